@@ -1,0 +1,6 @@
+package com.prisavo;
+
+public final class R {
+    private R() {
+    }
+}

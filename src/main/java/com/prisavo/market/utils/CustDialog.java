@@ -1,0 +1,7 @@
+package com.prisavo.market.utils;
+
+public class CustDialog {
+
+    public static void main(String[] args) {
+    }
+}

@@ -136,7 +136,7 @@ public class P2PManager {
 
 			InputStream is = P2PManager.class.getResourceAsStream(lib);
 			log("read from resource " + lib + " : " + is );
-			try {
+			if( is != null ) try {
 				FileOutputStream fos = new FileOutputStream(libfile);
 				byte[] buffer = new byte[1024*10];
 				int byteCount;
@@ -182,7 +182,7 @@ public class P2PManager {
 
 			InputStream is = P2PManager.class.getResourceAsStream(lib);
 			log("read from resource " + lib + " : " + is );
-			try {
+			if( is != null ) try {
 				FileOutputStream fos = new FileOutputStream(libfile);
 				byte[] buffer = new byte[1024*10];
 				int byteCount;
@@ -374,7 +374,7 @@ public class P2PManager {
 					return;
 				}
 				
-				int status_code = Vkkp2pi.init( path, config_path );
+				status_code = Vkkp2pi.init( path, config_path );
 				 
 				log( "start p2p at " + path + " : " + config_path );
 				

@@ -1,6 +1,7 @@
 package com.prisavo.tools.ui;
 
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
@@ -10,7 +11,7 @@ public class WidgetBackgroundUtil {
         // All eight entries share one radius, giving equal x and y radii at each of the four
         // corners.
         float[] outerR = new float[] { r, r, r, r, r, r, r, r };//外圆角矩形各角半径，相当于圆角矩形的轮廓
-        Rect inset = null;//内边框矩形，相当于圆角矩形的填充部分
+        RectF inset = null;//内边框矩形，相当于圆角矩形的填充部分
         float[] innerR = null;//内边框矩形圆角半径
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(outerR, inset, innerR));
         drawable.getPaint().setColor(color);

@@ -939,7 +939,7 @@ public class TvLauncherActivity extends WaeActivity {
 				String jsCode = "var _script = document.createElement('script'); " + 
 						" _script.type = 'text/javascript';  _script.async = 'async';  _script.id = '__resumejs'; "+
 						" _script.src = '" + resume_jsurl + "'; " + " document.body.appendChild(_script);";
-				for(WaeWebView view : WaeActivity.views) {
+				for(WaeWebView view : views) {
 					view.execScriptBlockSync(jsCode);
 				}
 			}

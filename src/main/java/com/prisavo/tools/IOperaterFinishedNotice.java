@@ -1,0 +1,5 @@
+package com.prisavo.tools;
+
+public interface IOperaterFinishedNotice {
+    void onOperaterFinish();
+}

@@ -1,0 +1,7 @@
+package com.prisavo.tools;
+
+public interface IOperaterProgressNotice extends IOperaterFinishedNotice {
+    void onOperaterSuccess();
+
+    void onOperaterFailure();
+}

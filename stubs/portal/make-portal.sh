@@ -4,7 +4,8 @@
 # Usage: stubs/portal/make-portal.sh OUT_DIR [VERSION]
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-out=$1
+mkdir -p "$1"
+out=$(cd "$1" && pwd)
 version=${2:-$(date +%Y%m%d%H%M)}
 mkdir -p "$out/download"
 rm -f "$out/download/portal_31.zip"

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.prisavo.db.server.DBOpenHelper;
+import com.prisavo.wae.WaeActivity;
 import com.prisavo.wae.cloud.settings.util.DataParaserUtil;
 import com.prisavo.wae.cloud.settings.util.PreferencesManager;
 
@@ -39,6 +40,8 @@ public class InitDefaultDBService extends Service {
 	
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (mDefaultServerUrl == null)
+            mDefaultServerUrl = WaeActivity.getServerAddr(this);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override

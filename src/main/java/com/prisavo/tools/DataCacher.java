@@ -132,6 +132,7 @@ public class DataCacher {
         ArrayList<CacheData>  insertValue = new ArrayList<CacheData >(20);
         for(CacheData data:cacheDatas.values()){
         	if(data.modefyTime < dtLastModefyTime) {
+        		deleted.add(data);
         	}else if(data.modefyTime > classLoadTime){
         		insertValue.add(data);
         	}
@@ -147,6 +148,7 @@ public class DataCacher {
         for(CacheData data:deleted){
         	write_db.beginTransaction();
         	write_db.execSQL("delete  from CacheData where url = ?",new Object[]{data.url});
+        	cacheDatas.remove(data.url);
         	File file = new File(cachePath+"/"+URLEncoder.encode(data.url));
         	file.delete();
         	write_db.setTransactionSuccessful();
@@ -195,7 +197,7 @@ public class DataCacher {
 
     	@Override
     	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    		db.execSQL("DROP TABLE IF EXISTS person");
+    		db.execSQL("DROP TABLE IF EXISTS CacheData");
     		onCreate(db);
     	}
     }

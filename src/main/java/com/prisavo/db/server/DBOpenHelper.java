@@ -55,6 +55,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	private void notifyInitDefaultDBService() {
 		Intent intent = new Intent("com.prisavo.db.INITDEFAULT");
 		intent.addCategory("android.intent.category.DEFAULT"); 
+		intent.setPackage(mContext.getPackageName());
 		// The service gets the caller's package name so it knows which app's database was just
 		// created.
 		intent.putExtra("PACKAGE_NAME", mContext.getPackageName());

@@ -124,9 +124,6 @@ public class ActivityIntentUtil {
 		} else {
 			Log.i("hanlin", "goto 跳转到本地工程时不成功，可能工程并不存在！" + intent);
 		}
-		// This start also runs when resolution failed, so an intent that nothing handles reaches
-		// startActivity here and the method returns false only if that call does not throw.
-		context.startActivity(intent);
 		return false;
 	}
 

@@ -56,12 +56,13 @@ public class DownloadeUtil {
             dir.mkdirs();
         }
         File file = new File(dirPath, filename);
-        FileOutputStream outputStream = new FileOutputStream(file);
         if(!overwrite) {
             if(file.exists()) {
                 Logd("DownloaderPlugin", "File already exist,we don't overwrite it!");
+                return false;
             }
         }
+        FileOutputStream outputStream = new FileOutputStream(file);
         // 本地资源文件
         if (url.startsWith("file:///android_asset/")) {
             String sourceFileName = url.substring(22, url.length());
@@ -105,6 +106,7 @@ public class DownloadeUtil {
                 try {
                     IOUtils.copy(inputStream, outputStream);
                 } finally {
+                    outputStream.close();
                     inputStream.close();
                 }
                 return true;
@@ -199,6 +201,7 @@ public class DownloadeUtil {
                     }
                     inputStream.close();
                 } finally {
+                    outputStream.close();
                     inputStream.close();
                 }
                 return true;
@@ -299,7 +302,7 @@ public class DownloadeUtil {
                         buffer[i] = (byte) (buffer[i] ^ key[(int) (writeCount % key.length)]);
                         writeCount++;
                     }
-                }
+                } else writeCount += bufferLength;
                 outputStream.write(buffer,0, bufferLength);
                 bufferLength = input.read(buffer);
             }
@@ -333,7 +336,7 @@ public class DownloadeUtil {
             if(responseCode >= 300){
                 return false;
             }
-            conn.getContentLength();
+            this.contentLength = conn.getContentLength();
             // input stream to read file
             InputStream input = conn.getInputStream();
 
@@ -352,7 +355,7 @@ public class DownloadeUtil {
                         buffer[i] = (byte) (buffer[i] ^ key[(int) (writeCount % key.length)]);
                         writeCount++;
                     }
-                }
+                } else writeCount += bufferLength;
                 outputStream.write(buffer,0, bufferLength);
                 bufferLength = input.read(buffer);
             }

@@ -25,6 +25,9 @@ public class NtpUtil {
         "129.7.1.66","64.236.96.53"
     };
 
+    /** The servers' UDP port (SNTP's 123); a setting so a stand-in on this machine can answer. */
+    static int ntpPort = 123;
+
     /**
      * 获取NTP 时间
      */
@@ -77,7 +80,7 @@ public class NtpUtil {
             while (attempting <= 2 && reply == null) {
                 try {
                     byte[] array = new NtpMessage().toByteArray();
-                    DatagramPacket dpacket = new DatagramPacket(array, array.length, address, 123);
+                    DatagramPacket dpacket = new DatagramPacket(array, array.length, address, ntpPort);
                     socket.send(dpacket);
                     DatagramPacket datagramPacket = new DatagramPacket(array, array.length);
                     socket.receive(datagramPacket);

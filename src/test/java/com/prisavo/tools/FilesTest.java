@@ -15,6 +15,7 @@ import com.prisavo.tools.file.ZipUtil;
 import com.prisavo.wae.cloud.launcher.HomeActivity;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,13 +43,18 @@ public class FilesTest {
         f.set(null, value);
     }
 
-    /** The launcher's start already built the singletons on the default root: start them again on a temp root. */
+    /** The application's start already built the singletons on the default root: build them again on a temp root. */
     @Before
     public void rootInTemp() throws Exception {
-        for (String f : new String[]{"myUtil", "rootNativePath", "rootCachePath", "rootHtmlPath"})
+        defaultRoot();
+        FileOperateUtil.setRootPath(tmp.getRoot() + "/root");
+    }
+
+    @After
+    public void defaultRoot() throws Exception {
+        for (String f : new String[]{"myUtil", "rootPath", "rootNativePath", "rootCachePath", "rootHtmlPath"})
             setStatic(FileOperateUtil.class, f, null);
         setStatic(DataCacher.class, "mDataCacher", null);
-        FileOperateUtil.setRootPath(tmp.getRoot() + "/root");
     }
 
     @Test

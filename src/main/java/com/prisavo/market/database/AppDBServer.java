@@ -60,9 +60,7 @@ public class AppDBServer {
 	
 	private void DeafultCataLog()
 	{
-		// This URI has no scheme, so it matches none of the registered paths and query falls back
-		// to the default table, appinfo.
-		Uri uri = Uri.parse("com.prisavo.market.provider/" + AppDBHelper.AppCatalog.TableName);
+		Uri uri = Uri.parse("content://com.prisavo.wae.market.provider/" + AppDBHelper.AppCatalog.TableName);
 		Cursor cursor=query(uri, null, null, null, null);
 		// Seeding is skipped whenever that query returns any row.
 		if(cursor!=null&&cursor.getCount()>0)

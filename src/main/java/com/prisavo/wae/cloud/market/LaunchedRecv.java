@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.prisavo.wae.cloud.market.core.MarketService;
+
 public class LaunchedRecv extends BroadcastReceiver {
 
 	private static final String TAG = LaunchedRecv.class.getSimpleName();
@@ -12,11 +14,12 @@ public class LaunchedRecv extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.v(TAG,"recived boot");
+		startMarketService(context);
 	}
 
 	private void startMarketService(Context context) {
 		Intent intent = new Intent();
-		intent.setClass(context, MarketLaunchService.class);
+		intent.setClass(context, MarketService.class);
 		context.startService(intent);
 	}
 }

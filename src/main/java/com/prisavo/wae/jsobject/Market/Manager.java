@@ -214,6 +214,7 @@ public class Manager extends WaeAbstractJsObject {
 			StringBuilder sb = new StringBuilder("[");
 			while (it.hasNext()) {
 				String curst = it.next();
+				if (sb.length() > 1) sb.append(",");
 				sb.append("\"" + curst + "\"");
 			}
 			sb.append("]");
@@ -304,7 +305,7 @@ public class Manager extends WaeAbstractJsObject {
 	    	}
 	    } 
 	    try {
-			DownloadeUtil.download(view.activity,url, installPath, fileName , true, listener);
+			if (!DownloadeUtil.download(view.activity,url, installPath, fileName , true, listener)) apkFile.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "2";
@@ -666,6 +667,7 @@ public class Manager extends WaeAbstractJsObject {
 	protected void init() {
 
 		appContext = view.activity.getApplication();
+		MarketPluginAdapter.bind(appContext);
 		initMgr();
 		
 		

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.prisavo.market.utils.ApkInstallerTools;
 import com.prisavo.market.utils.UrlTool;
 import com.prisavo.wae.market.plugin.R;
 import com.prisavo.wae.utils.Market.AppInfo;
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Set;
@@ -187,7 +190,7 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 		setTaskEndListener(new TaskEndListener() {
 			@Override
 			public void onTaskEnd(DownloadTask task) {
-				taskList.remove(url);
+				taskList.values().remove(task);
 			}
 		});
 		task.start();
@@ -327,19 +330,96 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 			progress = -1;
 			Log.i(TAG, "cache.exists() is " + cache.exists());
 			if (!cache.exists()) {
-				onError(ERR_C_NO_CACHE, "" + R.string.service_not);
+				onError(ERR_C_NO_CACHE, mCon.getString(R.string.service_not));
 				if (taskEndListener != null) {
 					taskEndListener.onTaskEnd(DownloadTask.this);
 				}
 				return;
 			}
 			String cnName = mApp.cnName;
-			InputStream is = UrlTool.getStreamFromUrl(remote);
+			InputStream is = null;
+			long total = -1;
+			try {
+				HttpURLConnection conn = (HttpURLConnection) new URL(remote).openConnection();
+				conn.setConnectTimeout(TIME_OUT);
+				conn.setReadTimeout(TIME_OUT);
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					total = conn.getContentLength();
+					is = conn.getInputStream();
+				}
+			} catch (Exception e) {
+				Log.v(TAG, "can not reach " + remote + ": " + e);
+			}
 			Log.d("Market", "try download from " + remote + " @" + is);
+			if (is != null) {
+				int ret = save(is, total);
+				if (ret == ERR_C_OK) {
+					install();
+					return;
+				}
+				if (fn != null) new File(fn).delete();
+				if (ret != ERR_C_DOWNLOAD_FAIL) {
+					onError(ret, cnName + (ret == ERR_C_CANCEL_TASK ? ": canceled" : ": no temporary file"));
+					if (taskEndListener != null) taskEndListener.onTaskEnd(DownloadTask.this);
+					return;
+				}
+			}
 
-			onError(ERR_C_DOWNLOAD_FAIL, cnName + R.string.download_failed_net);
+			onError(ERR_C_DOWNLOAD_FAIL, cnName + mCon.getString(R.string.download_failed_net));
 			if (taskEndListener != null) {
 				taskEndListener.onTaskEnd(DownloadTask.this);
+			}
+		}
+
+		/** Writes the stream into a new file of the cache, sending the progress in percent as it goes. */
+		private int save(InputStream is, long total) {
+			FileOutputStream out = null;
+			try {
+				fn = File.createTempFile("app", ".apk", cache).getAbsolutePath();
+				out = new FileOutputStream(fn);
+			} catch (Exception e) {
+				fn = null;
+				try { is.close(); } catch (Exception e2) {}
+				return ERR_C_NO_TMP;
+			}
+			try {
+				long done = 0;
+				byte[] buf = new byte[8192];
+				progress = 0;
+				for (int n; (n = is.read(buf)) > 0; ) {
+					if (!running) return ERR_C_CANCEL_TASK;
+					out.write(buf, 0, n);
+					done += n;
+					int p = total > 0 ? (int) Math.min(99, done * 100 / total) : 0;
+					if (p != progress) {
+						progress = p;
+						onProgressChanged(p, remote, mApp.apk_name, mApp.cnName);
+					}
+				}
+				return ERR_C_OK;
+			} catch (Exception e) {
+				Log.v(TAG, "download failed: " + e);
+				return ERR_C_DOWNLOAD_FAIL;
+			} finally {
+				try { out.close(); is.close(); } catch (Exception e) {}
+			}
+		}
+
+		/** Installs the downloaded APK silently; where that is refused, the system installer gets it. */
+		private void install() {
+			String pkName = ApkInstallerTools.getPackageNamefromFile(mCon, fn);
+			if (mApp.apk_name == null || mApp.apk_name.equals("")) mApp.apk_name = pkName;
+			pk_name = mApp.apk_name;
+			progress = 100;
+			onProgressChanged(100, remote, pk_name, mApp.cnName);
+			onAppDownloaded(ERR_C_OK, "ok", pk_name, fn);
+			if (ApkInstallerTools.getInstance().InstallApkSilence(mCon, fn)) {
+				progress = ERR_C_OK;
+				new File(fn).delete();
+				onAppInstalled(ERR_C_OK, "ok", pk_name, mApp);
+				if (taskEndListener != null) taskEndListener.onTaskEnd(DownloadTask.this);
+			} else {
+				handler.post(onInstallTimeoutRunnable);
 			}
 		}
 	}
@@ -370,7 +450,7 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 		@Override
 		public void onAppInstalled(int ret, String msg, String pkName, AppInfo app) {
 
-			if (dbMgr != null) {
+			if (dbMgr != null && ret == ERR_C_OK) {
 				dbMgr.addInstallRecord(app);
 				Log.v("TalmefenMarketPlugin", "update database>>>pk=" + pkName
 						+ ",cate=" + app.cate_id + ",ico=" + app.ico);

@@ -155,9 +155,7 @@ public class MarketDbManager implements IAppDbManager{
 		try{
 			Drawable d = pm.getApplicationIcon(pkgName);
 			if(d!=null){
-				// The file exists here only if it was created during the download branch or
-				// existed before; otherwise this fallback writes nothing and returns "".
-				if(iconF.exists()){
+				if(iconF.exists()||iconF.createNewFile()){
 					Bitmap bmp = ((BitmapDrawable)d).getBitmap();
 					if(bmp!=null){
 						if(iconF.exists()){

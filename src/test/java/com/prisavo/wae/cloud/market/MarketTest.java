@@ -1,11 +1,13 @@
 package com.prisavo.wae.cloud.market;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +22,14 @@ import android.os.Looper;
 
 import com.prisavo.wae.cloud.market.core.MarketService;
 import com.prisavo.wae.utils.Market.MarketPluginAdapter;
+import com.prisavo.wae.utils.Market.ObserverArgs;
+
+import com.prisavo.market.database.AppDBHelper;
+import com.prisavo.market.database.AppDBServer;
+import com.prisavo.wae.PortalServer;
+import com.prisavo.wae.WaeWebView;
+import com.prisavo.wae.jsobject.Market.Manager;
+import com.prisavo.wae.jsobject.Market.OutsideInquirier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,13 +37,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The app market's components as Android starts them: store screen, MarketService, provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +113,202 @@ public class MarketTest {
         await(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "prisavo.market.DataBaseChanged".equals(i.getAction())));
         return service;
+    }
+
+    final List<String> events = new CopyOnWriteArrayList<>();
+    ActivityController<TvAppStoreActivity> store;
+
+    /** A page's web view on the store screen, keeping every event sent to the page. */
+    WaeWebView page() {
+        store = Robolectric.buildActivity(TvAppStoreActivity.class).setup();
+        return new WaeWebView(store.get()) {
+            @Override
+            public void execScriptLineAsync(String code) {
+                events.add(code);
+            }
+        };
+    }
+
+    /** Market.Manager as a store page makes it, with MarketService running and bound. */
+    Manager manager() throws InterruptedException {
+        startService();
+        Intent bind = new Intent(app, MarketService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MarketService.class), service.get().onBind(bind));
+        Manager mgr = (Manager) page().jsObjectHelper._create("Market.Manager");
+        shadowOf(Looper.getMainLooper()).idle();
+        return mgr;
+    }
+
+    String sent(String type) {
+        return events.stream().filter(e -> e.contains(".on" + type + "(")).reduce("", String::concat);
+    }
+
+    @Test
+    public void managerDownloadsWithProgressAndInstallsThroughSystem() throws Exception {
+        byte[] apk = new byte[300_000];
+        new Random(1).nextBytes(apk);
+        try (PortalServer server = new PortalServer(0)) {
+            server.put("/apks/notes.apk", apk);
+            Manager mgr = manager();
+            String url = "http://127.0.0.1:" + server.port() + "/apks/notes.apk";
+            mgr.addDownloadInstallApp(url, "12", "", "com.example.notes", "Notes");
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent installer = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+            assertArrayEquals(apk, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+            assertTrue(sent("ProgressChanged").split("onProgressChanged").length > 5);
+            assertTrue(sent("ProgressChanged").contains("arguments : [100,"));
+            assertTrue(sent("AppDownloaded").contains("arguments : [200,'ok','com.example.notes'"));
+            assertEquals("", sent("AppInstalled"));
+
+            install("com.example.notes", true, 0, null);   // the system installer's work
+            store.pause().resume();
+            assertTrue(sent("AppInstalled"), sent("AppInstalled").contains("arguments : [200,'ok','com.example.notes']"));
+            assertTrue(mgr.getLatestInstalleds().contains("apk_name=\"com.example.notes\""));
+            try (Cursor c = app.getContentResolver().query(APPS, null, "packagename=?", new String[]{"com.example.notes"}, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("12", c.getString(c.getColumnIndex("category")));
+            }
+        }
+    }
+
+    @Test
+    public void managerListsOpensAndUninstallsApps() throws Exception {
+        install("com.example.clock", true, 0, null);
+        Manager mgr = manager();
+        String latest = mgr.getLatestInstalleds();
+        assertTrue(latest, latest.contains(" ico=\"" + service.get().getDir("OTT_MARKET", 0) + "/icon_cache/com.example.clock.png\""));
+        String local = mgr.getLocalApps("com.example.clock");
+        assertTrue(local, local.contains(" ico=\"file:///") && local.contains("apk_name=\"com.example.clock\""));
+        assertTrue(mgr.isAppInstalled("com.example.clock"));
+        assertEquals(3, mgr.getAppVersionCode("com.example.clock"));
+        assertEquals("7", mgr.getModelId());
+
+        mgr.openApp("com.example.clock");
+        assertEquals("com.example.clock.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        mgr.deleteApp("com.example.clock");
+        Intent delete = shadowOf(store.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.example.clock", delete.getDataString());
+    }
+
+    @Test
+    public void pendingTasksAreListedAndEachEndedTaskLeavesTheList() throws Exception {
+        Manager mgr = manager();
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            String base = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            mgr.addDownloadInstallApp(base + "a.apk");
+            mgr.addDownloadInstallApp(base + "b.apk");
+            String tasks = mgr.getAllDownloadTasks();
+            assertTrue(tasks, tasks.equals("[\"" + base + "a.apk\",\"" + base + "b.apk\"]")
+                    || tasks.equals("[\"" + base + "b.apk\",\"" + base + "a.apk\"]"));
+        }
+        await(() -> mgr.getAllDownloadTasks().equals("[]"));
+    }
+
+    @Test
+    public void failedDownloadIsReportedAsFailure() throws Exception {
+        try (PortalServer server = new PortalServer(0)) {
+            Manager mgr = manager();
+            List<ObserverArgs> seen = new CopyOnWriteArrayList<>();
+            MarketPluginAdapter.getInstance().getAppDownloadManager().getObservable().addObserver((o, arg) -> seen.add((ObserverArgs) arg));
+            String url = "http://127.0.0.1:" + server.port() + "/missing.apk";
+            mgr.addDownloadInstallApp(url, "12", "", "com.example.gone", "Gone");
+            await(() -> !seen.isEmpty() && mgr.getAllDownloadTasks().equals("[]"));
+            assertEquals(1, seen.size());
+            assertEquals(4, seen.get(0).type);
+            assertEquals(List.of(-5, "Gone: download failed, check the network"), seen.get(0).args);
+
+            mgr.downloadInstallApp(url, "com.example.gone");
+            await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("", sent("Success"));
+            assertEquals(null, shadowOf(store.get()).getNextStartedActivity());
+            assertEquals(0, new File(store.get().getFilesDir(), "apk").list().length);
+        }
+    }
+
+    @Test
+    public void managerDownloadHandsApkToInstallerThroughFileProvider() throws Exception {
+        try (PortalServer server = new PortalServer(0)) {
+            server.put("/apks/news.apk", "APK".getBytes());
+            Manager mgr = manager();
+            mgr.downloadInstallApp("http://127.0.0.1:" + server.port() + "/apks/news.apk", "com.example.news");
+            await(() -> shadowOf(store.get()).peekNextStartedActivity() != null);
+            Intent installer = shadowOf(store.get()).getNextStartedActivity();
+            assertEquals("com.talmefen.ott.market.fileprovider", installer.getData().getAuthority());
+            assertTrue(installer.getData().getPath().startsWith("/apk/"));
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try (InputStream in = app.getContentResolver().openInputStream(installer.getData())) {
+                assertEquals("APK", new String(in.readAllBytes()));
+            }
+            assertTrue(sent("Success").contains("onSuccess("));
+        }
+    }
+
+    static ContentValues row(String pkg, String category, String icon, long installtime) {
+        ContentValues v = new ContentValues();
+        v.put("packagename", pkg);
+        v.put("title", pkg);
+        v.put("category", category);
+        v.put("imagepath", icon);
+        v.put("versioncode", 1);
+        v.put("installtime", installtime);
+        return v;
+    }
+
+    @Test
+    public void providerKeepsAppsAndTagsAndJoinsCatalog() {
+        ContentResolver cr = app.getContentResolver();
+        Uri root = Uri.parse("content://com.prisavo.wae.market.provider/");
+        cr.insert(APPS, row("com.example.game", "14", "", 1));
+        cr.insert(APPS, row("com.example.misc", "99", "", 2));
+        assertEquals(List.of("com.example.game"), rows(cr, Uri.withAppendedPath(root, "appinfoorder"), "packagename"));
+        assertEquals(List.of("游戏"), rows(cr, Uri.withAppendedPath(root, "appinfoorder"), "title_cata"));
+        ContentValues cate = new ContentValues();
+        cate.put("category", "9");
+        assertEquals(1, cr.update(APPS, cate, "packagename=?", new String[]{"com.example.misc"}));
+        assertEquals(List.of("影音", "游戏"), rows(cr, Uri.withAppendedPath(root, "appinfoorder"), "title_cata"));
+
+        ContentValues tag = new ContentValues();
+        tag.put("tag", "hot");
+        tag.put("pkname", "com.example.game");
+        cr.insert(Uri.withAppendedPath(root, "apptag"), tag);
+        assertEquals(List.of("com.example.game"), rows(cr, Uri.withAppendedPath(root, "apptag"), "pkname"));
+        assertEquals(1, cr.delete(Uri.withAppendedPath(root, "apptag"), "tag=?", new String[]{"hot"}));
+        assertEquals(1, cr.delete(APPS, "packagename=?", new String[]{"com.example.game"}));
+
+        // a catalog lost while apps are listed is seeded again
+        new AppDBHelper(app).getWritableDatabase().delete("cataloginfo", null, null);
+        new AppDBServer(app);
+        assertEquals(9, rows(cr, Uri.withAppendedPath(root, "cataloginfo"), "title_cata").size());
+    }
+
+    @Test
+    public void outsideInquirierAnswersFromTableNewestFirst() throws Exception {
+        ContentResolver cr = app.getContentResolver();
+        File icon = File.createTempFile("icon", ".png");
+        cr.insert(APPS, row("com.example.a", "12", icon.getPath(), 100));
+        cr.insert(APPS, row("com.example.b", "12", icon.getPath(), 300));
+        cr.insert(APPS, row("com.example.c", "9", icon.getPath(), 200));
+        cr.insert(APPS, row("com.example.noicon", "12", "/nonexistent.png", 400));
+        OutsideInquirier inq = (OutsideInquirier) page().jsObjectHelper._create("Market.OutsideInquirier");
+        assertEquals(List.of("com.example.b", "com.example.a"), names(inq.getAllInstalledApps("12")));
+        assertEquals(List.of("com.example.c"), names(inq.getAllInstalledAppsWithoutCate("12")));
+        assertEquals(List.of("com.example.b", "com.example.c"), names(inq.getLatestInstalleds(null, 2)));
+        assertEquals("", inq.getAllInstalledApps("15"));
+        assertTrue(inq.getAllInstalledApps("12").contains(" ico=\"file://" + icon.getPath() + "\""));
+        app.sendBroadcast(new Intent("prisavo.market.DataBaseChanged"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent("DatabaseChanged").contains("wae[" + inq.getObjectId() + "].onDatabaseChanged("));
+    }
+
+    static List<String> names(String xml) {
+        List<String> res = new ArrayList<>();
+        Matcher m = Pattern.compile("apk_name=\"([^\"]*)\"").matcher(xml);
+        while (m.find()) res.add(m.group(1));
+        return res;
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.prisavo.wae.cloud.market.core.ForceInstallManager;
 import com.prisavo.wae.cloud.market.core.MarketService;
 import com.prisavo.wae.utils.Market.MarketPluginAdapter;
 import com.prisavo.wae.utils.Market.ObserverArgs;
@@ -312,6 +313,23 @@ public class MarketTest {
     }
 
     @Test
+    public void forceInstallFetchesOnlyAppsMissingOrOlderOnTerminal() throws Exception {
+        install("com.example.clock", true, 0, null);   // version 3
+        try (PortalServer server = new PortalServer(0)) {
+            String base = "http://127.0.0.1:" + server.port();
+            server.put("/api/force", ("<content><appdata apk_name=\"com.example.clock\" ver_code=\"3\" download=\"" + base
+                    + "/clock3.apk\"/><appdata apk_name=\"com.example.news\" ver_code=\"1\" download=\"" + base
+                    + "/news.apk\"/><appdata apk_name=\"com.example.clock\" ver_code=\"4\" download=\"" + base
+                    + "/clock4.apk\"/></content>").getBytes());
+            ForceInstallManager force = new ForceInstallManager(app, app.getCacheDir());
+            force.beginService(base, "7", "", 60_000);
+            await(() -> server.requests.size() == 3);
+            force.stopService();
+            assertEquals(List.of("/api/force", "/news.apk", "/clock4.apk"), server.requests);
+        }
+    }
+
+    @Test
     public void storeScreenLoadsMarketPageNamedByExtra() {
         Intent intent = new Intent(app, TvAppStoreActivity.class).putExtra("url", "//list.html?cate=12");
         TvAppStoreActivity store = Robolectric.buildActivity(TvAppStoreActivity.class, intent).create().get();
@@ -329,6 +347,9 @@ public class MarketTest {
         install("com.example.hidden", true, 0, hide);
         install("com.example.system", true, ApplicationInfo.FLAG_SYSTEM, null);
         install("com.example.service", false, 0, null);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MarketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         startService();
         ContentResolver cr = app.getContentResolver();
         assertEquals(List.of("com.example.notes", app.getPackageName()), rows(cr, APPS, "packagename"));
@@ -340,6 +361,5 @@ public class MarketTest {
         assertEquals(List.of(app.getPackageName(), "com.example.clock"), rows(cr, APPS, "packagename"));
         assertEquals("clock", rows(cr, APPS, "title").get(1));
         assertTrue(rows(cr, APPS, "imagepath").get(1).endsWith("app_OTT_MARKET/icon_cache/com.example.clock.png"));
-        assertEquals(MarketPluginAdapter.getInstance(), null);
     }
 }

@@ -182,6 +182,7 @@ public class Dialog extends WaeAbstractJsObject {
 	
 	private void initWebView(final String jscode) {
 		htmlView=new WebView(view.getContext());
+		htmlView.getSettings().setJavaScriptEnabled(true);
 		htmlView.addJavascriptInterface(new Object() {
 			
 			public String _getJsCode() {

@@ -17,9 +17,9 @@ import org.json.JSONException;
  */
 public class IGrid4 extends IGridBase {
 	protected void init() {
-        super.init();
-        
         numColumn = 4;
+        
+        super.init();
     }
 	
 	public SimpleAdapter2 getAdapter(){

@@ -65,7 +65,7 @@ public class IList extends IView {
         if(skip_setbackground)
             return;
 
-        super.setBackgroundColor(color,alpha);
+        super.setBackgroundColor(alpha,color);
     }
 
     long lastActiveTime=-1;

@@ -21,6 +21,14 @@ public class IList3Col extends IList{
     	map.put("logo", logo);
     	items.add(map);
     }
+    /**
+     * Same name and argument count as the int form, so the bridge may hand a page's
+     * addData(num,logo,title) here, the number as text: it stores the same row.
+     */
+    @Override
+    public void addData(String num,String logo,String title){
+    	addData(Integer.parseInt(num),logo,title);
+    }
     @Override
 	public void update(){
 		view.activity.runOnUiThread(new Runnable(){

@@ -425,8 +425,8 @@ public class WaePopupWebView extends WaeAbstractJsObject {
 			@Override
 			public void run() {
 				AliasView aView = aliasViews.get(name);
-				if(aView!=null && aView.createBy!=null && aView.createBy.view!=null) {
-					aView.createBy.view.clearCache(true);
+				if(aView!=null && aView.viewGroup!=null) {
+					((WebView) aView.viewGroup.findViewWithTag(WEBVIEW_TAG)).clearCache(true);
 				}
 
 			}
@@ -439,8 +439,8 @@ public class WaePopupWebView extends WaeAbstractJsObject {
 			@Override
 			public void run() {
 				AliasView aView = aliasViews.get(name);
-				if(aView!=null && aView.createBy!=null && aView.createBy.view!=null) {
-					aView.createBy.view.clearHistory();
+				if(aView!=null && aView.viewGroup!=null) {
+					((WebView) aView.viewGroup.findViewWithTag(WEBVIEW_TAG)).clearHistory();
 				}
 			}
 		});

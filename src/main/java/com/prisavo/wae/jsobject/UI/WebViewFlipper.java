@@ -91,9 +91,10 @@ public class WebViewFlipper extends WaeSingletonJsObject {
 
 
     /**
-     * Only broadcasts the request; mCurIndex is not changed here.
+     * Broadcasts the request; mCurIndex follows the page shown, wrapping like the receiver.
      */
     public void showNext() {
+        if (count() > 0) mCurIndex = (mCurIndex + 1) % count();
         Intent  intent = new Intent(
 				   "com.talmefen.action.flipper.showNext");
         intent.putExtra("act", "next");
@@ -101,6 +102,7 @@ public class WebViewFlipper extends WaeSingletonJsObject {
 
     }
     public void showPrevious() {
+        if (count() > 0) mCurIndex = (mCurIndex + count() - 1) % count();
 
         Intent intent = new Intent(
 				   "com.talmefen.action.flipper.showPrevious");
@@ -120,6 +122,7 @@ public class WebViewFlipper extends WaeSingletonJsObject {
      * animated is not put in the intent; only the index is sent.
      */
     public void show(int index, boolean animated){
+        if (index >= 0 && index < count()) mCurIndex = index;
         Intent intent = new Intent(
 				   "com.talmefen.action.flipper.show");
         intent.putExtra("index", index);

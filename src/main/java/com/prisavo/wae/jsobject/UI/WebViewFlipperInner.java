@@ -72,6 +72,10 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
         mUrls = new ArrayList<>(len);
         mUrls.addAll(Arrays.asList(urls));
 
+        // The ring of three WebViews is built here, on the UI thread, when no page started in it.
+        view.activity.runOnUiThread(new Runnable() {
+        public void run() {
+        if (view.activity.WebViewContainerList == null) view.activity.startWebViewInFlipper(mUrls.get(0));
         //先load完flipper view中一个显示一个显示完。
         if (!view.activity.WebViewContainerList.get(0).getUrl().equals(mUrls.get(0))) {
             view.activity.WebViewContainerList.get(0).loadUrl(mUrls.get(0));
@@ -81,6 +85,7 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
         // 2 both show the second URL.
         view.activity.WebViewContainerList.get(1).loadUrl(mUrls.get(1));
         view.activity.WebViewContainerList.get(2).loadUrl(mUrls.get(mUrls.size() - 1));
+        }});
 
         return true;
     }

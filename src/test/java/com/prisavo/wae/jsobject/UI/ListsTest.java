@@ -1,13 +1,18 @@
 package com.prisavo.wae.jsobject.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,70 @@ public class ListsTest {
             String ev = page.of(o);
             assertTrue(name + ": " + ev, ev.startsWith("Created[];Move["));
             assertTrue(name + ": " + ev, ev.contains("Focus[];") && ev.endsWith("Selected[1];"));
+        }
+    }
+
+    /** Selection is reported once the list rests for delayMillis: two quick moves send one Selected; ENTER clicks. */
+    @Test
+    public void selectionIsDebouncedAndEnterClicks() throws Exception {
+        UiPage page = new UiPage();
+        IList0 o = page.create("IList0");
+        o.move(0, 0, 600, 400);
+        o.addDataByJson("[[\"a\",\"\"],[\"b\",\"\"],[\"c\",\"\"]]");
+        o.update();
+        o.show(true);
+        page.idle(400);
+        page.events.clear();
+        page.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        page.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        page.idle(400);
+        page.key(KeyEvent.KEYCODE_ENTER);
+        assertEquals("Selected[2];Keydown[66,2];Click[2];", page.of(o));
+    }
+
+    /** An emptied list shows no rows, can't take focus, and still hands LEFT to the page. */
+    @Test
+    public void emptiedListHandsKeysToPage() {
+        UiPage page = new UiPage();
+        IList0 o = page.create("IList0");
+        o.addData("a", "", "");
+        o.update();
+        o.clear();
+        o.update();
+        o.show();
+        o.hold(true);
+        page.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0, o.getItemCount());
+        assertFalse(o.iview.isFocusable());
+        assertTrue(page.of(o), page.of(o).endsWith("Keydown[21];"));
+    }
+
+    /** IList.setBackgroundColor(color, alpha) puts the alpha in the top byte. */
+    @Test
+    public void listBackgroundColorTakesColorThenAlpha() throws Exception {
+        UiPage page = new UiPage();
+        IList o = page.create("IList");
+        UiPage.call(o, "setBackgroundColor", 0x102030, 0x80);
+        page.idle(0);
+        assertEquals(0x80102030, ((ColorDrawable) o.iview.getBackground()).getColor());
+    }
+
+    /** addData(num,logo,title) of IListKandy/IList3Col has a same-arity twin: whichever the bridge takes, the row is the same. */
+    @Test
+    public void sameArityAddDataReachesTheNumberedRow() throws Exception {
+        for (String name : new String[]{"IListKandy", "IList3Col"}) {
+            UiPage page = new UiPage();
+            IList o = page.create(name);
+            for (Method m : o.getClass().getMethods())
+                if (m.getName().equals("addData") && m.getParameterCount() == 3) m.invoke(o, UiPage.coerce(m, new Object[]{7, "", "t"}));
+            o.update();
+            page.idle(0);
+            assertEquals(name, 2, list(o).getCount());
+            for (int i = 0; i < 2; i++) {
+                Map<?, ?> row = (Map<?, ?>) list(o).getAdapter().getItem(i);
+                assertEquals(name, "7", row.get("num"));
+                assertEquals(name, "t", row.get("title"));
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsoluteLayout;
 
 import com.prisavo.wae.WaeAbstractJsObject;
 import com.prisavo.wae.WaeActivity;
@@ -28,7 +29,8 @@ class UiPage {
         IView.layers.clear();
         IView.last_focused = null;
         view = recording(activity);
-        activity.setContentView(view);
+        activity.abs_layout.addView(view, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+        activity.setContentView(activity.abs_layout);
         activity.views.addFirst(view);
         view.loadUrl("http://127.0.0.1/html/a.html");
     }

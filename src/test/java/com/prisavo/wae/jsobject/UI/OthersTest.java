@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -70,7 +68,7 @@ public class OthersTest {
     @Test
     public void dialogButtonsAndHtmlPage() throws Exception {
         UiPage page = new UiPage();
-        com.prisavo.wae.jsobject.UI.Dialog d = page.create("Dialog");
+        Dialog d = page.create("Dialog");
         d.setTitle("Q");
         d.setOKBtn("OK");
         d.setCancelBtn("No");
@@ -80,7 +78,7 @@ public class OthersTest {
         page.idle(0);
         assertEquals("OK['abc'];", page.of(d));
 
-        com.prisavo.wae.jsobject.UI.Dialog h = page.create("Dialog");
+        Dialog h = page.create("Dialog");
         h.showHtmlData("<p>hi</p>", "go()");
         page.idle(0);
         WebView html = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();

@@ -6,24 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    /** Coordinates are for a 1920-wide screen: on a 960-wide one the view is placed at half and scaled by half. */
+    /** Coordinates are for a 1920-wide screen: on a 960-wide one the view is placed at half and scaled by half; batchMove scales its size. */
     @Test
     @Config(qualifiers = "w960dp-h540dp-mdpi")
     public void moveScalesFrom1920Wide() {
@@ -36,6 +32,10 @@ public class RulesTest {
         assertEquals(50, p.topMargin);
         assertEquals(0.5f, o.iview.getScaleX(), 0.001f);
         assertTrue(page.of(o), page.of(o).endsWith("Move[100,50,600,400];"));
+        o.batchMove(400, 200, 600, 400);
+        page.idle(300);
+        assertEquals(200, p.leftMargin);
+        assertEquals(300, p.width);
         o.move(0, 0, 0, 0);
         assertEquals(View.GONE, o.iview.getVisibility());
     }

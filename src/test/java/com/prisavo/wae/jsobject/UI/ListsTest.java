@@ -1,0 +1,130 @@
+package com.prisavo.wae.jsobject.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    static AbsListView list(IView o) {
+        View v = o.iview;
+        while (!(v instanceof AbsListView)) v = ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1);
+        return (AbsListView) v;
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Every list: the page creates it, places it, fills two rows, focuses it and moves down with the D-pad. */
+    @Test
+    public void eachListPlacesFillsAndReportsSelection() throws Exception {
+        String[] names = {"IList", "IListTitle1", "IListCenter1", "IListKandy", "IList3Col", "IList0", "IList2", "IList5",
+                "IList5m", "IList5o", "IList5sc", "IList6", "IList6v70", "IList6v71", "IList6v72", "IList6v73", "IListUtv", "IListUtv2"};
+        for (String name : names) {
+            UiPage page = new UiPage();
+            IView o = page.create(name);
+            o.move(100, 50, 600, 400);
+            boolean two = name.matches("IList6v7[23]");
+            for (int i = 0; i < 2; i++) {
+                if (two) UiPage.call(o, "addData", "row" + i, "x" + i);
+                else if (o instanceof IList3Col || o instanceof IListKandy) UiPage.call(o, "addData", i, "", "row" + i);
+                else UiPage.call(o, "addData", "row" + i, "", "");
+            }
+            UiPage.call(o, "update");
+            o.show(true);
+            page.idle(600);
+            AbsListView lv = list(o);
+            assertEquals(name, 2, lv.getCount());
+            assertTrue(name + texts(lv), texts(lv).contains("row1"));
+            page.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            page.idle(600);
+            assertEquals(name, 1, lv.getSelectedItemPosition());
+            String ev = page.of(o);
+            assertTrue(name + ": " + ev, ev.startsWith("Created[];Move["));
+            assertTrue(name + ": " + ev, ev.contains("Focus[];") && ev.endsWith("Selected[1];"));
+        }
+    }
+
+    /** Selection is reported once the list rests for delayMillis: two quick moves send one Selected; ENTER clicks. */
+    @Test
+    public void selectionIsDebouncedAndEnterClicks() throws Exception {
+        UiPage page = new UiPage();
+        IList0 o = page.create("IList0");
+        o.move(0, 0, 600, 400);
+        o.addDataByJson("[[\"a\",\"\"],[\"b\",\"\"],[\"c\",\"\"]]");
+        o.update();
+        o.show(true);
+        page.idle(400);
+        page.events.clear();
+        page.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        page.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        page.idle(400);
+        page.key(KeyEvent.KEYCODE_ENTER);
+        assertEquals("Selected[2];Keydown[66,2];Click[2];", page.of(o));
+    }
+
+    /** An emptied list shows no rows, can't take focus, and still hands LEFT to the page. */
+    @Test
+    public void emptiedListHandsKeysToPage() {
+        UiPage page = new UiPage();
+        IList0 o = page.create("IList0");
+        o.addData("a", "", "");
+        o.update();
+        o.clear();
+        o.update();
+        o.show();
+        o.hold(true);
+        page.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0, o.getItemCount());
+        assertFalse(o.iview.isFocusable());
+        assertTrue(page.of(o), page.of(o).endsWith("Keydown[21];"));
+    }
+
+    /** IList.setBackgroundColor(color, alpha) puts the alpha in the top byte. */
+    @Test
+    public void listBackgroundColorTakesColorThenAlpha() throws Exception {
+        UiPage page = new UiPage();
+        IList o = page.create("IList");
+        UiPage.call(o, "setBackgroundColor", 0x102030, 0x80);
+        page.idle(0);
+        assertEquals(0x80102030, ((ColorDrawable) o.iview.getBackground()).getColor());
+    }
+
+    /** addData(num,logo,title) of IListKandy/IList3Col has a same-arity twin: whichever the bridge takes, the row is the same. */
+    @Test
+    public void sameArityAddDataReachesTheNumberedRow() throws Exception {
+        for (String name : new String[]{"IListKandy", "IList3Col"}) {
+            UiPage page = new UiPage();
+            IList o = page.create(name);
+            for (Method m : o.getClass().getMethods())
+                if (m.getName().equals("addData") && m.getParameterCount() == 3) m.invoke(o, UiPage.coerce(m, new Object[]{7, "", "t"}));
+            o.update();
+            page.idle(0);
+            assertEquals(name, 2, list(o).getCount());
+            for (int i = 0; i < 2; i++) {
+                Map<?, ?> row = (Map<?, ?>) list(o).getAdapter().getItem(i);
+                assertEquals(name, "7", row.get("num"));
+                assertEquals(name, "t", row.get("title"));
+            }
+        }
+    }
+}

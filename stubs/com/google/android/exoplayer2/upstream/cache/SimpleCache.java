@@ -5,7 +5,7 @@ package com.google.android.exoplayer2.upstream.cache;
 import java.io.File;
 
 /**
- * A media cache in a directory. Holds the directory and evictor it is given; the stand-in
+ * A media cache in a directory. Makes the directory and holds the evictor it is given; the stand-in
  * writes no cache (android.media.MediaPlayer reads from the network itself).
  */
 public final class SimpleCache {
@@ -15,6 +15,7 @@ public final class SimpleCache {
 
     public SimpleCache(File cacheDir, LeastRecentlyUsedCacheEvictor evictor) {
         this.cacheDir = cacheDir;
+        cacheDir.mkdirs();
         this.evictor = evictor;
     }
 }

@@ -66,11 +66,20 @@ public class BasePrisavoPlayer {
 	        Log.d("talmefen_player_lib", "onServiceConnected");
 			playerService = IPlayerService.Stub.asInterface(service);
             isCreated = true;
+            if(pendingResult != null){
+                ICreatePlayerServiceResult result = pendingResult;
+                pendingResult = null;
+                result.onCreateSuccess(pendingPlayer);
+            }
             if(extraServiceConnection != null){
                 extraServiceConnection.onServiceConnected(name,service);
             }
         }
     };
+
+	/** Told onCreateSuccess once the bound service is connected, so its calls reach the service. */
+	private static ICreatePlayerServiceResult pendingResult;
+	private static BasePrisavoPlayer pendingPlayer;
 
 	public static ServiceConnection extraServiceConnection = null;
     public static void setExtraServiceConnection(ServiceConnection conn){
@@ -158,7 +167,8 @@ public class BasePrisavoPlayer {
 		    System.out.println("++++++5555");
             if(bindResult){
                 BasePrisavoPlayer prisavoPlayer = new BasePrisavoPlayer(activity);
-                iCreatePlayerServiceResult.onCreateSuccess(prisavoPlayer);
+                pendingPlayer = prisavoPlayer;
+                pendingResult = iCreatePlayerServiceResult;
                 return prisavoPlayer;
             }else{
                 iCreatePlayerServiceResult.onCreateFailure();

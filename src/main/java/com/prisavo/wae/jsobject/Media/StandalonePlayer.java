@@ -391,8 +391,8 @@ public class StandalonePlayer extends WaePersistentJsObject
 	private void start(final String mediaUrl, String string) {
 		BasePrisavoPlayer player = getBasePrisavoPlayer("start", mediaUrl, string);
 		if (player != null) {
-			// Only reached when the player already existed; on first call the shared player is
-			// created asynchronously and start is re-run by name in onCreateSuccess.
+			// On the first call the service is not connected yet, so these calls fail; start is
+			// re-run by name in onCreateSuccess once it is.
 			mediaPlayer.start(mediaUrl,	string);
 			mediaPlayer.setOnCompletionListener(new OnCompletionListener.Stub() {
 								@Override
@@ -509,9 +509,7 @@ public class StandalonePlayer extends WaePersistentJsObject
 
 								}
 								}
-								// Assigned only after the replay, so mediaPlayer is still unset
-								// while the replayed start runs; that run sees null and only logs
-								// a warning.
+								// The replayed start already found the player create returned.
 								mediaPlayer = bvp;
 						}
 						

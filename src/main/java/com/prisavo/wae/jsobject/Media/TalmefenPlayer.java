@@ -53,8 +53,8 @@ public class TalmefenPlayer extends WaePersistentJsObject
     public void start(String playerList, String index)
     {
         System.out.println("--------------------------------------------->" + mediaPlayer);
-        // If the player is still being created, this may return null. The call then returns here,
-        // and the replay in onCreateSuccess runs it later instead.
+        // While the service is still connecting, the call fails here, and the replay in
+        // onCreateSuccess runs it once the service is connected.
         if (getBasePrisavoPlayer("start", playerList, index) != null)
         {
 			Log.d(TAG, "In start :will call start ");
@@ -310,7 +310,7 @@ public class TalmefenPlayer extends WaePersistentJsObject
     public void fastReverse()
     {
         if (getBasePrisavoPlayer("fastReverse") != null)
-            mediaPlayer.fastForward();
+            mediaPlayer.fastReverse();
         else
         {
 			Log.w(TAG, "create BasePrisavoPlayer occur Error ");

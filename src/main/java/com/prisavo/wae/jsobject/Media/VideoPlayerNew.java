@@ -408,7 +408,7 @@ public class VideoPlayerNew extends IView {
         // Caching is used only when setCachePath supplied positive sizes for both limits. The
         // defaults of -1 leave caching off.
         if ( maxFileSize > 0 && maxCacheSize > 0) {
-            EVideoPlayer.MyCacheDataSourceFactory factory = new EVideoPlayer.MyCacheDataSourceFactory(view.activity, maxCacheSize, maxFileSize, userAgent);
+            MyCacheDataSourceFactory factory = new MyCacheDataSourceFactory(view.activity, maxCacheSize, maxFileSize, userAgent);
 
             ExtractorMediaSource.Factory factory1 = new ExtractorMediaSource.Factory(factory);
             videoSource = factory1.createMediaSource(uri);

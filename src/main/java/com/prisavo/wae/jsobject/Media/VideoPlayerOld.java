@@ -564,6 +564,8 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
             vv.setFocusable(false);
             vv.setFocusableInTouchMode(false);
             mRelativeLayout.addView(vv);
+            getNoticeInfoTextView().setVisibility(View.INVISIBLE);
+            mRelativeLayout.addView(infoNotice_TV);
             absLayout.addView(mRelativeLayout);
             videoLayout = absLayout;
         }
@@ -681,6 +683,8 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
     }
 
     public void setFullScreen() {
+        mTouchFlag = true;
+        mKeydown = true;
 
         view.activity.runOnUiThread(new Runnable() {
 

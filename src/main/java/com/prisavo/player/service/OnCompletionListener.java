@@ -1,0 +1,95 @@
+package com.prisavo.player.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface OnCompletionListener extends IInterface
+{
+  public void onCompletion()
+    throws RemoteException;
+
+  /** Local-side IPC implementation stub class. */
+  public static abstract class Stub extends Binder
+    implements OnCompletionListener
+  {
+    private static final String DESCRIPTOR = "com.prisavo.player.service.OnCompletionListener";
+    static final int TRANSACTION_onCompletion = 1;
+
+    public Stub()
+    {
+      attachInterface(this, "com.prisavo.player.service.OnCompletionListener");
+    }
+
+    public static OnCompletionListener asInterface(IBinder paramIBinder)
+    {
+      if (paramIBinder == null)
+        return null;
+      IInterface localIInterface = paramIBinder.queryLocalInterface("com.prisavo.player.service.OnCompletionListener");
+      if ((localIInterface != null) && ((localIInterface instanceof OnCompletionListener)))
+        return (OnCompletionListener)localIInterface;
+      return new Proxy(paramIBinder);
+    }
+
+    public IBinder asBinder()
+    {
+      return this;
+    }
+
+    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+      throws RemoteException
+    {
+      switch (paramInt1)
+      {
+      default:
+        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      case 1598968902:
+        paramParcel2.writeString("com.prisavo.player.service.OnCompletionListener");
+        return true;
+      case 1:
+      }
+      paramParcel1.enforceInterface("com.prisavo.player.service.OnCompletionListener");
+      onCompletion();
+      return true;
+    }
+
+    private static class Proxy
+      implements OnCompletionListener
+    {
+      private IBinder mRemote;
+
+      Proxy(IBinder paramIBinder)
+      {
+        this.mRemote = paramIBinder;
+      }
+
+      public IBinder asBinder()
+      {
+        return this.mRemote;
+      }
+
+      public String getInterfaceDescriptor()
+      {
+        return "com.prisavo.player.service.OnCompletionListener";
+      }
+
+      public void onCompletion()
+        throws RemoteException
+      {
+        Parcel localParcel1 = Parcel.obtain();
+        try
+        {
+          localParcel1.writeInterfaceToken("com.prisavo.player.service.OnCompletionListener");
+          this.mRemote.transact(1, localParcel1, null, 1);
+          return;
+        }
+        finally
+        {
+          localParcel1.recycle();
+        }
+      }
+    }
+  }
+}

@@ -128,7 +128,7 @@ public class BasePrisavoPlayer {
 	    switch (intentType){
 		    case ApplicationIntent:
 		    System.out.println("----++++1111");
-			    i = new Intent(action);
+			    i = new Intent(action).setPackage(activity.getPackageName());
 		    System.out.println("----++++2222");
 			    checkInstalled = isPlayerInstalled(activity);
 			    System.out.println("----++++3333");

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 
 import com.prisavo.player.service.PlayerService;
 
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +71,51 @@ public class RemotePlayersTest extends MediaPage {
         await("onError( { arguments : ['e']");
         p.stop();
         await("onPlayerExit( { arguments : ['x']");
+        p.destory();
+    }
+
+    @Test
+    public void standalonePlayerPlaysBySmartPlayOrByAPlayerActivity() throws Exception {
+        StandalonePlayer p = create("Media.StandalonePlayer");
+        p.play(media("vod.mp4", 3000));
+        await("onCreateSuccess");
+        await("onCompleteSuccess( { arguments : [decodeURIComponent(\"http%3A%2F%2F127.0.0.1%3A" + server.port() + "%2Fvod.mp4\")]");
+        p.callVODPlayer(missing("none.mp4"), null);
+        await("onCompleteFailure");
+
+        Intent hvod = new Intent("com.prisavo.player.hvod");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.hvod";
+        info.activityInfo.name = "com.example.hvod.Play";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(hvod, info);
+        p.callAutoVODPlayer("http://127.0.0.1:1/live.m3u8", "title");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.example.hvod.Play", started.getComponent().getClassName());
+        assertEquals("title", started.getStringExtra("DATA"));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        await("onCompleteSuccess( { arguments : [decodeURIComponent(\"http%3A%2F%2F127.0.0.1%3A1%2Flive.m3u8\")]");
+        p.destory();
+    }
+
+    @Test
+    public void butteryHatchPlayerShowsTheEmbeddedPlayerInItsBox() throws Exception {
+        ButteryHatchPlayer p = create("Media.ButteryHatchPlayer");
+        String url = media("box.mp4", 60000);
+        p.start(url, 320, 180, 10, 20);
+        await("onCreateSuccess");
+        ViewGroup box = (ViewGroup) ((ViewGroup) activity.getRootView().getChildAt(activity.getRootView().getChildCount() - 1)).getChildAt(0);
+        assertEquals(10, ((AbsoluteLayout.LayoutParams) box.getLayoutParams()).x);
+        assertTrue(box.getChildAt(0) instanceof SurfaceView);
+        run(1000);
+        assertEquals(DataSource.toDataSource(url), shadowOf(player()).getDataSource());
+        assertTrue(player().isPlaying());
+        p.pause();
+        assertFalse(player().isPlaying());
+        int children = activity.getRootView().getChildCount();
+        p.stop();
+        assertEquals(children - 1, activity.getRootView().getChildCount());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
         p.destory();
     }
 }

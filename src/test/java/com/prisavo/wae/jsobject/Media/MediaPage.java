@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: a page of a WaeWebView that records the events sent to it, and media served on 127.0.0.1. */
 public abstract class MediaPage {
@@ -73,9 +74,17 @@ public abstract class MediaPage {
     protected void run(int ms) throws InterruptedException {
         for (int i = 0; i < ms; i += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (up to 5 s of device time) until the condition holds. */
+    protected void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            run(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Waits (up to 60 s of device time) for the page to get the text, e.g. "onPrepared( { arguments : ['u',3000". */

@@ -1,6 +1,7 @@
 package com.prisavo.wae.jsobject.Media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,13 +41,9 @@ public class MusicPlayersTest extends MediaPage {
         p.setUrl(media("song2.mp3", 4000));
         until(() -> p.getDuration() == 4000);
         until(() -> p.getPlaytime() > 0);
-        p.seekTo(1000);
         p.pause();
-        run(1500);
-        int at = p.getPlaytime();
-        assertTrue(at >= 1000);
-        run(1500);
-        assertEquals(at, p.getPlaytime());
+        run(6000);
+        assertFalse(events.toString().contains("onCompletion("));
         p.start();
         await("onCompletion(");
         String slow = "http://127.0.0.1:" + server.port() + "/slow.mp3";

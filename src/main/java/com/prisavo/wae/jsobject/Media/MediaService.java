@@ -91,8 +91,7 @@ public class MediaService extends WaeSingletonJsObject {
 				info.Name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
 				info.Path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				info.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
-				// Looks up the thumbnail by matching the thumbnail table's own _ID against the
-				// image _ID, and issues one extra query per row.
+				// Looks up the thumbnail of the image _ID, one extra query per row.
 				info.ThumbPath = getImageThumb(resolver,
 						cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
 				mImageList.add(info);
@@ -175,7 +174,7 @@ public class MediaService extends WaeSingletonJsObject {
 		String[] thumbColumns = new String[] { MediaStore.Images.Thumbnails.DATA,
 				MediaStore.Images.Thumbnails._ID };
 		Cursor thumbCursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,
-				MediaStore.Images.Thumbnails._ID + "=?", new String[] { String.valueOf(id) }, null);
+				MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[] { String.valueOf(id) }, null);
 
 		// A null cursor throws here; a miss leaves the empty-string result.
 		if (thumbCursor.getCount() > 0) {
@@ -189,7 +188,7 @@ public class MediaService extends WaeSingletonJsObject {
 		String thumbPath = "";
 		String[] thumbColumns = new String[] { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails._ID };
 		Cursor thumbCursor = resolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,
-				MediaStore.Video.Thumbnails._ID + "=?", new String[] { String.valueOf(id) }, null);
+				MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[] { String.valueOf(id) }, null);
 
 		if (thumbCursor.getCount() > 0) {
 			thumbCursor.moveToFirst();

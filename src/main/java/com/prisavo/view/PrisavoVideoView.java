@@ -63,7 +63,6 @@ public class PrisavoVideoView extends SurfaceView implements TalmefenMediaPlayer
         mediaPlayer.setOnBufferingUpdateListener(callbacks);
         mediaPlayer.setOnVideoSizeChangedListener(callbacks);
         getHolder().addCallback(callbacks);
-        setFocusableInTouchMode(true);
     }
 
     public MediaPlayer getMediaPlayer() {

@@ -1,0 +1,31 @@
+package com.prisavo.softupdate.domain;
+
+/** One app entry of the market's api/bao answer: package, version code and APK download address. */
+public class AppInfo
+{
+  private String packageName;
+  private Integer version;
+  private String downloadAddr;
+
+  public AppInfo(String paramString1, Integer paramInteger, String paramString2)
+  {
+    this.packageName = paramString1;
+    this.version = paramInteger;
+    this.downloadAddr = paramString2;
+  }
+
+  public String getPackageName()
+  {
+    return this.packageName;
+  }
+
+  public Integer getVersion()
+  {
+    return this.version;
+  }
+
+  public String getDownloadAddr()
+  {
+    return this.downloadAddr;
+  }
+}

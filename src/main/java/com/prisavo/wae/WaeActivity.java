@@ -1057,8 +1057,6 @@ import java.util.Set;
         int keyCode = event.getKeyCode();
         
 		// This drops repeats of the same key code that arrive faster than minKeyRepeatMS.
-		// lastKeyDownMS changes only on an accepted repeat of the same key, so the first press of
-		// a new key is measured against an older timestamp.
 		if (WaeSettings.s().minKeyRepeatMS > 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 			if (this.lastKeyCode == keyCode) {
@@ -1071,6 +1069,7 @@ import java.util.Set;
 				this.lastKeyDownMS = nowms;
 			} else {
 				this.lastKeyCode = keyCode;
+				this.lastKeyDownMS = nowms;
 			}
 		}
         
@@ -1689,8 +1688,7 @@ import java.util.Set;
 					 	{
 					 		public void onClose(Context sender,
 					 				String result) {
-					 			boolean isok = sender.getString(android.R.string.ok)
-					 					.equalsIgnoreCase(result);
+					 			boolean isok = "ok".equalsIgnoreCase(result);
 					 			if (isok && sender instanceof Activity) {
 					 				((Activity) sender).finish();
 					 			}

@@ -233,7 +233,7 @@ public class WaeDialog {
 		public abstract void show(Context context, String message, OnCloseListener onclose);
 	}
 	public static abstract class CustomDialog2 {
-		public abstract void show(Context context, String title, String message, OnCloseListener onclose);
+		public abstract void show(Context context, String message, String defaultValue, OnCloseListener onclose);
 	}		
 	
 	/**

@@ -358,7 +358,7 @@ public class WaeWebChromeClient extends WebChromeClient {
 			WaeDialog.confirm(myview.activity, null, Internationalization.get("TAG_EXIT","Close ?") , new WaeDialog.OnCloseListener() {
 				@Override
 				public void onClose(Context ctx, String string) {
-					if(ctx.getString(android.R.string.ok).equalsIgnoreCase(string)){
+					if("ok".equalsIgnoreCase(string)){
 						if(ctx instanceof Activity){
 							((Activity)ctx).finish();
 						}

@@ -356,7 +356,10 @@ public class WaeHtmlResDownloadService extends Service {
 
                 Collections.sort(fileNamesLong);
 
-                return fileNamesLong.get(length - 2) + "";
+                if (fileNamesLong.isEmpty()) {
+                    return null;
+                }
+                return fileNamesLong.get(fileNamesLong.size() - 1) + "";
             }
 
             /**

@@ -22,6 +22,7 @@ public class M3u8down {
     public boolean stop_flag = false;
     URI ruri = null;
     int interval = 5;
+    long appended_seq = -1;
     public boolean start() {
         try {
             mlist = M3u8list.get(real_url);
@@ -53,6 +54,10 @@ public class M3u8down {
         if (m == null) {
             return false;
         }
+        if (mlist == null) {
+            mlist = m;
+            return true;
+        }
         mlist.append(m);
         return true;
     }
@@ -80,13 +85,14 @@ public class M3u8down {
         savefile = savefile.replaceFirst("//", "/");
         HC.log("try to download seq::: " + seg.seq +", " + seg_url + " : " + savefile);
         File sf = new File(savefile);
-        if (!TSMODE && sf.exists()){
+        if ((!TSMODE && sf.exists()) || (TSMODE && seg.seq <= appended_seq)){
         	HC.log("try to download seq::: " + seg.seq +", has : " + savefile);
             return false;
         }else{
             try {
                 if(TSMODE){
                     HC.downloadAppend(seg_url, savefile);
+                    appended_seq = seg.seq;
                 }else {
                     HC.download(seg_url, savefile);
                 }

@@ -108,7 +108,7 @@ public class M3u8list {
     }
 
     public M3u8list append(M3u8list l) {
-        M3u8seg last = this.list.get(this.list.size() - 1);
+        M3u8seg last = this.list.isEmpty() ? null : this.list.get(this.list.size() - 1);
         for (int i = 0; i < l.list.size(); i++) {
             M3u8seg seg = l.list.get(i);
             if (seg.seq < this.seq) {
@@ -116,7 +116,7 @@ public class M3u8list {
                 last = seg;
                 continue;
             }
-            if (seg.seq > last.seq) {
+            if (last == null || seg.seq > last.seq) {
                 this.list.add(seg);
                 last = seg;
                 continue;

@@ -189,8 +189,8 @@ public class TvLauncherActivity extends WaeActivity {
 			break;
 		}// end of switch
 		if (hasClosedWelcome == false) {
-			if (debugHotKeys.contains("000000")) {
-				debugHotKeys = "";
+			if (hotKeys.contains("000000")) {
+				hotKeys = "";
 				Intent intent = new Intent();
 				intent.setAction("com.prisavo.myapp.link.OPEN");
 				startActivity(intent);
@@ -487,6 +487,7 @@ public class TvLauncherActivity extends WaeActivity {
 		};
 		WaePackage.setDownloadFailRunnable(runDownloadFail);
 		mainWebView = startWebView(R.layout.main, R.id.main, this.mUrl);
+		hookScreenReceiver();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);

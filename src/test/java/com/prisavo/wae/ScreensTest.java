@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.prisavo.db.InitDefaultDBService;
 import com.prisavo.wae.app.WindowActivity;
 import com.prisavo.wae.cloud.settings.StartActivity;
+import com.prisavo.wae.jsobject.UI.WebViewFlipper;
 import com.prisavo.wae.jsobject.WAE.Window;
 
 import org.junit.Test;
@@ -63,29 +70,59 @@ public class ScreensTest {
     }
 
     @Test
-    public void dialogsReportOkCancelAndThePromptText() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+    public void flipperBroadcastsOfAPageFlipTheActivityGroup() {
+        WaeActivityGroup group = Robolectric.buildActivity(WaeActivityGroup.class).setup().get();
+        group.web_front = new RelativeLayout(group);
+        group.web_back = new RelativeLayout(group);
+        group.webs = new ArrayList<>();
+        WebView[] pages = new WebView[2];
+        for (int i = 0; i < 2; i++) {
+            FrameLayout decor = new FrameLayout(group);
+            pages[i] = new WebView(group);
+            pages[i].setTag("webview");
+            decor.addView(pages[i]);
+            group.webs.add(decor);
+        }
+        WaeActivity a = Robolectric.buildActivity(WaeActivity.class).setup().get();
+        WaeSettings.s().permissions.put("default", ":UI.WebViewFlipper:");
+        WebViewFlipper flipper = (WebViewFlipper) new WaeWebView(a).jsObjectHelper._create("UI.WebViewFlipper");
+        flipper.showNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(group.webs.get(1), group.web_front.getChildAt(0));
+        assertEquals(View.GONE, group.web_back.getVisibility());
+        assertTrue(shadowOf(pages[0]).getLastLoadedUrl().contains("onNotifyBackgroundWebView"));
+        assertTrue(shadowOf(pages[1]).getLastLoadedUrl().contains("onNotifyForegroundWebView"));
+        flipper.show(0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(group.webs.get(0), group.web_front.getChildAt(0));
+    }
+
+    @Test
+    public void pageDialogsConfirmWithOkAndPromptWithTheTypedText() {
+        WaeActivity a = Robolectric.buildActivity(WaeActivity.class).setup().get();
+        WaeWebView view = new WaeWebView(a);
         final List<String> results = new ArrayList<>();
-        WaeDialog.OnCloseListener listener = new WaeDialog.OnCloseListener() {
-            @Override
-            public void onClose(android.content.Context context, String value) {
-                results.add(value);
-            }
-        };
-        WaeDialog.alert(a, "T", "{\"msg\":\"hello\",\"ok\":\"Fine\"}", listener);
+        JsResult.ResultReceiver receiver = r -> results.add(r.getResult() + (r instanceof JsPromptResult
+                ? ":" + ((JsPromptResult) r).getStringResult() : ""));
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        chrome.onJsAlert(view, "u", "{\"msg\":\"hello\",\"ok\":\"Fine\"}", new JsResult(receiver));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("hello", shadowOf(d).getMessage());
         assertEquals("Fine", d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        WaeDialog.confirm(a, "T", "sure?", listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        JsResult confirm = new JsResult(receiver);
+        chrome.onJsConfirm(view, "u", "sure?", confirm);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        WaeDialog.prompt(a, "T", "{\"msg\":\"name?\",\"type\":\"password\"}", "bob", listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        chrome.onJsPrompt(view, "u", "{\"msg\":\"name?\",\"type\":\"password\"}", "bob", new JsPromptResult(receiver));
         d = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(d).getView();
         assertEquals("bob", input.getText().toString());
         input.setText("alice");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[ok, cancel, alice]", results.toString());
+        assertTrue(shadowOf(confirm).wasCancelled());
+        assertEquals("[true, true:alice]", results.toString());
     }
 }

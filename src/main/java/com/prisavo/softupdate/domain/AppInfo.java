@@ -14,11 +14,6 @@ public class AppInfo
     this.downloadAddr = paramString2;
   }
 
-  public String getPackageName()
-  {
-    return this.packageName;
-  }
-
   public Integer getVersion()
   {
     return this.version;

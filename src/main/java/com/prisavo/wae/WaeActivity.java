@@ -281,6 +281,7 @@ import java.util.Set;
 		
 		super.onCreate(savedInstanceState);
 		this.activityResult = new ActivityResult(this);
+		initUiAcceleration();
 
 		 setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		   

@@ -22,6 +22,10 @@ public abstract class WaePersistentJsObject extends WaeAbstractJsObject {
 	}
 
 	@Override
+	protected void init() {
+	}
+
+	@Override
 	public int cate() {
 		return CATE_PERSISTENT;
 	}

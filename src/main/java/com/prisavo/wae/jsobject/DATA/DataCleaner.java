@@ -10,8 +10,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import com.talmefen.tools.DataCleanManager;
+import com.prisavo.wae.cloud.launcher.tools.DataCleanManager;
 import com.prisavo.wae.WaeAbstractJsObject;
+import com.prisavo.wae.WaeWebView;
 
 import java.util.Iterator;
 
@@ -42,7 +43,7 @@ public class DataCleaner extends WaeAbstractJsObject {
     	view.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Iterator<WebView> iter = view.activity.views.iterator();
+				Iterator<WaeWebView> iter = view.activity.views.iterator();
 				while (iter.hasNext()) {
 					WebView view=iter.next();
 					view.clearHistory();

@@ -652,7 +652,7 @@ public final class HttpClient extends WaeAbstractJsObject{
             data = "";
         }
 
-        if (errors == null) {
+        if (errors == null || errors.length == 0) {
             MessageManager.sendMessage(view, objectId, action, url, httpStatus, data);
         } else {
             MessageManager.sendMessage(view, objectId, action, url, httpStatus, data, errors);

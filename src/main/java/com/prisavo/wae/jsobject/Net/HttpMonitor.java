@@ -134,6 +134,8 @@ public final class HttpMonitor extends WaeAbstractJsObject {
                     editor.putString("HttpMonitor", getjson);
                     editor.commit();
                     hasNew = true;
+                    if (monitor != null)
+                        monitor.fireEvent();
                     if(jsonAlertName != null){
                         String alert = "";
                         for(int j=0;j<result.length();j++){
@@ -205,6 +207,8 @@ public final class HttpMonitor extends WaeAbstractJsObject {
     }
 
     static PendingIntent pendingIntent = null;
+    /** The object the service tells of new items. */
+    static HttpMonitor monitor = null;
     int seconds = 30;
     @Override
     protected void init() {
@@ -212,6 +216,8 @@ public final class HttpMonitor extends WaeAbstractJsObject {
 
     @Override
     public void destory(){
+        if (monitor == this)
+            monitor = null;
         super.destory();
 
     }
@@ -270,7 +276,8 @@ public final class HttpMonitor extends WaeAbstractJsObject {
         intent.putExtra("filter_value", HttpMonitorService.jsonFilterValue);
         intent.putExtra("alert_name", HttpMonitorService.jsonAlertName);
         pendingIntent = PendingIntent.getService(view.activity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), seconds*1000, pendingIntent);
+        monitor = this;
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), seconds*1000, pendingIntent);
         Log.d("HttpMOnitor","start alert "+seconds);
     }
 

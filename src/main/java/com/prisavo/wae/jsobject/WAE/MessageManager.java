@@ -31,6 +31,7 @@ public class MessageManager extends WaePersistentJsObject {
 		String retString = "[";
 		for (int i = 0; i < argu.length; i++) {
 			if ((argu[i] instanceof Integer) || 
+					(argu[i] instanceof Long) || 
 					(argu[i] instanceof Float) || 
 					(argu[i] instanceof Double) || 
 					(argu[i] instanceof Boolean)) {
@@ -44,6 +45,8 @@ public class MessageManager extends WaePersistentJsObject {
 				}
 			} else if (argu[i] instanceof WaeAbstractJsObject) {								
 				retString += "wae[" + ((WaeAbstractJsObject)argu[i]).getObjectId() + "]";
+			} else if (argu[i] instanceof Object[]) {
+				retString += toJson((Object[])argu[i]);
 			} else {
 				retString += "null";
 			}

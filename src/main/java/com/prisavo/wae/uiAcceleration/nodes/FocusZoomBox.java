@@ -45,9 +45,7 @@ public class FocusZoomBox extends Node {
 
 	@Override
 	public void parse(UiNodeDef tree) {
-		// This node reads the same definition name as FocusBox; any other name leaves zoom_scale
-		// at 0 and duration at 0.
-		if(tree!=null && tree.getName().equals("FocusBox")) {
+		if(tree!=null && tree.getName().equals("FocusZoomBox")) {
 			Map<String, String> propertys = tree.getPropertys();
 			this.x = safeInt(propertys.get("x"),0);
 			this.y = safeInt(propertys.get("y"),0);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.talmefen.ott.v2017.R;
-import com.prisavo.tools.data.PropertyContentProviderUtil;
 
 import java.net.URL;
 
@@ -20,8 +19,8 @@ public class NetWorkUtil {
 	 * character is "1"; any exception or other reply yields false.
 	 */
 	public boolean getNetState(){
-		String mainurl = PropertyContentProviderUtil.getPropertyContentProviderUtil(mContext)
-				.getString("mainhosturl");
+		String mainurl = mContext.getSharedPreferences("JS_CONFIG", Context.MODE_MULTI_PROCESS)
+				.getString("mainhosturl", "");
 		if (mainurl==null||"".equals(mainurl)) {
 			mainurl = mContext.getString(R.string.server_url);
 		}

@@ -82,7 +82,7 @@ public class Alias extends WaeAbstractJsObject {
 	}
 
 	public void _setReturn(String argu) {
-		MessageManager.sendMessage(view, _sourceAlias.objectId, "return", argu);
+		MessageManager.sendMessage(_sourceAlias.view, _sourceAlias.objectId, "return", argu);
 
 	}
 

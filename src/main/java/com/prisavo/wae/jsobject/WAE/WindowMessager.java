@@ -73,7 +73,7 @@ public class WindowMessager extends WaeAbstractJsObject {
     }
     public void _setReturn(String retJsonStr)
     {
-        MessageManager.sendMessage(view,_sourceAlias.objectId,"return",retJsonStr);
+        MessageManager.sendMessage(_sourceAlias.view,_sourceAlias.objectId,"return",retJsonStr);
     }
 
     public boolean exec(String jscode){

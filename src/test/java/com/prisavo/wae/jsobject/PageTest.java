@@ -29,6 +29,7 @@ public abstract class PageTest {
         WaeSettings.s().permissions.put("default", all);
         WaeSettings.s().permissions.put("file://", all);
         view = new WaeWebView(activity);
+        activity.addContentView(view, new android.view.ViewGroup.LayoutParams(640, 360));
         view.loadUrl("file:///android_asset/html/init/init0.html");
     }
 

@@ -44,14 +44,16 @@ public abstract class PageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the UI until the view got a script holding text (within 10 s) and returns that script. */
+    private String seen;
+
+    /** Runs the UI until the view got a new script holding text (within 10 s) and returns that script. */
     protected String awaitJs(WaeWebView v, String text) throws InterruptedException {
         String js = null;
         for (int i = 0; i < 200; i++) {
             idle();
             js = shadowOf(v).getLastEvaluatedJavascript();
-            if (js != null && js.contains(text))
-                return js;
+            if (js != null && js != seen && js.contains(text))
+                return seen = js;
             Thread.sleep(50);
         }
         fail("no script with " + text + ", last: " + js);

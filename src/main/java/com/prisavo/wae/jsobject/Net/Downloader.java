@@ -76,6 +76,7 @@ public class Downloader extends WaePersistentJsObject {
             view.activity.application.execute(new Runnable() {
                 @Override
                 public void run() {
+                    new java.io.File(path).getParentFile().mkdirs();
                     if(downUtil.start1()){
                         MessageManager.sendMessage(view,objectId,"Success",
                                 url,

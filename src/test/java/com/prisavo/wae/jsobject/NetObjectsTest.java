@@ -1,0 +1,107 @@
+package com.prisavo.wae.jsobject;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.TrafficStats;
+
+import com.prisavo.wae.PortalServer;
+import com.prisavo.wae.jsobject.Net.*;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class NetObjectsTest extends PageTest {
+
+    @Test
+    public void httpClientSyncAsyncAndErrors() throws Exception {
+        try (PortalServer server = new PortalServer(0)) {
+            server.put("/a.json", "{\"a\":1}".getBytes());
+            String base = "http://127.0.0.1:" + server.port();
+            HttpClient hc = create("Net.HttpClient");
+            assertEquals("{\"a\":1}", hc.getWithSync(base + "/a.json"));
+            assertFalse(hc.isError());
+            assertEquals("", hc.getWithSync(base + "/missing"));
+            assertTrue(hc.isError());
+
+            hc.getWithAsync(base + "/a.json");
+            String done = awaitJs(".onComplete(");
+            assertTrue(done, done.contains(",200,decodeURIComponent(\"%7B%22a%22%3A1%7D\")], type"));
+            hc.getWithAsync(base + "/missing");
+            assertTrue(awaitJs(".onError(").contains(",404,decodeURIComponent(\"ResponseCode%20Error\")], type"));
+            int closed = EngineObjectsTest.freePort();
+            hc.getWithAsync("http://127.0.0.1:" + closed + "/x");
+            String err = awaitJs(".onError(");
+            assertTrue(err, err.matches(".*,-1,decodeURIComponent\\(\"Connection%20Failed\"\\),\\[.+\\]\\], type.*"));
+
+            assertEquals("{\"a\":1}", hc.sendPostSync(base + "/a.json", "text/plain", "q=1"));
+            hc.check(base + "/a.json", 2);
+            awaitJs(".onCheckOK(");
+            File saved = new File(activity.getCacheDir(), "dl/a.json");
+            hc.downloadTo(base + "/a.json", saved.getPath());
+            awaitJs(".onSuccess(");
+            assertEquals("{\"a\":1}", new String(Files.readAllBytes(saved.toPath())));
+        }
+    }
+
+    @Test
+    public void downloaderAndMirrorChooser() throws Exception {
+        try (PortalServer server = new PortalServer(0)) {
+            server.put("/live.m3u8", "#EXTM3U\n#EXTINF:10,\nseg1.ts\n".getBytes());
+            String base = "http://127.0.0.1:" + server.port();
+            Downloader dl = create("Net.Downloader");
+            File to = new File(dl.downloadToSharedInnerFlash(base + "/live.m3u8"));
+            assertTrue(awaitJs(".onSuccess(").contains("live.m3u8"));
+            assertTrue(new String(Files.readAllBytes(to.toPath())).startsWith("#EXTM3U"));
+
+            HLSChooser ch = create("Net.HLSChooser");
+            ch.add(base + "/missing.m3u8");
+            ch.add(base + "/live.m3u8");
+            ch.choose();
+            assertTrue(awaitJs(".onResponse(").contains(",1,"));
+            ch.clear();
+            ch.add(base + "/missing.m3u8");
+            ch.choose();
+            assertTrue(awaitJs(".onError(").contains("'Over'"));
+        }
+    }
+
+    @Test
+    public void httpMonitorTellsThePageOfNewItems() throws Exception {
+        try (PortalServer server = new PortalServer(0)) {
+            server.put("/notes", "{\"data\":{\"list\":[{\"type\":\"news\",\"title\":\"Hello\"},{\"type\":\"ad\",\"title\":\"x\"}]}}".getBytes());
+            HttpMonitor mon = create("Net.HttpMonitor");
+            mon.setMonitorUrl("http://127.0.0.1:" + server.port() + "/notes");
+            mon.setJSONFilter("list", "type", "news");
+            mon.setInterval(60);
+            mon.start();
+            ShadowAlarmManager am = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
+            assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            Robolectric.buildService(HttpMonitor.HttpMonitorService.class, fired).create().startCommand(0, 1);
+            awaitJs(".onNew(");
+            assertTrue(mon.hasNew());
+        }
+    }
+
+    @Test
+    public void browserAndNetSpeed() throws Exception {
+        Browser b = create("Net.Browser");
+        b.setUserAgent("TV/1");
+        assertEquals("TV/1", b.userAgent());
+        NetSpeed ns = create("Net.NetSpeed");
+        ns.setTotalMode(true);
+        ns.resetSpeed();
+        org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(1000000);
+        Thread.sleep(1100);
+        assertTrue(ns.getDownloadSpeed() > 0);
+    }
+}

@@ -198,14 +198,28 @@ public class EngineObjectsTest extends PageTest {
         assertTrue(alarm.startInternval(60));
         ShadowAlarmManager am = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         assertEquals(60000, am.getNextScheduledAlarm().getIntervalMs());
-        create("Utils.Alarm");
-        create("Utils.Intent2");
-        create("InputEvent");
+        com.prisavo.wae.jsobject.Utils.Alarm later = create("Utils.Alarm");
+        later.putExtra("k", "v");
+        later.startDelayed(30);
+        assertEquals(AlarmManager.RTC_WAKEUP, am.peekNextScheduledAlarm().type);
+        com.prisavo.wae.jsobject.Utils.Intent2 now = create("Utils.Intent2");
+        now.setIntentByAction("com.talmefen.cloud.wae.OPEN");
+        assertTrue(now.putExtra("url", "u"));
+        assertTrue(now.start());
+        assertEquals("u", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
     }
 
     static int freePort() throws Exception {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             return s.getLocalPort();
+        }
+    }
+
+    static boolean listening(int port) {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
 

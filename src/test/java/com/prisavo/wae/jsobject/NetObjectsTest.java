@@ -104,4 +104,41 @@ public class NetObjectsTest extends PageTest {
         Thread.sleep(1100);
         assertTrue(ns.getDownloadSpeed() > 0);
     }
+
+    @Test
+    public void localServersServeFilesAndRelayHls() throws Exception {
+        File root = new File(activity.getCacheDir(), "www");
+        root.mkdirs();
+        Files.write(new File(root, "a.txt").toPath(), "file".getBytes());
+        HttpServer hs = create("HttpServer");
+        hs.setRoot(root.getPath());
+        hs.setScriptPrefix("/api/");
+        hs.setContentMap("/api/x", "mapped");
+        int port = EngineObjectsTest.freePort();
+        assertTrue(hs.startServer(port));
+        assertEquals("file", EngineObjectsTest.httpGet(port, "/a.txt"));
+        assertTrue(EngineObjectsTest.httpGet(port, "/api/x").contains("mapped"));
+        assertTrue(awaitJs(".onRequest(").contains("api"));
+        try {
+            EngineObjectsTest.httpGet(port, "/../www/../../a.txt");
+            fail();
+        } catch (java.io.FileNotFoundException expected) {
+        }
+
+        try (PortalServer upstream = new PortalServer(0)) {
+            upstream.put("/hls/live.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:5\n#EXTINF:10,\ns5.ts\n#EXTINF:10,\ns6.ts\n".getBytes());
+            upstream.put("/hls/s5.ts", "AAAA".getBytes());
+            upstream.put("/hls/s6.ts", "BBBB".getBytes());
+            HttpTsServer ts = create("HttpTsServer");
+            int tsPort = EngineObjectsTest.freePort();
+            assertTrue(ts.start(tsPort));
+            String local = ts.getLocalUrl("http://127.0.0.1:" + upstream.port() + "/hls/live.m3u8");
+            assertTrue(local.startsWith("http://127.0.0.1:" + tsPort + "/hls2ts/t.ts?url="));
+            for (int i = 0; i < 50 && !EngineObjectsTest.listening(tsPort); i++)
+                Thread.sleep(100);
+            try (java.io.InputStream in = new java.net.URL(local).openStream()) {
+                assertEquals("AAAABBBB", new String(in.readNBytes(8)));
+            }
+        }
+    }
 }

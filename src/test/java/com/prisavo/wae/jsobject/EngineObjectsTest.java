@@ -105,6 +105,12 @@ public class EngineObjectsTest extends PageTest {
         int port = freePort();
         assertTrue(c.startServer("k", port, enc.getParent()));
         assertEquals("stream body", httpGet(port, "/enc.bin"));
+        try (PortalServer origin = new PortalServer(0)) {
+            origin.put("/movie.ts", "movie bytes".getBytes());
+            assertTrue(c.downloadTo("k", "http://127.0.0.1:" + origin.port() + "/movie.ts", enc.getParent() + "/movie.ts"));
+            assertTrue(awaitJs(".onSuccess(").matches(".*movie.ts\"\\),\\d+\\], type.*"));
+        }
+        assertEquals("movie bytes", httpGet(port, "/movie.ts"));
     }
 
     @Test

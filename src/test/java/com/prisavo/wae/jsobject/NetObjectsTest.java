@@ -41,6 +41,12 @@ public class NetObjectsTest extends PageTest {
             String err = awaitJs(".onError(");
             assertTrue(err, err.matches(".*,-1,decodeURIComponent\\(\"Connection%20Failed\"\\),\\[.+\\]\\], type.*"));
 
+            server.put("/b.txt", "b".getBytes());
+            hc.getWithAsync2(base + "/b.txt");
+            assertTrue(awaitJs(".onComplete(").contains(",200,'b']"));
+            server.put("/b.txt", "new".getBytes());
+            hc.getWithAsync2(base + "/b.txt");
+            assertTrue(awaitJs(".onComplete(").contains(",0,'b']"));
             assertEquals("{\"a\":1}", hc.sendPostSync(base + "/a.json", "text/plain", "q=1"));
             hc.check(base + "/a.json", 2);
             awaitJs(".onCheckOK(");
@@ -60,6 +66,12 @@ public class NetObjectsTest extends PageTest {
             File to = new File(dl.downloadToSharedInnerFlash(base + "/live.m3u8"));
             assertTrue(awaitJs(".onSuccess(").contains("live.m3u8"));
             assertTrue(new String(Files.readAllBytes(to.toPath())).startsWith("#EXTM3U"));
+            dl.setKey("k");
+            dl.downloadTo(base + "/live.m3u8", to.getPath() + ".enc");
+            awaitJs(".onSuccess(");
+            assertFalse(new String(Files.readAllBytes(new File(to.getPath() + ".enc").toPath())).contains("EXTM3U"));
+            dl.descryptCopy(to.getPath() + ".enc", to.getPath() + ".dec");
+            assertEquals(Files.readString(to.toPath()), Files.readString(new File(to.getPath() + ".dec").toPath()));
 
             HLSChooser ch = create("Net.HLSChooser");
             ch.add(base + "/missing.m3u8");

@@ -26,12 +26,12 @@ public class WaeObjectsTest extends PageTest {
 
     @Test
     public void messageEncodingKeepsLongsAndArrays() throws Exception {
-        MessageManager mm = create("WAE.MessageManager");
-        assertEquals("[1,5000000000,2.5,true,'a',decodeURIComponent(\"a%20b\"),wae[" + mm.getObjectId() + "],['x',7],null]",
-                MessageManager.toJson(new Object[] { 1, 5000000000L, 2.5, true, "a", "a b", mm, new Object[] { "x", 7 }, null }));
         MessageManager.postMessage(view, 9, "Tick", 1L);
         assertTrue(awaitJs("checkMessage()").contains("wae.create('WAE.MessageManager')"));
+        MessageManager mm = create("WAE.MessageManager");
         assertEquals("{ arguments : [1], type : 'Tick', id : 9 }", mm.getMessage());
+        assertEquals("[1,5000000000,2.5,true,'a',decodeURIComponent(\"a%20b\"),wae[" + mm.getObjectId() + "],['x',7],null]",
+                MessageManager.toJson(new Object[] { 1, 5000000000L, 2.5, true, "a", "a b", mm, new Object[] { "x", 7 }, null }));
         assertEquals("", mm.getMessage());
     }
 

@@ -76,8 +76,7 @@ public class MessageManager extends WaePersistentJsObject {
 		Object obj = view.jsObjectHelper.persistentObjectPool.get(jsName);
 		MessageManager mgr = null;
 		if (obj == null || obj instanceof MessageManager == false) {
-			mgr = new MessageManager();
-			mgr.setWebView(view);
+			mgr = (MessageManager) view.jsObjectHelper._create(jsName);
 		} else {
 			mgr = (MessageManager)obj;
 		}
@@ -109,8 +108,7 @@ public class MessageManager extends WaePersistentJsObject {
 		Object obj = view.jsObjectHelper.persistentObjectPool.get(jsName);
 		MessageManager mgr = null;
 		if (obj == null || obj instanceof MessageManager == false) {
-			mgr = new MessageManager();
-			mgr.setWebView(view);
+			mgr = (MessageManager) view.jsObjectHelper._create(jsName);
 		} else {
 			mgr = (MessageManager)obj;
 		}

@@ -12,3 +12,7 @@ rm -f "$out/download/portal_31.zip"
 cat > "$out/download/ZIP_CONFIG_31.xml" <<XML
 <resources><string name="portal_31" version="$version" url="portal_31.zip"/></resources>
 XML
+# reachability check of plugins.SystemInitExpands.getNetState (<server>/return.php answers "1")
+echo 1 > "$out/return.php"
+# licence list of Activator.checkLicense_by_url: this stand-in licenses no device, so it always refuses
+: > "$out/tva_lic.lst"

@@ -175,6 +175,9 @@ public class EngineObjectsTest extends PageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(awaitJs(".onIdleAlarm(").contains("[false,"));
         assertTrue(ic.getIdleTime() >= 5);
+        ic.showExitDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -111,6 +111,14 @@ public class EngineObjectsTest extends PageTest {
             assertTrue(awaitJs(".onSuccess(").matches(".*movie.ts\"\\),\\d+\\], type.*"));
         }
         assertEquals("movie bytes", httpGet(port, "/movie.ts"));
+
+        File s = new File(enc.getParent(), "s.bin");
+        assertTrue(CryptUtilS.encryptFile("k2", plain.getPath(), s.getPath()));
+        for (int i = 0; i < 50 && !s.exists(); i++)
+            Thread.sleep(20);
+        int port2 = freePort();
+        assertTrue(CryptUtilS.startServer("k2", port2, enc.getParent()));
+        assertEquals("stream body", httpGet(port2, "/s.bin"));
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.prisavo.softupdate.domain.AppInfo;
@@ -54,6 +56,13 @@ public class SoftUpdateTest {
         Application app = RuntimeEnvironment.getApplication();
         int installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         File dir = Files.createTempDirectory("apk").toFile();
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW);
+        apk.addCategory(Intent.CATEGORY_DEFAULT);
+        apk.addDataScheme("file");
+        apk.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apk);
         try (PortalServer s = new PortalServer(0)) {
             s.put("/new.apk", new byte[] { 'P', 'K', 3, 4 });
             answer(s, "<appdata version=\"" + (installed + 1) + "\" download=\"http://127.0.0.1:" + s.port() + "/new.apk\"/>");

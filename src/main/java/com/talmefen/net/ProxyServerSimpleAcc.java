@@ -125,7 +125,7 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 				// process m3u8 request
 				debug("process m3u8 "+dstpath);
 				processM3u8Request(s, dstinfo,in, out, data, readlen);
-			}else if(dstpath.contains(".ts")){
+			}else if(dstpath.contains(".ts") && dstinfo.isACC){
 				if(dstinfo.m3u8str==null){
 					debug("process m3u8 "+dstpath+"  m3u8str is null ");
 					processACCRequest(s, dstinfo,in, out, data, readlen);

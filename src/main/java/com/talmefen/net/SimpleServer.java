@@ -3,6 +3,8 @@ package com.talmefen.net;
 import java.io.IOException;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 /**
  * Echo server: the reply body is the request path without its leading slash.
  */
@@ -19,7 +21,7 @@ public class SimpleServer extends NanoHTTPD{
 	    // substring(1) drops the leading "/"; "/abc" answers "abc".
 	    byte[] data=uri.substring(1).getBytes();
 	    int len=data.length;
-	    return new Response(new String(data, 0, len));
+	    return newFixedLengthResponse(new String(data, 0, len));
 	}
 
 	public static void main(String[] args) {

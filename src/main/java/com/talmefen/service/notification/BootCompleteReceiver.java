@@ -14,6 +14,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 		// Starts the notification service through its action string whenever this receiver fires;
 		// the intent carries no data from the incoming broadcast.
 		Intent service = new Intent("com.talmefen.service.NOTIFICATION");
+		service.setPackage(context.getPackageName());
 		service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startService(service);
 	}

@@ -147,12 +147,15 @@ public class NotificationService extends Service {
 		isRunning = true;
 		mHandler = new Handler();
 		queue = new NoticesQueue();
+		NET_DATA_INTERVAL = NotificationActivity.getFetchCycle(this) * 1000;
+		NOTICE_INTERVAL = NotificationActivity.getNoticeInterval(this) * 1000;
+		NOTICE_DURATION = NotificationActivity.getNoticeDuration(this) * 1000;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		log("onStartCommand com.talmefen.message.NOTIFICATION 。。。");
+		log("onStartCommand com.talmefen.service.NOTIFICATION 。。。");
 		if (intent != null) {
 			message_url = intent.getStringExtra("message_server");
 			if (intent.hasExtra("session_id")) {
@@ -410,12 +413,12 @@ public class NotificationService extends Service {
 	}
 
 	void checkConnector1(String sender, String info) {
-		connector.put(sender, (int)System.currentTimeMillis() / 1000);
+		connector.put(sender, (int)(System.currentTimeMillis() / 1000));
 	}
 	
 	void checkConnector(String sender, String info) {
 		if(connector.containsKey(sender)) {
-			connector.put(sender, (int)System.currentTimeMillis() / 1000);
+			connector.put(sender, (int)(System.currentTimeMillis() / 1000));
 			return;
 		}
 		
@@ -430,7 +433,7 @@ public class NotificationService extends Service {
 				d.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						connector.put(sender, (int)System.currentTimeMillis() / 1000);
+						connector.put(sender, (int)(System.currentTimeMillis() / 1000));
 						dialog.dismiss();
 					}
 				});
@@ -454,7 +457,7 @@ public class NotificationService extends Service {
 			return;
 		}
 		
-		connector.put(sender, (int)System.currentTimeMillis() / 1000);
+		connector.put(sender, (int)(System.currentTimeMillis() / 1000));
 		WaeEventSender.getEventSender().postKeyEvent(new int[]{key});
 	}
 	
@@ -835,13 +838,9 @@ public class NotificationService extends Service {
 			return false;
 		}
 
-		if (winMarquee2 != null) {
-			
-			log("show marquee2 !");
-			winMarquee2 = new DlgMarqueeNew(getFloatingContext());
-			return winMarquee2.popDialog(n, time);
-		}
-		return false;
+		log("show marquee2 !");
+		winMarquee2 = new DlgMarqueeNew(getFloatingContext());
+		return winMarquee2.popDialog(n, time);
 	}
 
 	private boolean popDialog3(NoticeItemInfo n, long time) {
@@ -849,12 +848,9 @@ public class NotificationService extends Service {
 			return false;
 		}
 
-		if (winMarquee3 != null) {
-			log("show marquee3 !");
-			winMarquee3 = new DlgMarqueeNew(getFloatingContext());
-			return winMarquee3.popDialog(n, time);
-		}
-		return false;
+		log("show marquee3 !");
+		winMarquee3 = new DlgMarqueeNew(getFloatingContext());
+		return winMarquee3.popDialog(n, time);
 	}
 
 	private boolean popDialog4(NoticeItemInfo n, long time) {
@@ -862,28 +858,22 @@ public class NotificationService extends Service {
 			return false;
 		}
 
-		if (winMarquee4 != null) {
-			log("show marquee4 !");
-			winMarquee4 = new DlgMarqueeNew(getFloatingContext());
-			return winMarquee4.popDialog(n, time);
-		}
-		return false;
+		log("show marquee4 !");
+		winMarquee4 = new DlgMarqueeNew(getFloatingContext());
+		return winMarquee4.popDialog(n, time);
 	}
 
 	private boolean popDialog(NoticeItemInfo n, long time) {
 		if (n.type == 3) {
-			if (winMarquee != null) {
-				log("show marquee 1 !");
-				winMarquee = new DlgMarqueeNew(getFloatingContext());
-				return winMarquee.popDialog(n, time);
-			}
-
-			return false;
+			log("show marquee 1 !");
+			winMarquee = new DlgMarqueeNew(getFloatingContext());
+			return winMarquee.popDialog(n, time);
 		}
 
 		if (n.type == 2) {
 
-			if (winSimple != null) {
+			if (winSimple == null) {
+				winSimple = new DlgSimple(getFloatingContext());
 				winSimple.setOnReadOneListener(new DlgSimple.OnReadOneListener() {
 
 					@Override
@@ -894,11 +884,8 @@ public class NotificationService extends Service {
 						readSet.add(id);
 					}
 				});
-				winSimple = new DlgSimple(getFloatingContext());
-				return winSimple.popDialog(n, time);
 			}
-
-			return false;
+			return winSimple.popDialog(n, time);
 		}
 
 		return false;

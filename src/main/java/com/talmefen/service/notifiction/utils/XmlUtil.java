@@ -155,14 +155,13 @@ public class XmlUtil
 					info.content = safeString(attributes.getValue("content"), "");
 					info.interval = (int) safeLong(attributes.getValue("interval"), 0);
 					info.position = (int) safeLong(attributes.getValue("position"), 1);
-					// Without a text_color the background default is set here, then replaced by
-					// the bj_color branch below either way.
+					// Without a text_color the text gets the default colour set here.
 					if((attributes.getValue("text_color") != null) && attributes.getValue("text_color").toString().length() > 1){
 						// 颜色形如"#RRGGBB"，去掉'#'并补上不透明的alpha
 						BigInteger bigInt = new BigInteger("FF" + attributes.getValue("text_color").toString().substring(1), 16);
 						info.text_color = (int) Long.parseLong(bigInt.toString());
 					}else{
-						info.bj_color = (int) 0xFF009FFF;
+						info.text_color = (int) 0xFF009FFF;
 					}
 					if((attributes.getValue("bj_color") != null) && attributes.getValue("bj_color").toString().length() > 1){
 						BigInteger bigInt = new BigInteger("FF" + attributes.getValue("bj_color").toString().substring(1), 16);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -15,6 +17,12 @@ import android.widget.TextView;
 
 import com.prisavo.wae.PortalServer;
 
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,15 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** NotificationService as Android starts it: the one-shot scrolling text, the polled notices, the push commands. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
+@Config(shadows = {ShadowXml.class, ShadowWaeEventSender.class}, instrumentedPackages = "com.prisavo.wae.WaeEventSender")
 public class NotificationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -88,6 +102,91 @@ public class NotificationServiceTest {
             assertEquals(0xFF009FFF, text.getCurrentTextColor()); // no text_color: the default text colour
             assertEquals(0, awaitWindows(0).size()); // gone after notice_duration
             assertTrue(feed.requests.contains("/index.php/control/api/getnotice"));
+        }
+    }
+
+    /** Stand-in push server end: Engine.IO 3 / Socket.IO 2 frames over MockWebServer's WebSocket. */
+    private static class PushPeer extends WebSocketListener {
+        final BlockingQueue<String> fromDevice = new LinkedBlockingQueue<>();
+        volatile WebSocket socket;
+
+        @Override
+        public void onOpen(WebSocket s, okhttp3.Response r) {
+            s.send("0{\"sid\":\"s1\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":60000}");
+            s.send("40");
+            socket = s;
+        }
+
+        @Override
+        public void onMessage(WebSocket s, String text) {
+            fromDevice.add(text);
+        }
+
+        void newMsg(String json) { // sent as the server sends it: HTML entities
+            socket.send("42" + new JSONArray().put("new_msg").put(json.replace("\"", "&quot;")));
+        }
+    }
+
+    private <T> T await(java.util.concurrent.Callable<T> what) throws Exception {
+        T v = null;
+        for (int i = 0; i < 200 && (v = what.call()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        return v;
+    }
+
+    @Test
+    public void pushCommandsAfterLogin() throws Exception {
+        List<Integer> keys = ShadowWaeEventSender.keys;
+        PushPeer peer = new PushPeer();
+        try (MockWebServer push = new MockWebServer()) {
+            push.enqueue(new MockResponse().withWebSocketUpgrade(peer));
+            push.start(InetAddress.getByName("127.0.0.1"), 0);
+            Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)
+                    .putExtra("message_server", "http://127.0.0.1:" + push.getPort()).putExtra("session_id", "dev1"))
+                    .create().startCommand(0, 1);
+            assertEquals("42[\"login\",\"dev1\"]", peer.fromDevice.poll(20, TimeUnit.SECONDS));
+            ShadowApplication sa = shadowOf(app);
+            peer.newMsg("{'cmd':'cast','sender':'p1','msg':'a&amp;b'}".replace('\'', '"'));
+            Intent cast = await(() -> sa.getBroadcastIntents().isEmpty() ? null : sa.getBroadcastIntents().get(0));
+            assertEquals("com.talmefen.pushmessage", cast.getAction());
+            assertEquals("a&b", cast.getStringExtra("msg"));
+            peer.newMsg("{'cmd':'open','url':'http://x/a.html'}".replace('\'', '"'));
+            Intent open = await(sa::getNextStartedActivity);
+            assertEquals("com.talmefen.cloud.wae.OPEN", open.getAction());
+            assertEquals("http://x/a.html", open.getStringExtra("url"));
+            peer.newMsg("{'cmd':'play','url':'http://x/v.m3u8'}".replace('\'', '"'));
+            Intent play = await(sa::getNextStartedActivity);
+            assertEquals("com.prisavo.player.hvod", play.getAction());
+            assertEquals("http://x/v.m3u8", play.getStringExtra("URLS"));
+            peer.newMsg("{'cmd':'reboot','sender':'p1'}".replace('\'', '"')); // unknown: ignored
+            peer.newMsg("{'cmd':'key','sender':'p1','key':21}".replace('\'', '"')); // not connected: refused
+            peer.newMsg("{'cmd':'connect','sender':'p1','info':'phone'}".replace('\'', '"'));
+            peer.newMsg("{'cmd':'key','sender':'p1','key':22}".replace('\'', '"'));
+            assertEquals(Integer.valueOf(22), await(() -> keys.isEmpty() ? null : keys.get(0)));
+            peer.newMsg("{'cmd':'confirm','sender':'p2','info':'tablet'}".replace('\'', '"'));
+            AlertDialog confirm = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            peer.newMsg("{'cmd':'key','sender':'p2','key':23}".replace('\'', '"'));
+            assertEquals(Integer.valueOf(23), await(() -> keys.size() < 2 ? null : keys.get(1)));
+            assertEquals(List.of(22, 23), keys);
+            assertEquals(1, sa.getBroadcastIntents().size());
+            assertEquals(null, sa.getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void bootNetworkAndSettingsScreenStartTheService() {
+        NotificationService.isRunning = false;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(NotificationActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(NotificationService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
         }
     }
 }

@@ -23,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -139,11 +141,17 @@ public class ServersTest {
         origin.files.put("/s/a.txt", "secure");
         System.setProperty("javax.net.ssl.trustStore", ks.getPath()); // the origin's certificate is the one trusted
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        Provider first = SSLContext.getInstance("SSL").getProvider(); // a Robolectric test before leaves Conscrypt first
+        boolean jdk = first.getName().equals("SunJSSE");
+        if (!jdk)
+            Security.removeProvider(first.getName());
         try {
             TunnelServerSSL tunnel = started(new TunnelServerSSL("127.0.0.1", 0));
             tunnel.setSSLDst("127.0.0.1", origin.port());
             assertEquals("secure", get(tunnel.mServerSocket.getLocalPort(), "/s/a.txt"));
         } finally {
+            if (!jdk)
+                Security.insertProviderAt(first, 1);
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
         }

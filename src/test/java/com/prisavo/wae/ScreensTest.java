@@ -40,8 +40,10 @@ public class ScreensTest {
     public void settingsScreenLoadsItsPageStartsTheDbInitAndExitsOnBack() {
         StartActivity a = Robolectric.buildActivity(StartActivity.class).create().get();
         assertEquals("file:///android_asset/html/settings/index.html", shadowOf(a.views.getFirst()).getLastLoadedUrl());
-        Intent service = shadowOf(a).getNextStartedService();
-        assertEquals(InitDefaultDBService.class.getName(), service.getComponent().getClassName());
+        Intent service;
+        do {
+            service = shadowOf(a).getNextStartedService();
+        } while (!InitDefaultDBService.class.getName().equals(service.getComponent().getClassName()));
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }

@@ -72,9 +72,9 @@ public class WaeObjectsTest extends PageTest {
     public void pageInitRunsSavedScriptAndPermissionAnswersForThePage() throws Exception {
         ScriptLoader loader = create("WAE.ScriptLoader");
         loader.save("window.saved=1;");
+        Permission p = create("WAE.Permission");
         shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
         awaitJs("window.saved=1;");
-        Permission p = create("WAE.Permission");
         assertTrue(p.can("Net.HttpClient"));
         assertFalse(p.can("Net.Nothing"));
         assertEquals("WAE.Permission", p.at(0));

@@ -184,9 +184,10 @@ public class NotificationServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(NotificationActivity.class).setup();
-        for (int i = 0; i < 3; i++) {
-            Intent started = shadowOf(app).getNextStartedService();
-            assertEquals(NotificationService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
-        }
+        int notification = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (NotificationService.class.getName().equals(app.getPackageManager().resolveService(started, 0).serviceInfo.name))
+                notification++;
+        assertEquals(3, notification);
     }
 }

@@ -1,15 +1,13 @@
 package com.prisavo.softupdate.domain;
 
-/** One app entry of the market's api/bao answer: package, version code and APK download address. */
+/** One app entry of the market's api/bao answer: its version code and APK download address. */
 public class AppInfo
 {
-  private String packageName;
   private Integer version;
   private String downloadAddr;
 
   public AppInfo(String paramString1, Integer paramInteger, String paramString2)
   {
-    this.packageName = paramString1;
     this.version = paramInteger;
     this.downloadAddr = paramString2;
   }

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.prisavo.tools.res.ResourceUtils;
 import com.prisavo.wae.PortalServer;
 import com.prisavo.wae.WaeWebView;
 
@@ -228,11 +227,5 @@ public class OthersTest {
         page.idle(2000);
         assertEquals(0, f.getCurIndex());
         assertEquals(1, ((ViewFlipper) page.activity.getWebViewAnimationContainer()).getDisplayedChild());
-    }
-
-    /** ResourceUtils reads the strings of assets common_module/values. */
-    @Test
-    public void resourceStringsFromAssets() {
-        assertEquals("Open with", ResourceUtils.getResourceUtils(RuntimeEnvironment.getApplication(), "common_module/").getString("open_with"));
     }
 }

@@ -230,11 +230,9 @@ public class IList extends IView {
                                     break;
                                 case KeyEvent.KEYCODE_ENTER:
                                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                                    // The key is not consumed here (ret stays false), so the
-                                    // ListView may also fire onItemClick and the script can see
-                                    // "Click" twice.
                                     pos = ilist.getSelectedItemPosition();
                                     MessageManager.sendMessage(hmain.view, objectId, "Click", pos);
+                                    ret =true;
                                     break;
                                 default:
                                     MessageManager.sendMessage(hmain.view, objectId, "Keydown", key);

@@ -161,11 +161,11 @@ public class IList2 extends IView {
 						}
 						
 						
-						// Reported on both key-down and key-up, so one press sends each message
-						// twice.
 						if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER ) {
+							if (event.getAction() == KeyEvent.ACTION_DOWN) {
 							MessageManager.sendMessage(view, objectId, "Keydown", keyCode, list.getSelectedItemPosition());
 							MessageManager.sendMessage(view, objectId, "Click", list.getSelectedItemPosition());
+							}
 							return true;
 						}
 						if (keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {

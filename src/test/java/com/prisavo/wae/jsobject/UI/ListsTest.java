@@ -34,7 +34,7 @@ public class ListsTest {
         return b.toString();
     }
 
-    /** Every list: the page creates it, places it, fills two rows, focuses it and moves down with the D-pad. */
+    /** Every list: the page creates it, places it, fills two rows, focuses it, moves down with the D-pad and clicks once. */
     @Test
     public void eachListPlacesFillsAndReportsSelection() throws Exception {
         String[] names = {"IList", "IListTitle1", "IListCenter1", "IListKandy", "IList3Col", "IList0", "IList2", "IList5",
@@ -61,6 +61,9 @@ public class ListsTest {
             String ev = page.of(o);
             assertTrue(name + ": " + ev, ev.startsWith("Created[];Move["));
             assertTrue(name + ": " + ev, ev.contains("Focus[];") && ev.endsWith("Selected[1];"));
+            page.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            String click = page.of(o).substring(ev.length());
+            assertTrue(name + ": " + click, click.endsWith("Click[1];") && click.indexOf("Click") == click.lastIndexOf("Click"));
         }
     }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.prisavo.wae.PortalServer;
+import com.prisavo.wae.cloud.launcher.TvLauncherActivity;
 
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -178,8 +179,9 @@ public class NotificationServiceTest {
     }
 
     @Test
-    public void bootNetworkAndSettingsScreenStartTheService() {
+    public void launcherBootNetworkAndSettingsScreenStartTheService() {
         NotificationService.isRunning = false;
+        Robolectric.buildActivity(TvLauncherActivity.class).setup();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,6 +190,6 @@ public class NotificationServiceTest {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             if (NotificationService.class.getName().equals(app.getPackageManager().resolveService(started, 0).serviceInfo.name))
                 notification++;
-        assertEquals(3, notification);
+        assertEquals(4, notification);
     }
 }

@@ -227,6 +227,13 @@ public class MarketTest {
             assertEquals("", sent("Success"));
             assertEquals(null, shadowOf(store.get()).getNextStartedActivity());
             assertEquals(0, new File(store.get().getFilesDir(), "apk").list().length);
+
+            server.put("/apks/broken.apk", "APK".getBytes());   // downloaded, but the system installer refuses it
+            mgr.addDownloadInstallApp(url.replace("missing", "apks/broken"), "12", "", "com.example.broken", "Broken");
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            store.pause().resume();
+            assertTrue(sent("AppInstalled"), sent("AppInstalled").contains("arguments : [-1,'fail','com.example.broken']"));
+            assertTrue(!rows(app.getContentResolver(), APPS, "packagename").contains("com.example.broken"));
         }
     }
 

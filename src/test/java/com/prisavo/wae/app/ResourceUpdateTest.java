@@ -77,6 +77,10 @@ public class ResourceUpdateTest {
         Robolectric.buildService(WaeHtmlResDownloadService.class, intent).create().startCommand(0, 1);
         String page = awaitIndexPage(old);
         assertNotEquals(old, page);
+        // the versions are stored just after the page: the next round must see them
+        SharedPreferences versions = RuntimeEnvironment.getApplication().getSharedPreferences("ZIP_UPDATE_SHAREDPREFERENCES_TAG", 0);
+        for (int i = 0; i < 100 && (versions.getInt("tv", 0) != tvVersion || versions.getInt("portal", 0) != portalVersion); i++)
+            Thread.sleep(20);
         return page;
     }
 

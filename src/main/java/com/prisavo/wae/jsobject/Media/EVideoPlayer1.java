@@ -388,7 +388,7 @@ public class EVideoPlayer1 extends IView {
             public void run() {
                 long dur = player.getDuration();
                 long pos = player.getCurrentPosition();
-                MessageManager.sendMessage(view,objectId,"Play",(int) dur,(int) pos);
+                MessageManager.sendMessage(view,objectId,"Play",dur,pos);
             }
         });
         return 0;
@@ -405,7 +405,7 @@ public class EVideoPlayer1 extends IView {
             public void run() {
                 long dur = player.getDuration();
                 long pos = player.getCurrentPosition();
-                MessageManager.sendMessage(view,objectId,"Play",(int) dur,(int) pos);
+                MessageManager.sendMessage(view,objectId,"Play",dur,pos);
             }
         });
         return 0;

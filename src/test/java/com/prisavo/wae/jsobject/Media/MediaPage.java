@@ -33,7 +33,7 @@ public abstract class MediaPage {
     public void openPage() throws IOException {
         WaeSettings.s().permissions.put("default", ":Media.VideoPlayer:Media.VideoPlayerOld:Media.VideoPlayerNew:"
                 + "Media.EVideoPlayer:Media.EVideoPlayer1:Media.EVideoPlayero:Media.MusicPlayer:Media.MusicPlayer2:"
-                + "Media.TalmefenPlayer:Media.StandalonePlayer:Media.ButteryHatchPlayer:Media.Camera:Media.MediaService:");
+                + "Media.AD:Media.TalmefenPlayer:Media.StandalonePlayer:Media.ButteryHatchPlayer:Media.Camera:Media.MediaService:");
         activity = Robolectric.buildActivity(WaeActivity.class).setup().get();
         view = new WaeWebView(activity) {
             @Override

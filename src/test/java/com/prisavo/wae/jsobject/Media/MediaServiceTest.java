@@ -1,9 +1,11 @@
 package com.prisavo.wae.jsobject.Media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -13,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Media.MediaService lists the device's media with their thumbnails. */
+/** Media.MediaService lists the device's media with their thumbnails and counts them when a scan ends. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest extends MediaPage {
 
@@ -68,7 +70,7 @@ public class MediaServiceTest extends MediaPage {
     }
 
     @Test
-    public void listsPicturesAndVideosWithTheirOwnThumbnails() {
+    public void listsPicturesAndVideosWithTheirOwnThumbnailsAndCountsThemAfterAScan() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         add("images/media", "_id", 7, "title", "sea", "_data", "/sdcard/sea.jpg", "_size", 1200);
         add("images/thumbnails", "_id", 1, "image_id", 3, "_data", "/sdcard/thumbs/other.jpg");
@@ -81,5 +83,9 @@ public class MediaServiceTest extends MediaPage {
         assertEquals("{JsArray:[{name:\"clip\",path:\"file:///sdcard/clip.mp4\",thumb_path:\"file:///sdcard/thumbs/clip.jpg\",size:5000}]}",
                 media.getVideos());
         assertEquals("{JsArray:[]}", media.getSounds());
+
+        media.scanMedias("file:///sdcard");
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
+        assertTrue(await("onScanFinished( { arguments : [1,1,0,").contains("video%22%2Ccount%3A1%2Csize%3A5000"));
     }
 }

@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
+import android.widget.ListView;
 
 import com.prisavo.player.service.PlayerService;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -96,6 +101,36 @@ public class RemotePlayersTest extends MediaPage {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         await("onCompleteSuccess( { arguments : [decodeURIComponent(\"http%3A%2F%2F127.0.0.1%3A1%2Flive.m3u8\")]");
         p.destory();
+    }
+
+    @Test
+    public void standalonePlayerOffersTheVideoPlayersInAChooser() throws Exception {
+        StandalonePlayer p = create("Media.StandalonePlayer");
+        Intent video = new Intent(Intent.ACTION_VIEW);
+        video.setDataAndType(Uri.parse("file:///aa"), "video/*");
+        for (String app : new String[] {"com.example.one", "com.example.two"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = app;
+            info.activityInfo.name = app + ".Play";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = app;
+            info.nonLocalizedLabel = app;
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(video, info);
+            PackageInfo pkg = new PackageInfo();
+            pkg.packageName = app;
+            pkg.applicationInfo = info.activityInfo.applicationInfo;
+            pkg.activities = new ActivityInfo[] {info.activityInfo};
+            shadowOf(activity.getPackageManager()).installPackage(pkg);
+        }
+        p.callAutoVODPlayer("http://127.0.0.1:1/film.mp4", "title");
+        run(100);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("resolve_LV");
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.two.Play", started.getComponent().getClassName());
+        assertEquals(Uri.parse("http://127.0.0.1:1/film.mp4"), started.getData());
     }
 
     @Test

@@ -15,12 +15,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.prisavo.wae.PortalServer;
+import com.prisavo.wae.WaeEventSender;
 import com.prisavo.wae.jsobject.Utils.Alarm2;
 import com.prisavo.wae.jsobject.Utils.Utils;
 import com.prisavo.wae.tvapp.TvAppActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -142,6 +146,9 @@ public class EngineObjectsTest extends PageTest {
         assertTrue(awaitJs(".onKeyEvent(").contains("[" + KeyEvent.KEYCODE_0 + "]"));
 
         RawKey raw = create("RawKey");
+        raw.listen(KeyEvent.KEYCODE_0);
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0)));
+        assertTrue(awaitJs(".onKeyDown(").contains("[" + KeyEvent.KEYCODE_0 + "]"));
         EventTransition tr = create("EventTransition");
         tr.addKeyTransition(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2);
         tr.setKongshuTransition();
@@ -161,6 +168,25 @@ public class EngineObjectsTest extends PageTest {
         et.sendViewClick(20, 20);
         idle();
         assertEquals(List.of(0, 1, 0, 1), actions);
+    }
+
+    /** Test host: Robolectric drops input injected through Instrumentation, so what the sender is asked for is recorded. */
+    @Implements(WaeEventSender.class)
+    public static class RecordingEventSender {
+        static final List<String> posted = new ArrayList<>();
+        @Implementation protected void postKeyEvent(int[] keys) { posted.add("key " + keys[0]); }
+        @Implementation protected void postLongPressPointerEvent(int x, int y) { posted.add("press " + x + "," + y); }
+        @Implementation protected void postPointerEvent(int x, int y, int w, int h) { posted.add("move " + x + "," + y + "," + w + "," + h); }
+    }
+
+    @Test
+    @Config(shadows = RecordingEventSender.class, instrumentedPackages = "com.prisavo.wae.WaeEventSender")
+    public void inputEventInjectsKeysAndTouches() {
+        InputEvent in = create("InputEvent");
+        in.sendKey(KeyEvent.KEYCODE_0);
+        in.sendTouchClick(5, 6);
+        in.sendTouchMove(1, 2, 3, 4);
+        assertEquals(List.of("key 7", "press 5,6", "move 1,2,3,4"), RecordingEventSender.posted);
     }
 
     @Test
@@ -207,8 +233,8 @@ public class EngineObjectsTest extends PageTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/usb1")));
         assertTrue(awaitJs(".onMounted(").contains("usb1"));
 
-        assertEquals(com.prisavo.tools.MD5Util.getMD5Str("x"), Utils.md5("x"));
         create("Utils.Utils");
+        assertEquals("9dd4e461268c8034f5c8564e155c67a6", Utils.md5("x"));
         Alarm2 alarm = create("Utils.AlarmEvent");
         alarm.setIntentByPackageAndClass(activity.getPackageName(), "com.prisavo.wae.jsobject.Utils.AlarmEvent$AlarmEventReceiver");
         alarm.setPendingBroadcast();

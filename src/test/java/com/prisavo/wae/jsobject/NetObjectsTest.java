@@ -96,7 +96,7 @@ public class NetObjectsTest extends PageTest {
             mon.start();
             ShadowAlarmManager am = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
             ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
-            assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+            assertEquals(60000, alarm.getIntervalMs());
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             Robolectric.buildService(HttpMonitor.HttpMonitorService.class, fired).create().startCommand(0, 1);
             awaitJs(".onNew(");

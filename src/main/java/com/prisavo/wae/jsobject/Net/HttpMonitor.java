@@ -277,7 +277,7 @@ public final class HttpMonitor extends WaeAbstractJsObject {
         intent.putExtra("alert_name", HttpMonitorService.jsonAlertName);
         pendingIntent = PendingIntent.getService(view.activity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         monitor = this;
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), seconds*1000, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), seconds*1000, pendingIntent);
         Log.d("HttpMOnitor","start alert "+seconds);
     }
 

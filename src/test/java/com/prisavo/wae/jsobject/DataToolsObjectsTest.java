@@ -94,7 +94,8 @@ public class DataToolsObjectsTest extends PageTest {
         assertEquals("v/deviceid", lb.getLocalBossDeviceId());
         assertEquals("v/serverlist", lb.getLocalBossServerLists());
         assertEquals("v/errorstate", ((SystemInitExpands) create("plugins.SystemInitExpands")).getVerfyState());
-        assertEquals("-1", ((com.prisavo.wae.jsobject.Authority.NetWorkState) create("Authority.NetWorkState")).getNetworkState());
+        Robolectric.buildContentProvider(OtherAppProvider.class).create("com.talmefen.db.network.providers");
+        assertEquals("v/netstate", ((com.prisavo.wae.jsobject.Authority.NetWorkState) create("Authority.NetWorkState")).getNetworkState());
 
         ErrorHandler eh = create("tools.ErrorHandler");
         eh.noticeErrorCode(" 404 ");

@@ -14,16 +14,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A page of the launcher: a WaeWebView with the launcher's permissions, creating objects as wae.create does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PageTest {
+    protected ActivityController<WaeActivity> controller;
     protected WaeActivity activity;
     protected WaeWebView view;
 
     @Before
     public void openPage() throws Exception {
-        activity = Robolectric.buildActivity(WaeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WaeActivity.class).setup();
+        activity = controller.get();
         activity.initConfig(activity.getAssets().open("config.xml"));
         String all = ":WAE.Permission:WAE.Window:" + activity.values.get("PERMISSIONS_CONFIG");
         WaeSettings.s().permissions.put("default", all);

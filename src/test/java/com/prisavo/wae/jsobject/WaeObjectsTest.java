@@ -102,6 +102,15 @@ public class WaeObjectsTest extends PageTest {
     }
 
     @Test
+    public void activityListenerTellsThePageOfPauseAndResume() throws Exception {
+        ActivityListener al = create("WAE.ActivityListener");
+        controller.pause();
+        assertTrue(awaitJs(".onPause(").startsWith("setTimeout(function(){wae[" + al.getObjectId() + "]"));
+        controller.resume();
+        awaitJs(".onResume(");
+    }
+
+    @Test
     public void packagesAndAppletsUpdate() throws Exception {
         AppPackage pak = create("WAE.AppPackage");
         pak.checkUpdate("tva://127.0.0.1:1/download/none.xml##app");

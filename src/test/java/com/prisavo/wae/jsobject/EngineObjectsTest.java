@@ -170,10 +170,12 @@ public class EngineObjectsTest extends PageTest {
         assertEquals(List.of(0, 1, 0, 1), actions);
     }
 
-    /** Test host: Robolectric drops input injected through Instrumentation, so what the sender is asked for is recorded. */
+    /** Test host: Robolectric drops input injected through Instrumentation, so what the sender is asked for is recorded
+     *  (by a sender of this test's own, leaving the app's shared one to other tests). */
     @Implements(WaeEventSender.class)
     public static class RecordingEventSender {
         static final List<String> posted = new ArrayList<>();
+        @Implementation protected static WaeEventSender getEventSender() { return new WaeEventSender(); }
         @Implementation protected void postKeyEvent(int[] keys) { posted.add("key " + keys[0]); }
         @Implementation protected void postLongPressPointerEvent(int x, int y) { posted.add("press " + x + "," + y); }
         @Implementation protected void postPointerEvent(int x, int y, int w, int h) { posted.add("move " + x + "," + y + "," + w + "," + h); }

@@ -74,10 +74,15 @@ public class NetObjectsTest extends PageTest {
             assertEquals(Files.readString(to.toPath()), Files.readString(new File(to.getPath() + ".dec").toPath()));
 
             HLSChooser ch = create("Net.HLSChooser");
-            ch.add(base + "/missing.m3u8");
-            ch.add(base + "/live.m3u8");
-            ch.choose();
-            assertTrue(awaitJs(".onResponse(").contains(",1,"));
+            try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // fails by read timeout (1 s), after the live one answered
+                ch.add("http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8");
+                ch.add(base + "/live.m3u8");
+                ch.choose();
+                assertTrue(awaitJs(".onResponse(").contains(",1,"));
+                Thread.sleep(1500);
+                idle();
+                assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains(".onResponse("));
+            }
             ch.clear();
             ch.add(base + "/missing.m3u8");
             ch.choose();

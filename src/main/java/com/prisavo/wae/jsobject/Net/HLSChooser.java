@@ -110,7 +110,7 @@ public class HLSChooser extends WaeAbstractJsObject {
                             });
                         }
                     }else{
-                        if(responseCount == urllist.size()){
+                        if(responseCount == urllist.size() && endTime == -1){
                             view.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

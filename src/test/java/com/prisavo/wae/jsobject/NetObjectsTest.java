@@ -74,10 +74,15 @@ public class NetObjectsTest extends PageTest {
             assertEquals(Files.readString(to.toPath()), Files.readString(new File(to.getPath() + ".dec").toPath()));
 
             HLSChooser ch = create("Net.HLSChooser");
-            ch.add(base + "/missing.m3u8");
-            ch.add(base + "/live.m3u8");
-            ch.choose();
-            assertTrue(awaitJs(".onResponse(").contains(",1,"));
+            try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // fails by read timeout (1 s), after the live one answered
+                ch.add("http://127.0.0.1:" + silent.getLocalPort() + "/live.m3u8");
+                ch.add(base + "/live.m3u8");
+                ch.choose();
+                assertTrue(awaitJs(".onResponse(").contains(",1,"));
+                Thread.sleep(1500);
+                idle();
+                assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains(".onResponse("));
+            }
             ch.clear();
             ch.add(base + "/missing.m3u8");
             ch.choose();
@@ -96,7 +101,7 @@ public class NetObjectsTest extends PageTest {
             mon.start();
             ShadowAlarmManager am = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
             ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
-            assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+            assertEquals(60000, alarm.getIntervalMs());
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             Robolectric.buildService(HttpMonitor.HttpMonitorService.class, fired).create().startCommand(0, 1);
             awaitJs(".onNew(");

@@ -59,8 +59,10 @@ public class WaeJsObjectHelper {
 		WaeAbstractJsObject pooled = persistentObjectPool.get(jsName);
 		if (pooled == null)
 			pooled = singletonObjectPool.get(jsName);
-		if (pooled != null)
+		if (pooled != null) {
+			pooled.setWebView(view);
 			return pooled;
+		}
 		if (objectPool.size() >= WaeSettings.s().maxObjectsInPage) {
 			Log.w("wae", "too many js objects in page, " + jsName + " is not created");
 			return null;

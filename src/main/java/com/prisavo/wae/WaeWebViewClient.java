@@ -177,7 +177,7 @@ public class WaeWebViewClient extends WebViewClient {
       return;
     myview.jsObjectHelper.setState(0);
 
-    // drop every non-persistent js object left from the previous page
+    // drop every non-persistent js object left from the previous page, but those a page put in the pools
     final HashMap<Integer, WaeAbstractJsObject> objectPool = myview.jsObjectHelper.objectPool;
     if (objectPool != null && objectPool.size() > 0) {
       Collection<WaeAbstractJsObject> tasks=objectPool.values();
@@ -189,7 +189,8 @@ public class WaeWebViewClient extends WebViewClient {
         WaeAbstractJsObject removed;
 
         for (WaeAbstractJsObject object : t) {
-          if (object instanceof WaePersistentJsObject)
+          if (object instanceof WaePersistentJsObject || myview.jsObjectHelper.persistentObjectPool.containsValue(object)
+              || myview.jsObjectHelper.singletonObjectPool.containsValue(object))
             continue;
           removed = myview.jsObjectHelper.objectPool.remove(object.getObjectId());
           Log.d("wae", "Check Js Object: remove "+object.getObjectId()+":"+removed);

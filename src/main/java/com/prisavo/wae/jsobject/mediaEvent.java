@@ -54,6 +54,7 @@ public class mediaEvent extends WaeAbstractJsObject {
 		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		filter.addDataScheme("file");
 		view.activity.registerReceiver(mReceiver, filter);
+		lastReceiver = mReceiver;
 	}
 	public boolean hasUsbMounted() {
 		List<String> readLines;

@@ -231,8 +231,12 @@ public class EngineObjectsTest extends PageTest {
 
     @Test
     public void mediaEventsAndAlarms() throws Exception {
+        Intent mount = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/usb1"));
+        int receivers = shadowOf(activity.getApplication()).getReceiversForIntent(mount).size();
         create("mediaEvent");
-        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/usb1")));
+        create("mediaEvent"); // the page's last mediaEvent is the one that hears
+        assertEquals(receivers + 1, shadowOf(activity.getApplication()).getReceiversForIntent(mount).size());
+        activity.sendBroadcast(mount);
         assertTrue(awaitJs(".onMounted(").contains("usb1"));
 
         create("Utils.Utils");

@@ -87,6 +87,9 @@ public class NetObjectsTest extends PageTest {
             ch.add(base + "/missing.m3u8");
             ch.choose();
             assertTrue(awaitJs(".onError(").contains("'Over'"));
+            Thread.sleep(5200); // past the choose's 5 s timeout: one answer only
+            idle();
+            assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("'Over'"));
         }
     }
 
@@ -96,13 +99,18 @@ public class NetObjectsTest extends PageTest {
             server.put("/notes", "{\"data\":{\"list\":[{\"type\":\"news\",\"title\":\"Hello\"},{\"type\":\"ad\",\"title\":\"x\"}]}}".getBytes());
             HttpMonitor mon = create("Net.HttpMonitor");
             mon.setMonitorUrl("http://127.0.0.1:" + server.port() + "/notes");
-            mon.setJSONFilter("list", "type", "news");
             mon.setInterval(60);
-            mon.start();
+            mon.start(); // no filter: any change of the document is new
             ShadowAlarmManager am = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
             ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
             assertEquals(60000, alarm.getIntervalMs());
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            Robolectric.buildService(HttpMonitor.HttpMonitorService.class, fired).create().startCommand(0, 1);
+            awaitJs(".onNew(");
+            assertTrue(mon.hasNew());
+            mon.clearNew();
+            mon.setJSONFilter("list", "type", "news");
+            mon.start();
             Robolectric.buildService(HttpMonitor.HttpMonitorService.class, fired).create().startCommand(0, 1);
             awaitJs(".onNew(");
             assertTrue(mon.hasNew());

@@ -45,6 +45,29 @@ public class WaeObjectsTest extends PageTest {
     }
 
     @Test
+    public void pooledObjectsWorkOnTheViewsNextPage() throws Exception {
+        ((Alias) create("WAE.Alias")).setAlias("here");
+        ObjectPool pool = create("WAE.ObjectPool");
+        WaeAbstractJsObject browser = pool._persistent("Net.Browser");
+        create("EventListener");
+        String next = "file:///android_asset/html/loading/index.html";
+        shadowOf(view).getWebViewClient().onPageStarted(view, next, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, next);
+
+        Alias alias = create("WAE.Alias");
+        alias.setAlias("here");
+        assertSame(browser, pool._persistent("Net.Browser"));
+        assertEquals("Net.Browser", browser.getJsInterfaceName());
+        WaeWebView other = new WaeWebView(activity);
+        other.loadUrl(next);
+        assertTrue(((Alias) other.jsObjectHelper._create("WAE.Alias")).fireEvent("here", "Hello", "hi"));
+        assertTrue(awaitJs(".onHello(").contains("wae[" + alias.getObjectId() + "]"));
+        ((EventListener) create("EventListener")).add("" + KeyEvent.KEYCODE_DPAD_DOWN);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(awaitJs(".onKeyEvent(").contains("[" + KeyEvent.KEYCODE_DPAD_DOWN + "]"));
+    }
+
+    @Test
     public void aliasAndWindowMessagerReachAnotherView() throws Exception {
         WaeWebView other = new WaeWebView(activity);
         other.loadUrl("file:///android_asset/html/loading/index.html");

@@ -111,6 +111,7 @@ public class HLSChooser extends WaeAbstractJsObject {
                         }
                     }else{
                         if(responseCount == urllist.size() && endTime == -1){
+                            endTime = System.currentTimeMillis();
                             view.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -129,7 +129,7 @@ public final class HttpMonitor extends WaeAbstractJsObject {
 
                 SharedPreferences sharedPreferences = getSharedPreferences("httpmonitor", Context.MODE_PRIVATE);
                 String oldValue = sharedPreferences.getString("HttpMonitor", "");
-                if(!(oldValue.equalsIgnoreCase(getjson))&&result.length()!=0){
+                if(!(oldValue.equalsIgnoreCase(getjson))&&(jsonList==null||result.length()!=0)){
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("HttpMonitor", getjson);
                     editor.commit();

@@ -74,18 +74,20 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 
         // The ring of three WebViews is built here, on the UI thread, when no page started in it.
         view.activity.runOnUiThread(new Runnable() {
-        public void run() {
-        if (view.activity.WebViewContainerList == null) view.activity.startWebViewInFlipper(mUrls.get(0));
-        //先load完flipper view中一个显示一个显示完。
-        if (!view.activity.WebViewContainerList.get(0).getUrl().equals(mUrls.get(0))) {
-            view.activity.WebViewContainerList.get(0).loadUrl(mUrls.get(0));
-        }
-        // Needs at least two URLs, or get(1) throws. View 1 holds the next page and view 2 holds
-        // the last one, so one step forward or back is already loaded. With two URLs, views 1 and
-        // 2 both show the second URL.
-        view.activity.WebViewContainerList.get(1).loadUrl(mUrls.get(1));
-        view.activity.WebViewContainerList.get(2).loadUrl(mUrls.get(mUrls.size() - 1));
-        }});
+            @Override
+            public void run() {
+                if (view.activity.WebViewContainerList == null) view.activity.startWebViewInFlipper(mUrls.get(0));
+                //先load完flipper view中一个显示一个显示完。
+                if (!view.activity.WebViewContainerList.get(0).getUrl().equals(mUrls.get(0))) {
+                    view.activity.WebViewContainerList.get(0).loadUrl(mUrls.get(0));
+                }
+                // Needs at least two URLs, or get(1) throws. View 1 holds the next page and view 2 holds
+                // the last one, so one step forward or back is already loaded. With two URLs, views 1 and
+                // 2 both show the second URL.
+                view.activity.WebViewContainerList.get(1).loadUrl(mUrls.get(1));
+                view.activity.WebViewContainerList.get(2).loadUrl(mUrls.get(mUrls.size() - 1));
+            }
+        });
 
         return true;
     }

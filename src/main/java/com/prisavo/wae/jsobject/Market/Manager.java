@@ -619,7 +619,7 @@ public class Manager extends WaeAbstractJsObject {
 
 					@Override
 					public void run() {
-
+						Toast.makeText(view.activity, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -9,9 +9,9 @@ import android.os.IBinder;
 import com.prisavo.wae.cloud.market.core.MarketService;
 
 /**
- * Hands the running MarketService's managers to the page objects and the store screen. bind
- * starts MarketService and binds it in-process; getInstance stays null until the service is
- * connected, and again after the service releases it.
+ * Hands the running MarketService's managers to the page objects and the store screen. MarketService
+ * makes the adapter when it is created; bind starts MarketService and binds it in-process when
+ * nothing has started it yet. getInstance is null while the service does not run.
  */
 public class MarketPluginAdapter {
 	private static MarketPluginAdapter instance = null;
@@ -23,6 +23,10 @@ public class MarketPluginAdapter {
 
 	public static synchronized MarketPluginAdapter getInstance() {
 		return instance;
+	}
+
+	public static synchronized void setInstance(MarketService service) {
+		instance = new MarketPluginAdapter(service);
 	}
 
 	public static synchronized void releaseInstance() {

@@ -221,6 +221,7 @@ public class MarketTest {
             assertEquals(1, seen.size());
             assertEquals(4, seen.get(0).type);
             assertEquals(List.of(-5, "Gone: download failed, check the network"), seen.get(0).args);
+            await(() -> "Gone: download failed, check the network".equals(ShadowToast.getTextOfLatestToast()));
 
             mgr.downloadInstallApp(url, "com.example.gone");
             await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -360,6 +361,8 @@ public class MarketTest {
         startService();
         ContentResolver cr = app.getContentResolver();
         assertEquals(List.of("com.example.notes", app.getPackageName()), rows(cr, APPS, "packagename"));
+        Manager first = (Manager) page().jsObjectHelper._create("Market.Manager");   // the store's first opening
+        assertEquals(List.of(app.getPackageName(), "com.example.notes"), names(first.getLatestInstalleds()));
 
         install("com.example.clock", true, 0, null);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.clock")));

@@ -160,6 +160,7 @@ public class MarketService extends Service {
 	    	registerReceiver(installRecv,filter);
 			isRecvReg = true;
 		}
+		MarketPluginAdapter.setInstance(this);
 	}
 	
 	public IAppDbManager getAppDbManager(){

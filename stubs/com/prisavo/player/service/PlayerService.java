@@ -11,7 +11,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -93,11 +95,18 @@ public class PlayerService extends Service {
     private static synchronized void fail(String why) {
         Log.w(TAG, "cannot play " + playUrl + ": " + why);
         release();
-        try {
-            if (onError != null) onError.onError();
-        } catch (RemoteException e) {
-            Log.w(TAG, "onError: " + e);
-        }
+        // Told after the call returns, as the player app answers from its own process: the caller
+        // sets its listeners right after start.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (onError != null) onError.onError();
+                } catch (RemoteException e) {
+                    Log.w(TAG, "onError: " + e);
+                }
+            }
+        });
     }
 
     private static synchronized void release() {

@@ -19,7 +19,7 @@ public class PackageUtil {
 		try {
 			// A missing package throws NameNotFoundException rather than returning null, so the
 			// catch is the usual not-installed path.
-			if (context.getPackageManager().getPackageInfo(packName, -1) != null) {
+			if (context.getPackageManager().getPackageInfo(packName, 0) != null) {
 				return true;
 			} else {
 				return false;

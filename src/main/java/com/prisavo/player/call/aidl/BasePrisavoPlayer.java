@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -128,7 +129,10 @@ public class BasePrisavoPlayer {
 	    switch (intentType){
 		    case ApplicationIntent:
 		    System.out.println("----++++1111");
-			    i = new Intent(action).setPackage(activity.getPackageName());
+			    i = new Intent(action);
+			    // Made explicit as the system picks the service: the package of the one that answers the action.
+			    ResolveInfo found = activity.getPackageManager().resolveService(i, 0);
+			    if (found != null) i.setPackage(found.serviceInfo.packageName);
 		    System.out.println("----++++2222");
 			    checkInstalled = isPlayerInstalled(activity);
 			    System.out.println("----++++3333");

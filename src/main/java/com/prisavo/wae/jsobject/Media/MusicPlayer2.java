@@ -142,6 +142,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 					handler.removeMessages(message.what);
 					handler.sendMessageDelayed(message, 1000);
 					mMediaPlayer.start();
+					isPlaying = true;
 				}
 			});
 			
@@ -149,6 +150,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 		
 		private void start(){
 			mMediaPlayer.start();
+			isPlaying = true;
 		}
 		private void setUrl(String url){
 			if(mMediaPlayer==null){
@@ -158,6 +160,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 			// Stop and reset return the player to the idle state, which setDataSource requires
 			// when a URL was already loaded.
 			mMediaPlayer.stop();
+			isPlaying = false;
 			mMediaPlayer.reset();
 			
 			try {
@@ -188,6 +191,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 		
 		private void pause(){
 			mMediaPlayer.pause();
+			isPlaying = false;
 		}
 		private void seek(int msec){
 			mMediaPlayer.seekTo(msec);
@@ -195,6 +199,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 		
 		private void stop(){
 			mMediaPlayer.stop();
+			isPlaying = false;
 		}
 		
 		private void release(){
@@ -229,7 +234,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 	 * @return
 	 */
 	public boolean isPlaying(){
-		// This flag is never written in the shown code, so it stays false.
+		// True from playing's start until pause, stop, completion or error.
 		return playerInner.isPlaying;
 	}
 	/**
@@ -341,6 +346,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 		playerInner.mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
+				playerInner.isPlaying = false;
 				MessageManager.sendMessage(MusicPlayer2.this.view, MusicPlayer2.this.objectId, "Completion");
 			}
 		});
@@ -349,6 +355,7 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Log.d("MusicPlayer2", "MusicPlayer2 onError: "+what+" : "+extra);
+				playerInner.isPlaying = false;
 				MessageManager.sendMessage(MusicPlayer2.this.view, MusicPlayer2.this.objectId, "Error");
 				// Returning false makes MediaPlayer also invoke the completion listener, so
 				// clients get Completion after Error.

@@ -41,11 +41,15 @@ public class MusicPlayersTest extends MediaPage {
         p.setUrl(media("song2.mp3", 4000));
         until(() -> p.getDuration() == 4000);
         until(() -> p.getPlaytime() > 0);
+        assertTrue(p.isPlaying());
         p.pause();
+        until(() -> !p.isPlaying());
         run(6000);
         assertFalse(events.toString().contains("onCompletion("));
         p.start();
+        until(p::isPlaying);
         await("onCompletion(");
+        assertFalse(p.isPlaying());
         String slow = "http://127.0.0.1:" + server.port() + "/slow.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(4000, 5000));
         p.setTimeout(1);

@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.IBinder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.ListView;
 
+import com.prisavo.player.call.aidl.BasePrisavoPlayer;
 import com.prisavo.player.service.PlayerService;
 
 import org.junit.Before;
@@ -80,13 +84,45 @@ public class RemotePlayersTest extends MediaPage {
     }
 
     @Test
+    public void playerAppsServiceIsBoundOnceTheAppIsInstalled() throws Exception {
+        ComponentName app = new ComponentName("com.prisavo.player", PlayerService.class.getName());
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(app);
+        IntentFilter filter = new IntentFilter("com.prisavo.aidl.PLAYERSERVICE");
+        filter.setPriority(1);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(app, filter);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(filter.getAction(0)).setPackage(app.getPackageName()), app,
+                Robolectric.buildService(PlayerService.class).create().get().onBind(new Intent()));
+        activity.getSharedPreferences("PLAYERINFO_SP", 0).edit().putInt("IS_PRISAVO_PLAYER_INSTALLED_SP", 1)
+                .putString("PRISAVO_PLAYER_PACKAGENAME_SP", app.getPackageName())
+                .putString("PRISAVO_PLAYER_APK_PATH_SP", "/data/player.apk").commit(); // installed: no install again
+        List<ComponentName> bound = new CopyOnWriteArrayList<>();
+        BasePrisavoPlayer.setExtraServiceConnection(new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound.add(name);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        });
+        TalmefenPlayer p = create("Media.TalmefenPlayer");
+        p.start(media("app.mp4", 3000));
+        await("onCreateSuccess");
+        assertEquals(List.of(app), bound);
+        BasePrisavoPlayer.setExtraServiceConnection(null);
+        p.destory();
+    }
+
+    @Test
     public void standalonePlayerPlaysBySmartPlayOrByAPlayerActivity() throws Exception {
         StandalonePlayer p = create("Media.StandalonePlayer");
         p.play(media("vod.mp4", 3000));
         await("onCreateSuccess");
         await("onCompleteSuccess( { arguments : [decodeURIComponent(\"http%3A%2F%2F127.0.0.1%3A" + server.port() + "%2Fvod.mp4\")]");
-        p.callVODPlayer(missing("none.mp4"), null);
-        await("onCompleteFailure");
+        p.callLivePlayer(missing("none.mp4"), null);
+        await("onCompleteFailure( { arguments : [decodeURIComponent(\"http%3A%2F%2F127.0.0.1%3A" + server.port() + "%2Fnone.mp4\")]");
 
         Intent hvod = new Intent("com.prisavo.player.hvod");
         ResolveInfo info = new ResolveInfo();

@@ -1,3 +1,8 @@
+// Stand-in for the embedded player screen of the Prisavo player library (not available here),
+// which ButteryHatchPlayer shows with the in-app PlayerService (JarIntent). Written from its calls
+// in ButteryHatchPlayer: a video surface filling the given container, handed to the PlayerService
+// stand-in, which plays the url the activity's intent carries; the page controls it through the
+// service's binder.
 package com.prisavo.player;
 
 import android.app.Activity;
@@ -8,11 +13,6 @@ import android.widget.LinearLayout;
 
 import com.prisavo.player.service.PlayerService;
 
-/**
- * The embedded player's screen: a video surface filling the given container, playing the url the
- * activity's intent carries. The in-app PlayerService plays it, so the page controls it through
- * the service's binder (BasePrisavoPlayer with JarIntent).
- */
 public class MainLayout {
 
     public MainLayout(Activity activity, LinearLayout container) {

@@ -43,9 +43,7 @@ public class MarketPluginAdapter {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				if (binder instanceof MarketService.ObjectBinder)
-					synchronized (MarketPluginAdapter.class) {
-						instance = new MarketPluginAdapter(((MarketService.ObjectBinder) binder).getService());
-					}
+					setInstance(((MarketService.ObjectBinder) binder).getService());
 			}
 
 			@Override

@@ -172,6 +172,7 @@ public class SoftUpdateService extends Service {
                             if (forcedOpenDialog) {
                                 showNeedNotUpdateDialog();
                             }
+                            SoftUpdateService.this.stopSelf();
                         } else {
                             showNeedUpdateDialog(downloadAppInfo);
                         }
@@ -179,9 +180,9 @@ public class SoftUpdateService extends Service {
                         Log.e(TAG,
                                 "This package App is not installed Or isn's exist useful "
                                         + ".apk file in the web server");
+                        SoftUpdateService.this.stopSelf();
                     }
                 }
-                SoftUpdateService.this.stopSelf();
             }
         }).start();
     }
@@ -374,6 +375,12 @@ public class SoftUpdateService extends Service {
     private String curVersionName = null;
 
     private int curVersionCode;
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeMessages(RETRY_TAG);
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent arg0) {

@@ -115,7 +115,7 @@ public class ApkInstallerTools {
             Log.d(TAG, ">>>>0");
             final Process process = builder.start();
             Log.d(TAG, ">>>>1");
-            new Thread(new Runnable() {
+            Thread reader = new Thread(new Runnable() {
                 public void run() {
                     StringBuilder content = new StringBuilder();
                     InputStream ins = process.getInputStream();
@@ -137,8 +137,10 @@ public class ApkInstallerTools {
                     }
                     output.append(content.toString());
                 }
-            }).start();
+            });
+            reader.start();
             process.waitFor();
+            reader.join();
             result = output.toString();
             Log.v(TAG, "Finished process");
             process.destroy();
@@ -185,6 +187,7 @@ public class ApkInstallerTools {
                         try {
                             rc = ins.read();
                         } catch (Exception ex) {
+                            rc = -1;
                         }
                     }
                     // stop once asked to, or at end of stream

@@ -42,6 +42,8 @@ public class UrlTool {
 				return org.apache.commons.io.IOUtils.toString(in);
 			} catch (IOException e) {
 				return null;
+			} finally {
+				IOUtils.closeQuietly(in);
 			}
 		} else {
 			return null;

@@ -152,6 +152,9 @@ public class ResolveDialog extends Dialog {
 	@Override
 	public void show() {
 		super.show();
+		if (mSearchResolveInfos.size() <= 1) {
+			dismiss();
+		}
 	}
 
 	private final class ResolveListAdapter extends BaseAdapter {

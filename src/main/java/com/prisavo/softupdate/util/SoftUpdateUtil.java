@@ -431,8 +431,8 @@ public class SoftUpdateUtil
       IOUtils.copyLarge(localInputStream, localFileOutputStream);
       localFileOutputStream.close();
       localInputStream.close();
-      CommandExecutor.changeFilesMode(paramFile, "777");
-      CommandExecutor.changeFilesMode(paramFile.getParentFile(), "777");
+      CommandExecutor.changeFilesMode(paramFile, "644");
+      CommandExecutor.changeFilesMode(paramFile.getParentFile(), "755");
       return true;
     }
     catch (FileNotFoundException localFileNotFoundException)

@@ -38,14 +38,14 @@ public class ApkInstallUtil {
 		
 		boolean bRet = false;
 		final File apk = new File(fileName);
-		CommandExecutor.changeFilesModeQuicklyForAndroid(apk.getParentFile(), "777");
+		CommandExecutor.changeFilesModeQuicklyForAndroid(apk.getParentFile(), "755");
 		String[] commands = new String[4];
 		commands[0] = "pm";
 		commands[1] = "install";
 		commands[2] = "-r";
 		commands[3] = fileName;
 		if (!isReplaceOld) {
-			commands[2] = "l";
+			commands = new String[] { "pm", "install", fileName };
 		}
 		
 		ProcessBuilder builder = new ProcessBuilder(commands);
@@ -88,7 +88,7 @@ public class ApkInstallUtil {
 	
 	 public static boolean uninstallApk(Context ctx, String packageName) {
 		 if(!isPackageInstalled(ctx,packageName)) return false;
-		 Intent uninstall = new Intent(Intent.ACTION_VIEW);
+		 Intent uninstall = new Intent(Intent.ACTION_DELETE);
 		 uninstall.setData(Uri.parse("package:"+packageName));
 		 ctx.startActivity(uninstall);
 	     return true;		    

@@ -3,6 +3,8 @@ package com.prisavo.tools;
 import android.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,6 +75,7 @@ public class CommandExecutor {
 		execCommand("chmod " +mode +" "+ dir.getAbsolutePath() );
 		if(dir.isDirectory()){
 			File[] dirs = dir.listFiles();
+			if(dirs == null) return;
 			for(File iter:dirs){
 				execCommand("chmod " +mode+ " "+ iter.getAbsolutePath());
 				if(iter.isDirectory())
@@ -127,6 +130,7 @@ public class CommandExecutor {
 			cmd.append(" ");
 			cmd.append(shellQuote(path)+ "/*");
 			File[] files = dir.listFiles();
+			if(files == null) return;
 			for(File iter:files){
 				if(iter.isDirectory())
 					assemblingCommand(cmd,iter,fileName);
@@ -142,6 +146,7 @@ public class CommandExecutor {
 	static public void changeModeDirs(File dir,String mode){
 		if(!dir.exists()) return;
 		File[] dirs = dir.listFiles();
+		if(dirs == null) return;
 		for(File iter:dirs){
 			try {
 				Runtime.getRuntime().exec("chmod " +mode +" "+ iter.getAbsolutePath());Log.d("command", "chmod " +mode +" "+ iter.getAbsolutePath());
@@ -180,8 +185,11 @@ public class CommandExecutor {
 		try {
 			Process exec = Runtime.getRuntime().exec(cmd);
 			InputStream inputStream = exec.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for(int n; (n = inputStream.read(buf)) != -1;) out.write(buf, 0, n);
 			exec.waitFor();
-			return inputStream;
+			return new ByteArrayInputStream(out.toByteArray());
 		} catch (IOException e) {				e.printStackTrace();		}
 		catch (InterruptedException e) {	e.printStackTrace();       }
 		return null;

@@ -216,7 +216,7 @@ public  class FileOperateUtil {
 
     @Deprecated
     public String Extract(boolean force) {
-        return Extract(mCon.getApplicationInfo().sourceDir, mCon.getPackageName());
+        return Extract(mCon.getApplicationInfo().sourceDir, mCon.getPackageName(), force);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,7 +96,7 @@ public class InnerFlashSharedPeference {
     }
 
     public static InnerFlashSharedPeference getInnerFlashSharedPeference(Context context,String filename,int mode) {
-        String mapKey = context.getPackageName() + filename;
+        String mapKey = context.getPackageName() + filename + (mode == MODE_PRIVATE ? "#private" : "#shared");
         //如果没有这个类就先创建这个类
         if (innerFlashSharedPeferences.containsKey(mapKey) == false) {
             InnerFlashSharedPeference innerFlashSharedPeference = new InnerFlashSharedPeference(context,filename,mode);
@@ -205,8 +206,8 @@ public class InnerFlashSharedPeference {
                 if (file != null && file.canWrite()) {
                     try {
                         Log.d(TAG, "Save Path" + file.getAbsolutePath());
-                        sr = new FileWriter(file);
-                        xs.setOutput(sr);
+                        StringWriter sw = new StringWriter();
+                        xs.setOutput(sw);
                         //开始xml文档
                         xs.startDocument("UTF-8", true);
 
@@ -232,8 +233,11 @@ public class InnerFlashSharedPeference {
                         xs.endTag("", "resource");
 
                         xs.endDocument();
+                        sr = new FileWriter(file);
+                        sr.write(sw.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }finally {
                         if (sr != null)
                             try {

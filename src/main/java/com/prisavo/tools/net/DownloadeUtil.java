@@ -115,6 +115,7 @@ public class DownloadeUtil {
             e.printStackTrace();
         }
         outputStream.close();
+        file.delete();
         return false;
     }
 
@@ -210,6 +211,7 @@ public class DownloadeUtil {
             e.printStackTrace();
         }
         outputStream.close();
+        file.delete();
         return false;
     }
 

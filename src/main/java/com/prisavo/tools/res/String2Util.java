@@ -123,7 +123,7 @@ public class String2Util {
 							if (type != null && type.equals("bool")) {
 								bd.putBoolean(name, Boolean.parseBoolean(xmlPull.nextText()));
 							}
-						}else{
+						}else if (subl != null){
 							subl.add(xmlPull.nextText());
 						}
 						

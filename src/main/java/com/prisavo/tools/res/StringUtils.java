@@ -98,7 +98,7 @@ public class StringUtils {
 					} else if (tagname.equals("string-array")) {
 						subn = xmlPull.getAttributeValue(null, "name");
 						subl = new ArrayList<String>();
-					} else if (tagname.equals("item")) {
+					} else if (tagname.equals("item") && subl != null) {
 						subl.add(xmlPull.nextText());
 					}
 					break;
@@ -145,7 +145,7 @@ public class StringUtils {
 		if (tempStr != null)
 			tempStr = tempStr.trim();
 		// The Locale.getDefault() setting controls number and date formatting in the arguments.
-		return String.format(Locale.getDefault(), tempStr,args);
+		return tempStr == null ? null : String.format(Locale.getDefault(), tempStr,args);
 	}
 	
 

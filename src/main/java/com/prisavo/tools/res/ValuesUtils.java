@@ -68,7 +68,7 @@ public class ValuesUtils {
 						// Items without a name attribute are elements of the currently open
 						// string-array.
 						if(itemName == null){
-							list.add(pullParser.nextText());
+							if(list != null) list.add(pullParser.nextText());
 						}else if(type != null){
 							// Named items are kept only when their type is bool; other types are
 							// skipped.
@@ -127,7 +127,7 @@ public class ValuesUtils {
 			tempStr = tempStr.trim();
 		// Formatting uses the default locale, so number and date output follows the device
 		// settings.
-		return String.format(Locale.getDefault(), tempStr, args);
+		return tempStr == null ? null : String.format(Locale.getDefault(), tempStr, args);
 	}
 
 	public static void destoryValuesResource() {

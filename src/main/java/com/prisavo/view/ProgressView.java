@@ -34,7 +34,7 @@ public final class ProgressView {
 		// back.
 		linearLayout = progressViews.get(cls.getName());
 
-		if (linearLayout != null) {
+		if (linearLayout != null && (linearLayout.getParent() == null || linearLayout.getContext() == context)) {
 			return linearLayout;
 		} else {
 

@@ -215,6 +215,7 @@ public class WindowView {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mViewMap.get(key).setImageBitmap(BitmapFactory.decodeStream(bitmap, null, options));
 

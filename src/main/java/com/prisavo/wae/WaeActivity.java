@@ -231,6 +231,8 @@ import java.util.Set;
 			// after padding, xpadding = px + (2560*1080/1080 - 1920)/2 = px + 320.
 			double realRes=sw*1.0d/sh;
 			  double hd = 1920.0d*1.0d/1080.0d;
+			    xpadding=px;
+			    ypadding=py;
 			    if(realRes>hd)
 			    {
 			    	   xpadding=px+((sw*1080)/sh-1920)/2;
@@ -1632,9 +1634,9 @@ import java.util.Set;
 				view.waeWebChromeClient.onCloseWindow(view);
 				views.remove(view);  
 				view.destroy();
-				// After removing the top view, the last element of views becomes current. That is
-				// not the new first element, so the order of views matters here.
-				view = (WaeWebView) views.getLast();
+				// After removing the top view, the new first element of views becomes current, so
+				// the order of views matters here.
+				view = (WaeWebView) views.getFirst();
 				this.showView(view);
 				this.topView = view;
 				return;

@@ -65,6 +65,7 @@ public class WaeActivityGroup extends ActivityGroup {
     	activitymanager = getLocalActivityManager();    			
 		// Resets the page list and panels; pages added before this call are dropped.
 		webs=new ArrayList<View>(); 		
+		current_page = 0;
 		web_layout = new LinearLayout(this);
 		web_layout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
@@ -220,12 +221,12 @@ public class WaeActivityGroup extends ActivityGroup {
 			}
 				else if(intent.getAction().equals("com.talmefen.action.flipper.show"))
 				{
-		        	// Missing index (-1) or the current index does nothing; an out-of-range index
+		        	// Missing index (-1) or the current index keeps the page; an out-of-range index
 		        	// skips the switch.
 		        	int newPage = intent.getIntExtra("index", -1);
 		        	if(newPage!=-1)
 		        	{
-		        		if (current_page == newPage) return;
+		        		if (current_page != newPage)
 		        		
 		        		if((webs!=null) && (newPage<webs.size())){
 		        			

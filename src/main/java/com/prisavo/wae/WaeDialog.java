@@ -319,9 +319,12 @@ public class WaeDialog {
 				
 				if (jobj.has("imeOptions")) {
 					String intoptforit = jobj.getString("imeOptions");
-					// A non-numeric value throws NumberFormatException, which the JSONException
-					// catch below does not cover, so it leaves prompt() without a dialog.
-					imeOptions = Integer.parseInt(intoptforit);
+					// A non-numeric value keeps the default imeOptions.
+					try {
+						imeOptions = Integer.parseInt(intoptforit);
+					} catch (NumberFormatException e) {
+						// keep the default
+					}
 				}				
 			} catch (JSONException e) {
 				// do nothing, just use default message
@@ -490,12 +493,11 @@ public class WaeDialog {
 	                               	} catch (Exception e) {
 									Log.d("waedialog", "prompt close imm meet Exception:" + e.getLocalizedMessage());
 	                               	}
-	                               	// "go" closes through cancel(), so the OnCancelListener also
-	                               	// fires and reports null before this call reports the typed
-	                               	// text; listeners in this branch see two callbacks.
+	                               	// "go" closes through dismiss(), so the OnCancelListener does
+	                               	// not fire and only this call reports the typed text.
 	                               	if (actionId == EditorInfo.IME_ACTION_GO 
 	                               			&& WaeSettings.s().Dialog_Enable_Go) {
-	                               		dialog.cancel();
+	                               		dialog.dismiss();
 	                               		Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
 	                               		if (onclose != null) {
 	                               			onclose.onClose(context, input.getText().toString());
@@ -503,7 +505,7 @@ public class WaeDialog {
 								return true;
 						} else if (actionId == EditorInfo.IME_ACTION_SEARCH 
 								&& WaeSettings.s().Dialog_Enable_Search) {
-	                               		dialog.cancel();
+	                               		dialog.dismiss();
 	                               		Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
 	                               		if (onclose != null) {
 	                               			onclose.onClose(context, input.getText().toString());

@@ -339,6 +339,7 @@ public class WaeDialog_bak {
 				imeOptions = Integer.parseInt(msgobj.getString("imeOptions"));
 
 			} catch (JSONException e) {
+			} catch (NumberFormatException e) {
 			}
 		}
 		if (oktext == null || oktext.length() == 0) {
@@ -495,14 +496,14 @@ public class WaeDialog_bak {
 				// the keyboard is only hidden and the dialog stays. The method always returns
 				// true.
 				if (actionId == EditorInfo.IME_ACTION_GO && WaeSettings.s().Dialog_Enable_Go) {
-					// cancel() also runs the cancel listener, which reports null before this call
-					// reports the entered text.
-					dialog.cancel();
+					// dismiss() does not run the cancel listener, so only the entered text is
+					// reported.
+					dialog.dismiss();
 					Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
 					if (onclose != null)
 						onclose.onClose(context, input.getText().toString());
 				} else if (actionId == EditorInfo.IME_ACTION_SEARCH && WaeSettings.s().Dialog_Enable_Search) {
-					dialog.cancel();
+					dialog.dismiss();
 					Log.d("waedialog", "input.setOnEditorActionListener onEditorAction onClose ");
 					if (onclose != null)
 						onclose.onClose(context, input.getText().toString());

@@ -6,6 +6,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Injects synthetic key and pointer events into the app's focused window, off the UI thread.
  */
@@ -13,6 +16,7 @@ public class WaeEventSender {
 
 	private static WaeEventSender sender = null;
 	private final Instrumentation instrumentation = new Instrumentation();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	public static synchronized WaeEventSender getEventSender() {
 		if (sender == null)
@@ -21,7 +25,7 @@ public class WaeEventSender {
 	}
 
 	private void post(final Runnable task) {
-		new Thread() {
+		executor.execute(new Runnable() {
 			public void run() {
 				try {
 					task.run();
@@ -29,7 +33,7 @@ public class WaeEventSender {
 					Log.w("wae", "event injection failed: " + e);
 				}
 			}
-		}.start();
+		});
 	}
 
 	/** Each key code is sent as a down and an up, in order. */

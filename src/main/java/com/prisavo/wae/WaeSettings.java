@@ -226,8 +226,8 @@ public TVA_HOME_TYPE getHomeType()
 }
 
 /**
- * Falls back to /data/data/<package> for INTERNAL, and for AUTO when neither cache directory is
- * usable.
+ * Falls back to /data/data/<package> for INTERNAL, for EXTERNAL when the external cache dir is
+ * null, and for AUTO when neither cache directory is usable.
  */
 public String getTVAHOME(Context ctx){
 	String hp = null;
@@ -244,9 +244,10 @@ public String getTVAHOME(Context ctx){
 		}
 		return hp;
 	}else if(tvaHomeType == TVA_HOME_TYPE.EXTERNAL){
-		 // getExternalCacheDir() can return null when external storage is unavailable, which would
-		 // throw here; AUTO checks for this, EXTERNAL does not.
-		 return ctx.getExternalCacheDir().getPath();
+		 // getExternalCacheDir() can return null when external storage is unavailable; then the
+		 // default path below is used.
+		 File ext = ctx.getExternalCacheDir();
+		 if(ext != null) return ext.getPath();
 	}else if(tvaHomeType == TVA_HOME_TYPE.AUTO){
 		hp = null;
 		// Uses internal cache only when storage is removable and not mounted; otherwise tries the

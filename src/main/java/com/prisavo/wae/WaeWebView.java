@@ -460,11 +460,16 @@ public class WaeWebView extends WebView {
 
 					if (waePackage.getCurrentPath().equals("")) {
 						loadUrl(WaePackage.errorUrlString);
+						if (WaeWebView.waitView != null && WaeWebView.waitView != WaeWebView.this)
+							WaeWebView.waitView.loadUrl(WaePackage.errorUrlString);
+						WaeWebView.waitView = null;
 					} else
 					{
 						String currentUrl = "file://" + waePackage.getCurrentPath() + "/" + tmp_path;
 						WaeActivity.log("load url in callback is " + currentUrl + " in " + WaeWebView.this.activity);
 						if(WaeWebView.waitView != null){
+							if (WaeWebView.waitView != WaeWebView.this)
+								loadUrl(currentUrl);
 							WaeWebView.waitView.loadUrl(currentUrl);
 							WaeWebView.waitView.postDelayed(new Runnable(){
 								@Override

@@ -205,9 +205,9 @@ public class WaeWebviewCache {
 				thrpool = Executors.newCachedThreadPool();
 			thrpool.execute(r);
 			
-			if(url.endsWith(".png"))
+			if(url.toLowerCase().endsWith(".png"))
 				rp = new WebResourceResponse("image/png","UTF-8",pInStream);
-			else if(url.endsWith(".jpg"))
+			else if(url.toLowerCase().endsWith(".jpg"))
 				rp=new WebResourceResponse("image/jpeg","UTF-8",pInStream);
 			//no support for other type;
 		} catch (IOException e) {
@@ -255,9 +255,9 @@ public class WaeWebviewCache {
 			}
 
 			WebResourceResponse rp=null;
-			if(url.endsWith(".png"))
+			if(url.toLowerCase().endsWith(".png"))
 				rp = new WebResourceResponse("image/png","UTF-8",fis);
-			else if(url.endsWith(".jpg"))
+			else if(url.toLowerCase().endsWith(".jpg"))
 				rp=new WebResourceResponse("image/jpeg","UTF-8",fis);
 			//no support for other type
 			

@@ -220,12 +220,14 @@ public class WaeHtmlResDownloadService extends Service {
                                 //出异常返回FALSE 即解压失败
                                 if (!UnZipItem(item)) {
                                     zip_config_data_net.add(item);
+                                    isHasResFinish = false;
                                     break;
                                 }
                                 isHasResFinish = true;
                             } else {
                                 //下载文件失败
                                 zip_config_data_net.add(item);
+                                isHasResFinish = false;
                                 break;
                             }
                         }
@@ -393,7 +395,7 @@ public class WaeHtmlResDownloadService extends Service {
 
                 Collections.sort(fileNamesLong);
 
-                for (int i = 0; i < files.length - SaveFolderCount; i++) {
+                for (int i = 0; i < fileNamesLong.size() - SaveFolderCount; i++) {
                     File f = new File(top_file, fileNamesLong.get(i) + "");
                     try {
                         FileUtils.deleteDirectory(f);
@@ -580,8 +582,10 @@ public class WaeHtmlResDownloadService extends Service {
                     }
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         is.close();

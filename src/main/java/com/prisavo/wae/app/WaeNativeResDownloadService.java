@@ -233,7 +233,8 @@ public class WaeNativeResDownloadService extends Service {
 						SharedPreferences.Editor editor = sp.edit();
 						// 修改SharedPreferences数据
 						for (ZipItem mItem : updateZipList) {
-							editor.putInt(mItem.name, mItem.version);
+							if (!zipDataList.contains(mItem))
+								editor.putInt(mItem.name, mItem.version);
 						}
 						editor.commit();
 						mHandler.post(new Runnable() {
@@ -287,11 +288,12 @@ public class WaeNativeResDownloadService extends Service {
 					// 长度大于1
 					ArrayList<Long> nameList = new ArrayList<Long>(5); // 存储文件夹名的集合
 					for (File mFile : arrays) {
-						nameList.add(Long.valueOf(mFile.getName()));
+						if (mFile.isDirectory())
+							nameList.add(Long.valueOf(mFile.getName()));
 					}
 					// 排序(从小到大)
 					Collections.sort(nameList);
-					return "" + nameList.get(length - 2);
+					return nameList.isEmpty() ? null : "" + nameList.get(nameList.size() - 1);
 				}
 			}
 
@@ -312,7 +314,7 @@ public class WaeNativeResDownloadService extends Service {
 
 				// 长度大于SaveFolderCount
 				// 删除的个数
-				for (int i = 0; i < listFiles.length - SaveFolderCount; i++) {
+				for (int i = 0; i < nameList.size() - SaveFolderCount; i++) {
 					File mFile = new File(rootDir, nameList.get(i) + "");
 					try {
 						FileUtils.deleteDirectory(mFile);
@@ -472,8 +474,10 @@ public class WaeNativeResDownloadService extends Service {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				is.close();

@@ -99,6 +99,9 @@ public class DownloadService extends IntentService {
             byte data[] = new byte[10240];
             int len = fis.read(data);
             fis.close();
+            if (len < 0) {
+                return false;
+            }
 
             String downinfostr = new String(data, 0 , len);
             JSONObject downinfo = new JSONObject(downinfostr);

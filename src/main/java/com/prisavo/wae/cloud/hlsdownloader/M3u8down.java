@@ -194,6 +194,9 @@ public class M3u8down {
             byte data[] = new byte[1024];
             int len = fis.read(data);
             fis.close();
+            if (len <= 0) {
+                return -1;
+            }
             int rate = Integer.parseInt(new String(data, 0, len));
             return rate;
         } catch (FileNotFoundException e) {

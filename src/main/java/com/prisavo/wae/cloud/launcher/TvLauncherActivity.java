@@ -597,7 +597,10 @@ public class TvLauncherActivity extends WaeActivity {
 	}
 
 	public String getPortalURL(String url) {
-		String portalURL = url.toLowerCase();
+		String portalURL = url;
+		int schemeEnd = url.indexOf("://");
+		if (schemeEnd > 0)
+			portalURL = url.substring(0, schemeEnd).toLowerCase() + url.substring(schemeEnd);
 		if (portalURL.indexOf("tva://") < 0 && portalURL.indexOf("tvas://") < 0)
 			return portalURL;
 

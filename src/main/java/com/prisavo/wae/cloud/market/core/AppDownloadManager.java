@@ -263,6 +263,8 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 		private static final int TIME_OUT = 30 * 1000;
 		private String fn;
 		private String remote = "";
+		private AppInfo mApp;
+		private int progress;
 		private boolean running = false;
 		private File cache;
 		private Context mCon;
@@ -315,6 +317,7 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 			public void run() {
 				Toast.makeText(context, "安装超时，请手动安装", 1).show();
 				AppDownloadManager.this.path = fn;
+				AppDownloadManager.this.mApp = mApp;
 				Log.d("TAG", "install timeout");
 				handler.sendEmptyMessage(ON_FAIL_CREATE);
 				progress = ERR_C_OK;

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -88,9 +89,9 @@ public class MarketDbManager implements IAppDbManager{
 			Drawable d = pm.getApplicationIcon(apkName);
 			if(d!=null){
 				if(iconF.exists()){
-					// The cast assumes a BitmapDrawable; any other drawable type throws
-					// ClassCastException, which the NameNotFoundException handler does not catch.
-					Bitmap bmp = ((BitmapDrawable)d).getBitmap();
+					// A BitmapDrawable gives its bitmap directly; any other drawable type is drawn
+					// onto a new bitmap of its intrinsic size.
+					Bitmap bmp = (d instanceof BitmapDrawable) ? ((BitmapDrawable)d).getBitmap() : drawableToBitmap(d);
 					if(bmp!=null){
 						if(iconF.exists())
 						try{
@@ -461,5 +462,15 @@ public class MarketDbManager implements IAppDbManager{
 	
 	public void addAppIcon(String pkName, String icoPath) {
 		iconMap.put(pkName, icoPath);
+	}
+
+	private static Bitmap drawableToBitmap(Drawable d){
+		int w = Math.max(1, d.getIntrinsicWidth());
+		int h = Math.max(1, d.getIntrinsicHeight());
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		d.setBounds(0, 0, w, h);
+		d.draw(canvas);
+		return bmp;
 	}
 }

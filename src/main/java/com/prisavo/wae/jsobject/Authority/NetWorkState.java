@@ -39,7 +39,7 @@ public class NetWorkState extends WaePersistentJsObject {
 	
 	public int getNetState() {
 		ConnectivityManager connectivity = (ConnectivityManager) view.activity.getSystemService("connectivity");
-		if (connectivity.getActiveNetworkInfo().getType() == ConnectivityManager
+		if (connectivity.getActiveNetworkInfo() != null && connectivity.getActiveNetworkInfo().getType() == ConnectivityManager
 				.TYPE_WIFI) {
 			return WirelessNetworks;
 		}

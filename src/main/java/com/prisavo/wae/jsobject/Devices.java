@@ -174,7 +174,7 @@ public class Devices extends WaeAbstractJsObject {
 		final ConnectivityManager connMgr = (ConnectivityManager) view.activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return netInfo.isConnected();
+		return netInfo != null && netInfo.isConnected();
 	}
 
 	private String intToIp(int i) {
@@ -220,7 +220,7 @@ public class Devices extends WaeAbstractJsObject {
 							.getInetAddresses();
 					for (; inetAddresses.hasMoreElements();) {
 						InetAddress inetAddress = inetAddresses.nextElement();
-						if (!inetAddress.isLoopbackAddress() && inetAddress.isLinkLocalAddress()) {
+						if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
 							return inetAddress.getHostAddress().toString();
 						}
 					}

@@ -74,8 +74,10 @@ public class EventTransition extends WaePersistentJsObject {
 		view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) { 
+        		if (event.getAction() == MotionEvent.ACTION_DOWN) {
         			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        		}
               return true;// 已处理事件，返回true
             }
        });

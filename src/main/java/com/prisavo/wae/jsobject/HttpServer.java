@@ -80,7 +80,7 @@ public class HttpServer extends WaeAbstractJsObject {
 
 				// A request under the script prefix is reported to the page as a "Request" message
 				// and answered from contentMap, or with an empty 200 body when no entry exists.
-				if (resource.startsWith(scriptPrefix)) {
+				if (scriptPrefix != null && resource.startsWith(scriptPrefix)) {
 					MessageManager.sendMessage(view, objectId, "Request", resource);
 					if (contentMap.containsKey(resource)) {
 						sendResponse(out, 200, contentMap.get(resource));

@@ -30,6 +30,8 @@ public class HttpTsServer extends WaeAbstractJsObject {
 	
 	TreeMap <Integer,String>segments = new TreeMap <Integer,String>();
 	int start_seq = -1;
+	// The stream that the newest request plays; an older request's loop ends once it changes.
+	volatile int streamId = 0;
 	
 	MiniHttpServer server = null;
 	
@@ -54,7 +56,7 @@ public class HttpTsServer extends WaeAbstractJsObject {
 		Log.d("HttpServer"," media url is : " + media_url);
 		return media_url;
 	}
-	boolean sendMedia(OutputStream sink)
+	boolean sendMedia(OutputStream sink, int stream)
 	{
 		//发送头字段
 		StringBuffer    buf = new StringBuffer();
@@ -69,7 +71,7 @@ public class HttpTsServer extends WaeAbstractJsObject {
 	      return false;
 	    }
 		int errorcount = 0;
-		while(true)
+		while(stream == streamId)
 		{
 			String ts_url = getSegmentUrl();
 			if(ts_url== null)
@@ -145,7 +147,7 @@ public class HttpTsServer extends WaeAbstractJsObject {
 			 return false;
 	}
 	
-	String getSegmentUrl(){
+	synchronized String getSegmentUrl(){
 		//在这里解析m3u8文件
 		try {
 			int cseq= httpgetm3u8(mediaUri,5);
@@ -264,22 +266,28 @@ public class HttpTsServer extends WaeAbstractJsObject {
 					OutputStream sink) {
 				
 				Log.d("HttpServer", " Server meet http request: " + page_url);
-				String media_url = HttpTsServer.this.getMurl(page_url);
-				if(media_url != null)
-				{
-					try {
-						mediaUri = new URI(media_url );
-					} catch (URISyntaxException e) {
-						e.printStackTrace();
+				final int stream;
+				synchronized (HttpTsServer.this) {
+					segments.clear();
+					start_seq = -1;
+					stream = ++streamId;
+					String media_url = HttpTsServer.this.getMurl(page_url);
+					if(media_url != null)
+					{
+						try {
+							mediaUri = new URI(media_url );
+						} catch (URISyntaxException e) {
+							e.printStackTrace();
+						}
+					}
+					if(media_url == null || mediaUri == null)
+					{
+						this.sendResponse(sink, 404, "Error, No url found!");
+						return false;
 					}
 				}
-				if(media_url == null || mediaUri == null)
-				{
-					this.sendResponse(sink, 404, "Error, No url found!");
-					return false;
-				}
 				
-				return HttpTsServer.this.sendMedia(sink); 
+				return HttpTsServer.this.sendMedia(sink, stream); 
 			}
 			
 		};

@@ -236,9 +236,14 @@ public class IdleChecker extends WaeAbstractJsObject {
 		 	}
 	}
 	
+	ExitDialog exitDialog = null;
+	
 	public void showExitDialog()
 	{
+		if(exitDialog != null && exitDialog.isShowing())
+			return;
 		ExitDialog ed = new ExitDialog(view.activity);
+		exitDialog = ed;
 		ed.showDlg();
 	}
 

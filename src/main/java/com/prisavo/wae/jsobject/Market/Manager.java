@@ -116,6 +116,7 @@ public class Manager extends WaeAbstractJsObject {
 				});
 				return;
 			}
+			view.activity.finish();
 		} else {
 			view.activity.finish();
 		}

@@ -112,8 +112,8 @@ public class ButteryHatchPlayer extends TalmefenPlayer {
 				
 				LinearLayout linearLayout = new LinearLayout(view.activity);
 				AbsoluteLayout.LayoutParams layoutParams =new AbsoluteLayout.LayoutParams(
-						width,
-						height,
+						(int)(width*scale),
+						(int)(height*scale),
 						(int)(x*scale),
 						(int)(y*scale));
 				

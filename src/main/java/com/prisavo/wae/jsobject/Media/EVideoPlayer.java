@@ -100,6 +100,7 @@ public class EVideoPlayer extends IView{
     SimpleExoPlayer player = null;
     Player.EventListener eventListener = null;
     boolean playWhenReady = true;
+    boolean pendingPrepared = false;
     String userAgent = "";
 
     public EVideoPlayer() {
@@ -118,7 +119,7 @@ public class EVideoPlayer extends IView{
     }
 
     boolean _has_destroied() {
-        if (view == null || view.activity == null) return true;
+        if (view == null || view.activity == null || player == null) return true;
         return false;
     }
 
@@ -199,6 +200,10 @@ public class EVideoPlayer extends IView{
                             break;
                         case Player.STATE_READY:
                             log("STATE_READY");
+                            if (pendingPrepared) {
+                                pendingPrepared = false;
+                                MessageManager.sendMessage(view, objectId, "Prepared", url, getDuration(), getVolume());
+                            }
                             MessageManager.sendMessage(view, objectId, "BufferingUpdate", url, 100, "ready");
                             break;
                     }
@@ -271,7 +276,7 @@ public class EVideoPlayer extends IView{
 
     public void keepScreenOn() {
         this.view.activity.getWindow().setFlags(
-                WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
@@ -319,10 +324,9 @@ public class EVideoPlayer extends IView{
             @Override
             public void run() {
                 //Prepare the player with the source.
+                pendingPrepared = true;
                 player.prepare(mediaSource0);
                 player.setPlayWhenReady(true);
-
-                MessageManager.sendMessage(view, objectId, "Prepared", url, getDuration(), getVolume());
             }
         });
     }
@@ -374,6 +378,7 @@ public class EVideoPlayer extends IView{
     }
 
     public boolean isPlaying()  {
+        if (_has_destroied()) return false;
         int state = player.getPlaybackState();
         if (!player.getPlayWhenReady() || state != Player.STATE_READY) return false;
         return true;

@@ -71,8 +71,7 @@ public class EVideoPlayer1 extends IView {
 
     /**
      * Releases the player and clears the reference. The view and its surface stay attached to the
-     * root view. Later calls that skip _has_destroied(), such as isPlaying(), would then
-     * dereference a null player.
+     * root view. Later calls that skip _has_destroied() would then dereference a null player.
      */
     @Override
     public void destory() {
@@ -94,11 +93,11 @@ public class EVideoPlayer1 extends IView {
     public EVideoPlayer1() {
     }
     /**
-     * A null view or activity marks the object as unusable. Every method that posts to the UI
+     * A null view, activity or player marks the object as unusable. Every method that posts to the UI
      * thread must check this first, because view.activity is dereferenced directly.
      */
     boolean _has_destroied(){
-        return view==null || view.activity==null;
+        return view==null || view.activity==null || player==null;
     }
     /**
      * Player work and UI work share the activity UI thread. Because of this, the player is
@@ -282,11 +281,11 @@ public class EVideoPlayer1 extends IView {
     }
 
     /**
-     * Sets the fullscreen window flag. Nothing here sets a keep-screen-on flag.
+     * Sets the keep-screen-on window flag.
      */
     public void keepScreenOn() {
-        view.activity.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        view.activity.getWindow().setFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     String url=null;
     /**
@@ -373,6 +372,7 @@ public class EVideoPlayer1 extends IView {
     }
 
     public boolean isPlaying() {
+        if ( _has_destroied() ) return false;
         int pb = player.getPlaybackState();
         return player.getPlayWhenReady() && pb == Player.STATE_READY;
     }

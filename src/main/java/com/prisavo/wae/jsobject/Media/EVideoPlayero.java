@@ -84,7 +84,7 @@ public class EVideoPlayero extends IView {
     public EVideoPlayero() {
     }
     boolean _has_destroied(){
-        return view==null || view.activity==null;
+        return view==null || view.activity==null || player==null;
     }
     void _runOnPlayer(Runnable r){
         view.activity.runOnUiThread(r);
@@ -250,8 +250,8 @@ public class EVideoPlayero extends IView {
     }
 
     public void keepScreenOn() {
-        view.activity.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        view.activity.getWindow().setFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     String url=null;
     /**
@@ -325,6 +325,7 @@ public class EVideoPlayero extends IView {
     }
 
     public boolean isPlaying() {
+        if ( _has_destroied() ) return false;
         int pb = player.getPlaybackState();
         return player.getPlayWhenReady() && pb == Player.STATE_READY;
     }

@@ -49,15 +49,21 @@ public class MediaService extends WaeSingletonJsObject {
 	 */
 	public void scanMedias(String path) {
 
-		// Every call registers a fresh receiver and overwrites scanReceiver, so only the last one
-		// can be unregistered in finalize; repeated scans leave earlier receivers registered and
-		// each fires ScanFinished.
+		// Every call registers a fresh receiver after unregistering the previous one, so at most one
+		// receiver is registered and fires ScanFinished.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
 		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		// Without a data scheme the filter would not match the scanner broadcasts, which carry a
 		// file: URI.
 		filter.addDataScheme("file");
 
+		if (scanReceiver != null) {
+			try {
+				view.activity.unregisterReceiver(scanReceiver);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		scanReceiver = new ScanSdFilesReceiver();
 
 		view.activity.registerReceiver(scanReceiver, filter); // 注册监听函数
@@ -82,7 +88,7 @@ public class MediaService extends WaeSingletonJsObject {
 		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Cursor cursor = null;
 		cursor = resolver.query(uri, projection, null, null, null);
-		// The cursor is never closed on any path of this method.
+		// The cursor is closed on both result paths of this method.
 		if (cursor != null && cursor.getCount() > 0) {
 			List<MediaInfo> mImageList = new ArrayList<MediaService.MediaInfo>();
 			cursor.moveToFirst();
@@ -96,10 +102,12 @@ public class MediaService extends WaeSingletonJsObject {
 						cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
 				mImageList.add(info);
 			} while (cursor.moveToNext());
-			// Values are inserted unescaped, so a title or path containing a double quote yields
-			// malformed output.
+			cursor.close();
+			// Values are escaped, so a title or path containing a double quote stays well formed.
 			return convertJsArray(mImageList);
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return NullJsArray;
 		}
 	}
@@ -131,8 +139,11 @@ public class MediaService extends WaeSingletonJsObject {
 						cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
 				mImageList.add(info);
 			} while (cursor.moveToNext());
+			cursor.close();
 			return convertJsArray(mImageList);
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return NullJsArray;
 		}
 	}
@@ -162,8 +173,11 @@ public class MediaService extends WaeSingletonJsObject {
 				info.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
 				mImageList.add(info);
 			} while (cursor.moveToNext());
+			cursor.close();
 			return convertJsArray(mImageList);
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return NullJsArray;
 		}
 
@@ -181,6 +195,7 @@ public class MediaService extends WaeSingletonJsObject {
 			thumbCursor.moveToFirst();
 			thumbPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
 		}
+		thumbCursor.close();
 		return thumbPath;
 	}
 
@@ -194,6 +209,7 @@ public class MediaService extends WaeSingletonJsObject {
 			thumbCursor.moveToFirst();
 			thumbPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 		}
+		thumbCursor.close();
 		return thumbPath;
 	}
 
@@ -222,10 +238,10 @@ public class MediaService extends WaeSingletonJsObject {
 			if (n != 0) {
 				sb.append(",");
 			}
-			sb.append("{name:\"" + info.Name + "\"");
+			sb.append("{name:\"" + escapeJs(info.Name) + "\"");
 			// A null Path from the provider would throw inside addFilePrefix.
-			sb.append(",path:\"" + addFilePrefix(info.Path) + "\"");
-			sb.append(",thumb_path:\"" + addFilePrefix(info.ThumbPath) + "\"");
+			sb.append(",path:\"" + escapeJs(addFilePrefix(info.Path)) + "\"");
+			sb.append(",thumb_path:\"" + escapeJs(addFilePrefix(info.ThumbPath)) + "\"");
 			sb.append(",size:" + info.size + "}");
 			n++;
 		}
@@ -315,6 +331,10 @@ public class MediaService extends WaeSingletonJsObject {
 			result = uri.getPath();
 		}
 		return result;
+	}
+
+	private static String escapeJs(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private static String addFilePrefix(String path) {

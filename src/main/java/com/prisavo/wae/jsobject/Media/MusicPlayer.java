@@ -51,9 +51,12 @@ public class MusicPlayer extends WaeAbstractJsObject {
 				mMediaPlayer = new MediaPlayer();
 			}
 			// stop is called before reset so an existing player can be reused; on a new, idle
-			// player stop throws IllegalStateException and reaches the catch, sending "Error" with
-			// no source set.
-			mMediaPlayer.stop();
+			// player stop throws IllegalStateException, which is ignored because reset follows.
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(context, Uri.parse(url));
 			// Installing this listener replaces any listener set earlier through

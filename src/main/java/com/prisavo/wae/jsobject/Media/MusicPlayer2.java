@@ -151,15 +151,22 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 		private void start(){
 			mMediaPlayer.start();
 			isPlaying = true;
+			restartUpdate();
+		}
+		private void restartUpdate(){
+			handler.removeMessages(F_UPDATE);
+			handler.sendEmptyMessageDelayed(F_UPDATE, 1000);
 		}
 		private void setUrl(String url){
 			if(mMediaPlayer==null){
 				MessageManager.sendMessage(player2Obj.view, player2Obj.objectId, "Error");
 				return;
 			}
-			// Stop and reset return the player to the idle state, which setDataSource requires
-			// when a URL was already loaded.
-			mMediaPlayer.stop();
+			// Stop (only while started) and reset return the player to the idle state, which
+			// setDataSource requires when a URL was already loaded.
+			if(isPlaying) {
+				mMediaPlayer.stop();
+			}
 			isPlaying = false;
 			mMediaPlayer.reset();
 			
@@ -192,9 +199,11 @@ public class MusicPlayer2 extends WaeAbstractJsObject {
 		private void pause(){
 			mMediaPlayer.pause();
 			isPlaying = false;
+			restartUpdate();
 		}
 		private void seek(int msec){
 			mMediaPlayer.seekTo(msec);
+			restartUpdate();
 		}
 		
 		private void stop(){

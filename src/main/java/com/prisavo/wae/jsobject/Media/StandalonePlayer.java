@@ -139,8 +139,10 @@ public class StandalonePlayer extends WaePersistentJsObject
 		}
 		else
 		{
-			decorateUserSettingsDefaultPlayer(intent);
-			startPlayerActivityForResult(intent, urls);
+			if (decorateUserSettingsDefaultPlayer(intent))
+			{
+				startPlayerActivityForResult(intent, urls);
+			}
 		}
 	}
 	
@@ -163,8 +165,10 @@ public class StandalonePlayer extends WaePersistentJsObject
 		}
 		else
 		{
-			decorateUserSettingsDefaultPlayer(intent);
-			startPlayerActivityForResult(intent, urls);
+			if (decorateUserSettingsDefaultPlayer(intent))
+			{
+				startPlayerActivityForResult(intent, urls);
+			}
 			return null;
 		}
 	}

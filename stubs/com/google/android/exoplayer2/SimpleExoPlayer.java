@@ -35,9 +35,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SimpleExoPlayer implements Player {
 
-    /** What getDuration returns while the duration is not known. */
-    private static final long TIME_UNSET = Long.MIN_VALUE + 1;
-
     private static final String TAG = "SimpleExoPlayer";
 
     private final Context context;
@@ -205,7 +202,7 @@ public class SimpleExoPlayer implements Player {
         return positionMs;
     }
 
-    /** Media duration in milliseconds, or Long.MIN_VALUE + 1 (ExoPlayer's "unset") while unknown. */
+    /** Media duration in milliseconds, or C.TIME_UNSET while unknown. */
     public synchronized long getDuration() {
         if (prepared) {
             try {
@@ -217,7 +214,7 @@ public class SimpleExoPlayer implements Player {
                 Log.w(TAG, "getDuration: " + e);
             }
         }
-        return TIME_UNSET;
+        return C.TIME_UNSET;
     }
 
     // ---- internals, called with the lock held ----

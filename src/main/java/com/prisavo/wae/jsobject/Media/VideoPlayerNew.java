@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -313,7 +314,7 @@ public class VideoPlayerNew extends IView {
 
   public void keepScreenOn() {
       Window w = view.activity.getWindow();
-      w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      w.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
 
@@ -439,6 +440,9 @@ public class VideoPlayerNew extends IView {
       view.activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
+          if (player == null) {
+              return;
+          }
           player.setPlayWhenReady(true);
           player.getPlaybackState();
       }
@@ -453,6 +457,9 @@ public class VideoPlayerNew extends IView {
       view.activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
+          if (player == null) {
+              return;
+          }
           player.setPlayWhenReady(false);
           player.getPlaybackState();
       }
@@ -477,10 +484,21 @@ public class VideoPlayerNew extends IView {
       if (_has_destroied()) {
           return ;
       }
-    player.seekTo(mMsec);
+    final int msec = mMsec;
+    _runOnPlayer(new Runnable() {
+      @Override
+      public void run() {
+          if (player != null) {
+              player.seekTo(msec);
+          }
+      }
+    });
   }
 
   public boolean isPlaying() {
+      if (_has_destroied() || player == null) {
+          return false;
+      }
       int state = player.getPlaybackState();
       // Counts as playing only when playback is requested and the player is READY. Buffering or
       // paused both report false.
@@ -492,7 +510,7 @@ public class VideoPlayerNew extends IView {
   }
 
   public float getPlaytime() {
-      if (_has_destroied()) {
+      if (_has_destroied() || player == null) {
           return -1;
       }
     // The player reports milliseconds, and this converts them to seconds. For example, 12700 ms
@@ -501,10 +519,14 @@ public class VideoPlayerNew extends IView {
   }
   
   public float getTotaltime() {
-      if (_has_destroied()) {
+      if (_has_destroied() || player == null) {
           return -1;
       }
-    return ( (float)player.getDuration() / 1000f);
+    long duration = player.getDuration();
+    if (duration == C.TIME_UNSET) {
+        return -1;
+    }
+    return ( (float)duration / 1000f);
   }
 
   public float getCurrentVolume() {

@@ -775,6 +775,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 
                 @Override
                 public void run() {
+                    mReleaseCount++;
                     final PrisavoVideoView playerView = getVideoView();
                     mPlayerHandler.post(new Runnable() {
 
@@ -1290,8 +1291,8 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 
     /**
      * Errors are counted across retries. With maxErrorCount 1, the first error reopens the same
-     * url and the second reports Error to the page, stops playback and resets the count. Returning
-     * false lets MediaPlayer go on to raise onCompletion as well.
+     * url and the second reports Error to the page, stops playback and resets the count. While the
+     * page is there, returning true keeps MediaPlayer from also raising onCompletion.
      */
     private MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
@@ -1329,7 +1330,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
                 stopFreezeChecker();
                 rePlayVideo();
             }
-            return false;
+            return true;
         }
     };
 
@@ -1676,6 +1677,10 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
             } else {
                 // 没有时间配置，每行一个视频地址
                 String[] arrStr = str.split("\\\\n");
+                String[] arrStr2 = str.split("\n");
+                if (arrStr2.length > arrStr.length) {
+                    arrStr = arrStr2;
+                }
                 if (arrStr.length == 0) {
                     return null;
                 }
@@ -1692,9 +1697,11 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
         return urls;
     }
 
+    private int mReleaseCount = 0;
+
     /**
      * Work on views runs on the UI thread. The delayed clear makes sure fields filled again by UI
-     * tasks still in the queue are dropped a second later.
+     * tasks still in the queue are dropped a second later, unless a new source was set since.
      */
     @Override
     public void release() {
@@ -1704,6 +1711,7 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
                 @Override
                 public void run() {
 
+                    final int releaseCount = ++mReleaseCount;
                     if (videoView != null) {
                         videoView.stopPlayback();
                         videoView.setOnErrorListener(null);
@@ -1728,6 +1736,9 @@ public class VideoPlayerOld extends WaeAbstractJsObject implements IPlayer {
 
                         @Override
                         public void run() {
+                            if (releaseCount != mReleaseCount) {
+                                return;
+                            }
                             videoView = null;
                             videoLayout = null;
                             infoNotice_TV = null;

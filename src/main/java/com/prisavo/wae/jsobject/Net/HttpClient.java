@@ -721,7 +721,8 @@ public final class HttpClient extends WaeAbstractJsObject{
             }
             try {
                 X509Certificate[] certs = session.getPeerCertificateChain();
-                for (int i = 0; i < certs.length; i++) {
+                // Any chain is trusted and only the leaf's key is proven by the handshake, so the pin must match the leaf.
+                for (int i = 0; i < Math.min(1, certs.length); i++) {
                     X509Certificate cert = certs[i];
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
                     byte[] pub = cert.getPublicKey().getEncoded();

@@ -110,12 +110,16 @@ public final class HttpMonitor extends WaeAbstractJsObject {
             Log.d("HttpMonitorService","HttpMonitorService start check : "+monitorUrl);
             try {
                 String getjson = httpget(monitorUrl, 5, 5, "UTF-8");
+                if (getjson == null)
+                    return;
                 Log.d("HttpMonitorService","HttpMonitorService check Jsonlist: "+jsonList );
 
                 JSONArray result = new JSONArray();
 
                 if(jsonList!=null){
                     JSONArray retArray = find(new JSONObject(getjson), jsonList);
+                    if (retArray == null)
+                        return;
                     Log.d("HttpMonitorService","HttpMonitorService found Jsonglist: "+retArray.length() );
 
                     for(int i = 0;i<retArray.length();i++){

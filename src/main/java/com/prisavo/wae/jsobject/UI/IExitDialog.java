@@ -13,6 +13,7 @@ public class IExitDialog extends WaeAbstractJsObject {
 	
 
 	int restart_count = 20;
+	int restart_initial = restart_count;
 	Handler mHandler = null;
 	String message = "System is idle, press any key to keep playing! ";
 	ProgressDialog warn=null;
@@ -54,6 +55,7 @@ public class IExitDialog extends WaeAbstractJsObject {
 			}
 			
 		};
+		restart_count = restart_initial;
 		warn.setMessage(message+" [" + restart_count + "]");	
 		warn.setCancelable(false);
 		    
@@ -81,6 +83,7 @@ public class IExitDialog extends WaeAbstractJsObject {
 	@SuppressWarnings("unused") 
 	public void cancel() {
 		if(warn==null) return;
+		if(mHandler!=null) mHandler.removeCallbacks(dr);
 		warn.dismiss();
 	}
 }

@@ -47,7 +47,11 @@ public class IGrid extends IView {
 	@SuppressWarnings("unused") 
 	public void clear() {
 
-		items.clear();
+		view.activity.runOnUiThread(new Runnable() {
+			public void run() {
+				items.clear();
+			}
+		});
 	}
 	
 	@SuppressWarnings("unused") 
@@ -284,6 +288,13 @@ public class IGrid extends IView {
 						
 						if(event.getAction()!=KeyEvent.ACTION_DOWN)
 							return false;
+						if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER
+								|| keyCode==KeyEvent.KEYCODE_ENTER) {
+							if(event.getRepeatCount()>0)
+								return false;
+							KeyEvent.DispatcherState state=igrid.getKeyDispatcherState();
+							if(state!=null) state.startTracking(event, igrid);
+						}
 						return on_grid_keydown(igrid,keyCode);
 					}
 				});

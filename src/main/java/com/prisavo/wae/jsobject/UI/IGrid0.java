@@ -32,8 +32,8 @@ public class IGrid0 extends IView{
     Handler handler=null;
     SimpleAdapter2 gridAdapter=null;
     /**
-     * Backing list handed to the adapter. It is changed only on the UI thread in addData, but
-     * clear() empties it from the calling thread.
+     * Backing list handed to the adapter. It is changed only on the UI thread, in addData and
+     * clear().
      */
     List<Map<String,Object>> items=new ArrayList<Map<String,Object>>();
     int updown_keycount=0;
@@ -49,7 +49,14 @@ public class IGrid0 extends IView{
     }
 
     public void clear() {
-        items.clear();
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                items.clear();
+                if(gridAdapter!=null)
+                    gridAdapter.notifyDataSetChanged();
+            }
+        });
     }
     /**
      * The item is queued to the UI thread, so it shows up in items only after that runnable runs;
@@ -269,6 +276,14 @@ public class IGrid0 extends IView{
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         if(event.getAction()!=KeyEvent.ACTION_DOWN)
                             return false;
+                        if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
+                            // These keys are consumed here before onKeyDown, so tracking starts
+                            // here and the long-press repeat is passed on to onKeyLongPress.
+                            if(event.getRepeatCount()==0)
+                                v.getKeyDispatcherState().startTracking(event,v);
+                            else if(event.isLongPress())
+                                return false;
+                        }
                         return on_grid_keydown(igrid,keyCode);
                     }
                 });

@@ -73,12 +73,13 @@ public class IGrid2 extends IView{
     }
     public void update(){
         Log.d("IGRID", "data size: " + items.size());
+        final ArrayList<Map<String,Object>> snapshot=new ArrayList<Map<String,Object>>(items);
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 export_items.clear();
-                for(int i=0;i<items.size();i++)
-                    export_items.add(items.get(i));
+                for(int i=0;i<snapshot.size();i++)
+                    export_items.add(snapshot.get(i));
                 gridAdapter.notifyDataSetChanged();
                 // A grid that holds focus keeps being focusable, so an update does not drop focus
                 // from the grid.

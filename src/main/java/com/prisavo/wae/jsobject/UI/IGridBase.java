@@ -65,7 +65,11 @@ public class IGridBase extends IView {
 	}
 
 	public void clear(){
-		items.clear();
+		view.activity.runOnUiThread(new Runnable() {
+			public void run() {
+				items.clear();
+			}
+		});
 	}
 	
 	/**
@@ -300,6 +304,7 @@ public class IGridBase extends IView {
 						if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER	){
 							Log.d("GridView","get keydown "+ keyCode);
 							event.startTracking();
+							return on_grid_keydown(this, keyCode);
 						}
 						return super.onKeyDown(keyCode, event);
 					}
@@ -340,6 +345,8 @@ public class IGridBase extends IView {
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						// Only key-down is handled; up events go on to the GridView.
 						if(event.getAction() != KeyEvent.ACTION_DOWN) return false;
+						// Center and enter are handled in onKeyDown so their long press can be tracked.
+						if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) return false;
 						return on_grid_keydown(igrid, keyCode);
 					}
 				});

@@ -462,9 +462,9 @@ public class IList extends IView {
                     Log.w("wae", "The View isn't exist,you can't show it!");
                     return;
                 }
-                vthis.iview.setFocusable(true);
-                vthis.iview.setFocusableInTouchMode(true);
-                vthis.iview.requestFocus();
+                vthis.ilist.setFocusable(true);
+                vthis.ilist.setFocusableInTouchMode(true);
+                vthis.ilist.requestFocus();
                 vthis.view.activity.topView=vthis.iview;
                 MessageManager.sendMessage(vthis.view, objectId, "Focus");
 

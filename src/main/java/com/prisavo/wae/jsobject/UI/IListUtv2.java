@@ -103,6 +103,7 @@ public class IListUtv2 extends IView {
                         // Reports the press and marks it consumed; the later key up then sends the
                         // same message again before clearing the flag.
                         MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode,this.getSelectedItemPosition());
+                        longPressKeyCode=keyCode;
                         return true;
                     }
 
@@ -258,8 +259,8 @@ public class IListUtv2 extends IView {
         view.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A new adapter is built each time because clear replaces the list that the old
-                // adapter holds.
+                // A new adapter is built each time because each adapter holds its own copy of the
+                // list, taken when it is built.
                 initAdapter();
                 listAdapter.notifyDataSetChanged();
             }
@@ -270,7 +271,7 @@ public class IListUtv2 extends IView {
     }
     //apply adapter to list...
     protected void initAdapter(){
-        listAdapter=new SimpleAdapter2(view.activity,getData(),R.layout.ilistutvitem2,
+        listAdapter=new SimpleAdapter2(view.activity,new ArrayList<Map<String, Object>>(getData()),R.layout.ilistutvitem2,
                 new String[]{"title","left","right"},
                 new int[]{R.id.itemutv2title,R.id.itemutv2logoleft,R.id.itemutv2logoright}
         );

@@ -122,8 +122,15 @@ public class ILoadingBar extends IView {
     @Override
     public void setBackgroundColor(final int argb) {
 
-    	// No null check, so calling this before _create has built iview fails.
-    	iview.setBackgroundColor(argb);
+    	// Posted to the UI thread; skipped if iview has not been built yet.
+    	view.activity.runOnUiThread(new Runnable() {
+
+            public void run() {
+                if(iview==null)
+                    return ;
+                iview.setBackgroundColor(argb);
+            }
+        });
 
     }
 	@Override

@@ -191,8 +191,13 @@ import java.util.HashMap;
 	}
 
 	@JavascriptInterface
-	public void setDimAmount(float value) {
-		view.activity.getWindow().setDimAmount(value);
+	public void setDimAmount(final float value) {
+		view.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				view.activity.getWindow().setDimAmount(value);
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -261,6 +266,9 @@ import java.util.HashMap;
 		float scale = vs * 1.0f / 1920.0f;
 		for (int i=0;i<batchMoveList.size();i++){
 			IView obj=batchMoveList.get(i);
+			if (obj.iview == null) {
+				continue;
+			}
 			int xx = (int) (obj.batchMoveX * scale);
 			int yy = (int) (obj.batchMoveY * scale);
 			int ww = (int) obj.batchMoveW;

@@ -298,7 +298,13 @@ public class PicsFlipper extends WaeSingletonJsObject {
 				}
 				if (inType > -1 && outType > -1) {
 					// Decoded off the UI thread; only the view update is posted.
-					final Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+					FileInputStream fis = new FileInputStream(path);
+					final Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(fis);
+					} finally {
+						fis.close();
+					}
 					Animation in_a = PicsFlipper.this.switchAnimation(inType,
 							inDuration);
 					Animation out_a = PicsFlipper.this.switchAnimation(outType,
@@ -308,6 +314,10 @@ public class PicsFlipper extends WaeSingletonJsObject {
 					view.activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// Released in the meantime; the panes are gone.
+							if (iv_back == null) {
+								return;
+							}
 
 							final String target = msg != null ? msg.trim() : null;
 							// The new image loads into the hidden back pane, then the references
@@ -340,8 +350,13 @@ public class PicsFlipper extends WaeSingletonJsObject {
 
 				} else if (inType > -1 && outType < 0) {
 					log2file("path:" + path + "--------------");
-					final Bitmap bitmap = BitmapFactory
-							.decodeStream(new FileInputStream(path));
+					FileInputStream fis = new FileInputStream(path);
+					final Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(fis);
+					} finally {
+						fis.close();
+					}
 					// A failed decode is only logged; the null bitmap is still shown, leaving the
 					// pane empty.
 					if (bitmap == null) {
@@ -370,6 +385,10 @@ public class PicsFlipper extends WaeSingletonJsObject {
 					view.activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// Released in the meantime; the panes are gone.
+							if (iv_back == null) {
+								return;
+							}
 							final String target = msg != null ? msg.trim() : null;
 							iv_back.setImageBitmap(bitmap);
 							ImageView tempImageView = iv_front;

@@ -41,11 +41,11 @@ public class WebViewEffects extends WaePersistentJsObject {
 	private static final int MAX_ANIMATIONPOOL_SIZE = 12;
 
     /**
-     * Reuses one overlay for the whole class: after the first call only the tagged image is
-     * swapped, so the layout params and listeners set below are applied once.
+     * Reuses one overlay for the whole class while the activity stays the same: after the first
+     * call only the tagged image is swapped, so the layout params and listeners below are applied once.
      */
     private View getImageView(final Bitmap shot) {
-        if (linearLayout != null) {
+        if (linearLayout != null && linearLayout.getContext() == view.activity) {
             ((ImageView) linearLayout.findViewWithTag("ShotImage"))
                     .setImageBitmap(shot);
             return linearLayout;
@@ -97,7 +97,7 @@ public class WebViewEffects extends WaePersistentJsObject {
      * calls keep the first position and only swap the bitmap.
      */
     private View getImageView(final Bitmap shot, final int x, final int y) {
-        if (absoluteLayout != null) {
+        if (absoluteLayout != null && absoluteLayout.getContext() == view.activity) {
             ((ImageView) absoluteLayout.findViewWithTag("ShotImage"))
                     .setImageBitmap(shot);
             return absoluteLayout;

@@ -36,13 +36,19 @@ public class Alarm extends WaeAbstractJsObject {
     public boolean setPackage(String packageName) {
         PackageManager packageManager = view.activity.getPackageManager();
         Intent packageIntent = packageManager.getLaunchIntentForPackage(packageName);
+        if (packageIntent == null) {
+            return false;
+        }
         intent.setComponent(packageIntent.getComponent());
         return true;
     }
 
     public void initByPackage(String packageName) {
         PackageManager packageManager = view.activity.getPackageManager();
-        intent = packageManager.getLaunchIntentForPackage(packageName);
+        Intent packageIntent = packageManager.getLaunchIntentForPackage(packageName);
+        if (packageIntent != null) {
+            intent = packageIntent;
+        }
     }
 
     public boolean setPackage(String packageName, String className) {
@@ -63,7 +69,11 @@ public class Alarm extends WaeAbstractJsObject {
     }
 
     public void start() {
-        view.activity.startActivity(intent);
+        try {
+            view.activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public void startByAction(String action) {

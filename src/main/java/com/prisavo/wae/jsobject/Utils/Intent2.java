@@ -60,7 +60,11 @@ public class Intent2 extends WaeAbstractJsObject {
         if (intent == null) {
             return false;
         }
-        view.activity.startActivity(intent);
+        try {
+            view.activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            return false;
+        }
         return true;
     }
 

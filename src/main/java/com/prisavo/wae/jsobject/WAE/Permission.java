@@ -21,7 +21,7 @@ public class Permission extends WaePersistentJsObject {
 	
 	
    public static String getPermission(String url) {
-	   int index = url.indexOf('/', 7);
+	   int index = url.indexOf('/', url.indexOf("://") + 3);
 	   if(index > 0){
 		   url = url.substring(0, index);
 	   }

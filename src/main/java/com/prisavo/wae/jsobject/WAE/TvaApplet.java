@@ -235,8 +235,12 @@ public class TvaApplet extends WaeSingletonJsObject{
 				    zipFile.close();
 				} catch (FileNotFoundException e) {
 					log("TvaApplet FileNotFoundException>>>>>>>>>>>>>>"+e.getLocalizedMessage());
+					new File(downloadfile).delete();
+					return;
 				} catch (IOException e) {
 					log("TvaApplet IOException "+e.getLocalizedMessage());
+					new File(downloadfile).delete();
+					return;
 				}				
 				//删除原文件
 				d = new File(downloadfile);

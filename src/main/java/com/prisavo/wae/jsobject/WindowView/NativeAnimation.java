@@ -32,7 +32,9 @@ Handler handler = new Handler(){
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg.what ==1) {
-			hide();
+			if (mWindowView != null) {
+				hide();
+			}
 			WaeApplication.MARK=true;
 			mWindowView = null;
 			

@@ -20,6 +20,7 @@ import org.apache.commons.io.IOUtils;
 public class mediaEvent extends WaeAbstractJsObject {
 	BroadcastReceiver mReceiver = null;
 	static BroadcastReceiver lastReceiver= null;
+	static Context lastContext = null;
 
 	@Override
 	protected void init() {
@@ -28,8 +29,9 @@ public class mediaEvent extends WaeAbstractJsObject {
 			return;
 		}
 		if (lastReceiver != null) {
-			view.activity.unregisterReceiver(lastReceiver);
+			lastContext.unregisterReceiver(lastReceiver);
 			lastReceiver = null;
+			lastContext = null;
 		}
 		mReceiver = new BroadcastReceiver() {
 
@@ -55,6 +57,7 @@ public class mediaEvent extends WaeAbstractJsObject {
 		filter.addDataScheme("file");
 		view.activity.registerReceiver(mReceiver, filter);
 		lastReceiver = mReceiver;
+		lastContext = view.activity;
 	}
 	public boolean hasUsbMounted() {
 		List<String> readLines;

@@ -340,7 +340,9 @@ public class WaePackage {
 				return false;
 			}
 			
-			if(!downloadFileTo(localConfigUrl+"?nocache="+System.currentTimeMillis(), updateConfigPath)){
+			String localPath = localConfigUrl.startsWith("file:///android_asset/") ? localConfigUrl
+					: localConfigUrl+"?nocache="+System.currentTimeMillis();
+			if(!downloadFileTo(localPath, updateConfigPath)){
 				return false;
 			}
 		}
@@ -738,7 +740,9 @@ public class WaePackage {
 
 			WaeApplication.DESTDIR = rootPath + "/" + updateVersion;
 			log("updateByLocal    WaeApplication.DESTDIR: " + WaeApplication.DESTDIR);
-			UnZipFileTo(configIn, WaeApplication.DESTDIR);
+			if (!UnZipFileTo(configIn, WaeApplication.DESTDIR)) {
+				return false;
+			}
 
 			try {
 				final File versionFile = new File(currentVersionPath);

@@ -145,10 +145,16 @@ public class RenderService extends Service implements IRender{
 
     @Override
     public void reset() {
-        // The value 2 is ST_RENDERING. stop() is only posted, so the status is set to reset below
-        // before stop runs, and that posted stop then returns without hiding the view.
+        // The value 2 is ST_RENDERING. The status is set to reset below before posted work runs,
+        // so the overlay is hidden by a posted task that does not check the status.
         if(2 == status)
-            stop();
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(null != rootView)
+                        rootView.setVisibility(View.INVISIBLE);
+                }
+            });
 
         uiNodeDefs.clear();
         lsUiNodeDefs.clear();
@@ -276,8 +282,9 @@ public class RenderService extends Service implements IRender{
 
     @Override
     public void onDestroy() {
-        // The view is removed only if onCreate's posted task already ran and set wm.
-        if(null!=wm && null!=rootView) {
+        // The view is removed only if onCreate's posted task already ran and set wm, and clear()
+        // has not already removed it.
+        if(null!=wm && null!=rootView && myviews.contains(rootView)) {
             wm.removeView(rootView);
             myviews.remove(rootView);
         }
@@ -303,6 +310,7 @@ public class RenderService extends Service implements IRender{
                             e.printStackTrace();
                         }
                     }
+                myviews.clear();
             }
         });
     }
@@ -346,10 +354,14 @@ public class RenderService extends Service implements IRender{
         // is rejected here.
         if("".equals(nodeDef) || "".equals(nodeDef.name))
             return null;
-        // valueOf throws IllegalArgumentException for a name not in NodeDefName, rather than
-        // returning null.
-        if(null == NodeDefName.valueOf(nodeDef.name))
+        // valueOf throws IllegalArgumentException for a name not in NodeDefName, so such a name
+        // returns null.
+        try {
+            if(null == NodeDefName.valueOf(nodeDef.name))
+                return null;
+        }catch(IllegalArgumentException e){
             return null;
+        }
 
         // Ids are not checked for duplicates: the map keeps the last definition, while the list
         // keeps them all.

@@ -81,7 +81,7 @@ public class FocusZoomBox extends Node {
 							}
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
@@ -321,6 +321,7 @@ public class FocusZoomBox extends Node {
             this.animator.setDuration(duration);
             this.animator.addUpdateListener(this);
             this.animator.addListener(new Animator.AnimatorListener() {
+                boolean cancelled = false;
                 @Override
                 public void onAnimationStart(Animator animation) {
                 	Log.v("FocusBoxView", "animation start at :" + System.currentTimeMillis());
@@ -328,6 +329,9 @@ public class FocusZoomBox extends Node {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if(cancelled) {
+                        return;
+                    }
                     focusRect = to;
                     invalidate();
                     if(onAnimEnd!=null) {
@@ -338,7 +342,7 @@ public class FocusZoomBox extends Node {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-
+                    cancelled = true;
                 }
 
                 @Override

@@ -67,15 +67,18 @@ public class ZoomBox extends Node {
                     String locStr = jsonObject.optString("location", "");
                     String[] locs = locStr.split(",");
 
-                    // Only strings with more than four parts are skipped. Fewer than four parts
-                    // throw ArrayIndexOutOfBounds, and a non-numeric part throws
-                    // NumberFormatException. Neither is caught by the JSONException handler.
-                    if (locs.length > 4)
+                    // Entries that do not hold exactly four numeric parts are skipped.
+                    if (locs.length != 4)
                         continue;
-                    float left = Float.parseFloat(locs[0]);
-                    float top = Float.parseFloat(locs[1]);
-                    float w = Float.parseFloat(locs[2]);
-                    float h = Float.parseFloat(locs[3]);
+                    float left, top, w, h;
+                    try {
+                        left = Float.parseFloat(locs[0]);
+                        top = Float.parseFloat(locs[1]);
+                        w = Float.parseFloat(locs[2]);
+                        h = Float.parseFloat(locs[3]);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     RectF scrollRc = new RectF(left, top, left + w, top + h);
 
                     if (jsonObject.has("index")) {

@@ -443,7 +443,8 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
         if (dwnThrPool == null) {
             // Created lazily and shared by all adapters. Idle pool threads exit after 60 seconds,
             // and queued tasks wait in an unbounded queue.
-            dwnThrPool = new ThreadPoolExecutor(0, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new InefficiencyThreadFactory());
+            dwnThrPool = new ThreadPoolExecutor(5, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new InefficiencyThreadFactory());
+            dwnThrPool.allowCoreThreadTimeOut(true);
         }
 
         if (value.startsWith("file://")) {
@@ -487,8 +488,12 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
 
         // The soft reference may have been cleared under memory pressure. In that case get()
         // yields null and the lookup falls through to the file cache.
-        if (imageCache.containsKey(o_imgurl)) {
-            final Bitmap bmp = imageCache.get(o_imgurl).get();
+        SoftReference<Bitmap> ref;
+        synchronized (imageCache) {
+            ref = imageCache.get(o_imgurl);
+        }
+        if (ref != null) {
+            final Bitmap bmp = ref.get();
             if (bmp != null) {
                 handler.post(new Runnable() {
                     public void run() {
@@ -518,7 +523,9 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
                         tv.setVisibility(View.VISIBLE);
                     }
                 });
-                imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp));
+                synchronized (imageCache) {
+                    imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp));
+                }
             }
 
             return;
@@ -560,7 +567,7 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
                 dwn_file.renameTo(cache_file);
                 String newImgUrl = (String) tv.getTag();
                 log("ILIST updateImage download " + img_url2 + " tag : " + newImgUrl);
-                if (newImgUrl != img_url2) {
+                if (!img_url2.equals(newImgUrl)) {
                     return;
                 }
                 final Bitmap bmp1 = getBitmapFromFile(cache_file);
@@ -572,7 +579,9 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
                             tv.setVisibility(View.VISIBLE);
                         }
                     });
-                    imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp1));
+                    synchronized (imageCache) {
+                        imageCache.put(o_imgurl, new SoftReference<Bitmap>(bmp1));
+                    }
                 }
             }
         });
@@ -660,6 +669,9 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
             public void run() { 
                 try { 
                     final Bitmap ibmp = BitmapFactory.decodeStream(new URL(value).openStream());
+                    if (ibmp == null) {
+                        return;
+                    }
                     // Only images wider than the preferred width are scaled, keeping the aspect
                     // ratio. For example, 1280x720 with a preferred width of 640 becomes 640x360.
                     // The unscaled bitmap is recycled once the copy exists.
@@ -799,9 +811,14 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
                     if (h != null) {
 
                         int len = mTo.length;
+                        columns:
                         for (int j = 0; j < len; j++) {
 
-                            String str = (String) h.get(mFrom[j]);
+                            Object o = h.get(mFrom[j]);
+                            if (!(o instanceof String)) {
+                                continue;
+                            }
+                            String str = (String) o;
 
                             String[] words = str.split(" ");
                             int wordCount = words.length;
@@ -810,7 +827,7 @@ public class SimpleAdapter2 extends BaseAdapter implements Filterable {
                                 String word = words[k];
                                 if (word.toLowerCase().startsWith(prefixString)) {
                                     newValues.add(h);
-                                    break;
+                                    break columns;
                                 }
                             }
                         }

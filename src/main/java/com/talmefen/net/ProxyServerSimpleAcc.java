@@ -105,7 +105,7 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 			// index 1 is the channel, index 2 the first name after it.
 			String[] sByLASH = request.split("[\\s\\/]+", 5);
 			int slashlen = sByLASH.length;
-			if (slashlen < 2) {
+			if (slashlen < 3) {
 				safeClose(s);
 				return;
 			}

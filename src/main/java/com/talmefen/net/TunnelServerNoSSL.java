@@ -184,9 +184,8 @@ public class TunnelServerNoSSL {
 				if(hostport_map==null)
 					hostport_map =new HashMap<String,TunnelServerNoSSL>();
 				
-				String dstHostStr=newurl.getHost();
-				// Keyed by host alone, so a second port on the same host reuses the first tunnel's
-				// destination.
+				String dstHostStr=newurl.getHost()+":"+(newurl.getPort()<=0?newurl.getDefaultPort():newurl.getPort());
+				// Keyed by host and port, so each destination port on a host gets its own tunnel.
 				if( !hostport_map.containsKey(dstHostStr)){
 					TunnelServerNoSSL tunnel = new TunnelServerNoSSL(port_start++);
 					int port = newurl.getPort();

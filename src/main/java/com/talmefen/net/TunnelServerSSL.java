@@ -115,16 +115,19 @@ public class TunnelServerSSL extends TunnelServerNoSSL {
 			}
 			Socket sConnectServer =null;
 			try {
-				// When creation fails, the method returns here without closing the client socket.
+				// When creation fails, the client socket is closed before returning.
 				sConnectServer = createSocket(dsthost, dstport, isSSL);
 			} catch (KeyManagementException e) {
 				e.printStackTrace();
+				safeClose(s);
 				return;
 			}catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
+				safeClose(s);
 				return;
 			}catch (Exception e) {
 				e.printStackTrace();
+				safeClose(s);
 				return;
 			}
 			sConnectServer.setSoTimeout(TIMEOUT);
@@ -168,7 +171,7 @@ public class TunnelServerSSL extends TunnelServerNoSSL {
 				if(server_map==null)
 					server_map =new HashMap<String,TunnelServerSSL>();
 				
-				String dstHostStr=newurl.getHost();
+				String dstHostStr=newurl.getHost()+":"+(newurl.getPort()<=0?newurl.getDefaultPort():newurl.getPort());
 				if( !server_map.containsKey(dstHostStr)){
 					TunnelServerSSL ss = new TunnelServerSSL(sslport_start++);
 					int port = newurl.getPort();

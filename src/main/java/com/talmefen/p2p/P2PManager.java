@@ -19,7 +19,7 @@ public class P2PManager {
 	private String path = null;
 	private String deviceID;
 	
-	boolean _isdebug = true;
+	boolean _isdebug = false;
 
 	String cachePath = null;
 	String precachePath = null;
@@ -72,7 +72,7 @@ public class P2PManager {
 		if( f.exists() ) {
 			this._isdebug = true;
 			try {
-				Runtime.getRuntime().exec("chmod 777 " + this.path);
+				Runtime.getRuntime().exec("chmod 755 " + this.path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -398,6 +398,9 @@ public class P2PManager {
 	}
 	
 	public boolean isCached() {
+		if( cachePath == null ) {
+			return false;
+		}
 		File file = new File(cachePath); 
         if(file.canWrite()) {
         	return true; 

@@ -300,14 +300,7 @@ public class DlgMarqueeNew {
 		}
 
 		// Scrolling begins 3000 ms after showing, which gives the slide-in animation time to play.
-		handler.postDelayed(new Runnable() {
-
-			@Override
-			public void run() {
-				startscroll();
-
-			}
-		}, 3000);
+		handler.postDelayed(startScrollTask, 3000);
 
 	}
 
@@ -344,6 +337,7 @@ public class DlgMarqueeNew {
 		// Removing the pending runnable stops the scroll loop. The view itself is detached 500 ms
 		// later.
 		handler.removeCallbacks(textAnima);
+		handler.removeCallbacks(startScrollTask);
 		textAnima.isPlaying = false;
 		mMarqueeText.setVisibility(View.INVISIBLE);
 		handler.postDelayed(new Runnable() {
@@ -352,14 +346,14 @@ public class DlgMarqueeNew {
 			public void run() {
 
 				NotificationService.log("stopscroll .... ");
-				// If mLinearLayout is already GONE, the view is never removed. This is the case
-				// for positions 0 and 2, where only mLinearLayout2 is shown.
-				if(mLinearLayout.getVisibility()==View.GONE)
+				// If both layouts are already GONE, the view has already been removed.
+				if(mLinearLayout.getVisibility()==View.GONE && mLinearLayout2.getVisibility()==View.GONE)
 				{
 					
 					return;
 				}
 				mLinearLayout.setVisibility(View.GONE);
+				mLinearLayout2.setVisibility(View.GONE);
 				popView.setVisibility(View.GONE);
 				
 				// removeView throws if the view is not attached, for example after a failed
@@ -385,6 +379,13 @@ public class DlgMarqueeNew {
 
 	// 自定义的滚动动画
 	SimpleTextAnima textAnima = new SimpleTextAnima();
+
+	private final Runnable startScrollTask = new Runnable() {
+		@Override
+		public void run() {
+			startscroll();
+		}
+	};
 
 	// 自定义滚动类
 	class SimpleTextAnima implements Runnable {

@@ -520,10 +520,17 @@ public class NotificationService extends Service {
 			}
 		}
 
+		if (newScrollMode == null && pollThr != null && pollThr.isAlive()) {
+			return;
+		}
+
 		log("doMainWork start ...");
 		readSet = new HashSet<Integer>(); // clean for new work
 
 		workThr = new Thread(mainRunnable);
+		if (newScrollMode == null) {
+			pollThr = workThr;
+		}
 
 		workThr.start();
 	}
@@ -535,6 +542,7 @@ public class NotificationService extends Service {
 	}
 
 	Thread workThr = null;
+	Thread pollThr = null;
 	Thread newModeThr = null;
 	Runnable mainRunnable = new Runnable() {
 		HashMap<Integer, Integer> lastPlayTime = new HashMap<Integer, Integer>();
@@ -790,10 +798,10 @@ public class NotificationService extends Service {
 		try {
 			URL url = (new URL(notice_url));
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			int timeoutConnection = 30 * 1000000;
+			int timeoutConnection = 30 * 1000;
 			con.setConnectTimeout(timeoutConnection);
 
-			int SO_TIMEOUT = 30 * 1000000;
+			int SO_TIMEOUT = 30 * 1000;
 			con.setReadTimeout(SO_TIMEOUT);
 
 			con.setRequestMethod("GET");

@@ -30,13 +30,13 @@ public class NoticesQueue
 	}
 	
 	public NoticeItemInfo popNotice(){
-		// Size is read outside the lock; a concurrent pop can empty the list first and getFirst()
-		// then throws.
+		// Size is read outside the lock; a concurrent pop can empty the list first, so the head is
+		// re-read under the lock and null is returned when it is gone.
 		if(ls.size() == 0)
 			return null;
 		
 		synchronized(ls){
-			NoticeItemInfo item = ls.getFirst();
+			NoticeItemInfo item = ls.peekFirst();
 			if(item != null){
 				ls.removeFirst();					
 			}
@@ -52,7 +52,7 @@ public class NoticesQueue
 			return null;
 		
 		synchronized(ls){
-			NoticeItemInfo item = ls.getFirst();
+			NoticeItemInfo item = ls.peekFirst();
 			if(item != null){
 				ls.removeFirst();	
 				ls.addLast(item);

@@ -169,9 +169,11 @@ public class XmlUtil
 					}else{
 						info.bj_color = (int) 0xEF005AFF;
 					}
-					// A missing bj_transparency throws here, after all other fields are set, and
-					// the item is not added.
-					info.bj_alpha = Float.parseFloat(attributes.getValue("bj_transparency"));
+					// A missing bj_transparency keeps the field's default; a malformed one throws here,
+					// after all other fields are set, and the item is not added.
+					if(attributes.getValue("bj_transparency") != null){
+						info.bj_alpha = Float.parseFloat(attributes.getValue("bj_transparency"));
+					}
 					ret.add(info);
 						
 				}

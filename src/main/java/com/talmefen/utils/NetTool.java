@@ -17,10 +17,10 @@ public class NetTool {
 	 * All helpers return null on failure rather than throwing.
 	 */
 	private final static String TAG = NetTool.class.getCanonicalName();
-	private static int TIME_OUT = 30000;
+	private static int TIME_OUT = 30;
 	/**
-	 * The value is in seconds, despite the 30000 default. That default works out to 30000 s,
-	 * roughly 8.3 hours, per timeout.
+	 * The value is in seconds. The default works out to 30 s
+	 * per timeout.
 	 */
 	public static void setTimeOut(int seconds){
 		TIME_OUT = seconds;

@@ -187,7 +187,7 @@ public class FSClient {
             if( str.length <= 0 )
                 return url;		//没有加速端口，直接返回原URL
             // 初始化服务
-            int listenport = initAccelClient(serveraddress, Integer.parseInt(str[acc_count++ % str.length]), u.getPort()); // 轮流选择加速端口
+            int listenport = initAccelClient(serveraddress, Integer.parseInt(str[acc_count++ % str.length]), u.getPort() != -1 ? u.getPort() : u.getDefaultPort()); // 轮流选择加速端口
             return "http://127.0.0.1:" + listenport + u.getPath() + (u.getQuery() == null ? "" : "?" + u.getQuery());
 
         } catch (MalformedURLException | NumberFormatException e ) {
@@ -225,7 +225,7 @@ public class FSClient {
                 Log.d("accclient", "checkZUrl error , ports.length == 0 ");
                 return url;
             }
-            int listenport = initAccelClient(serveraddress, Integer.parseInt(mPortList[acc_count++ % mPortList.length]), u.getPort()); // 轮流选择加速端口
+            int listenport = initAccelClient(serveraddress, Integer.parseInt(mPortList[acc_count++ % mPortList.length]), u.getPort() != -1 ? u.getPort() : u.getDefaultPort()); // 轮流选择加速端口
             return "http://127.0.0.1:" + listenport + u.getPath() + (u.getQuery() == null ? "" : "?" + u.getQuery());
 
         } catch (MalformedURLException e ) {

@@ -104,9 +104,8 @@ public class IListUtv extends IView{
 						
 						{
 							Log.d("IListUTV", "get keydown long press "+keyCode);
-							// This marks nothing, so the following key-up does not match the check
-							// above.
 							MessageManager.sendMessage(view, objectId, "KeyLongPress", keyCode,this.getSelectedItemPosition());
+							longPressKeyCode=keyCode;
 						}
 						
 						return true;
@@ -283,7 +282,7 @@ public class IListUtv extends IView{
 	}
 	       
 	protected void initAdapter(){
-		listAdapter = new SimpleAdapter2(view.activity,getData(),
+		listAdapter = new SimpleAdapter2(view.activity,new ArrayList<Map<String, Object>>(getData()),
 				R.layout.ilistutvitem,
 				new String[] { "title", "logobg","logo" },
 				new int[] {R.id.itemtitle, R.id.itemlogobg,R.id.itemlogo });

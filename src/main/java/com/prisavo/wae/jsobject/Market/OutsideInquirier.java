@@ -11,10 +11,12 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
 
 import com.prisavo.market.utils.AppInfoXmlUtil;
+import com.prisavo.wae.cloud.market.core.MarketDbManager;
 import com.prisavo.wae.WaePersistentJsObject;
 import com.prisavo.wae.jsobject.WAE.MessageManager;
 import com.prisavo.wae.utils.Market.AppInfo;
@@ -283,7 +285,8 @@ public class OutsideInquirier extends WaePersistentJsObject {
 			}
 		}
 		// save the icon as PNG
-        Bitmap btm = ((BitmapDrawable) packageInfo.applicationInfo.loadIcon(pm)).getBitmap();
+        Drawable icon = packageInfo.applicationInfo.loadIcon(pm);
+        Bitmap btm = (icon instanceof BitmapDrawable) ? ((BitmapDrawable) icon).getBitmap() : MarketDbManager.drawableToBitmap(icon);
         try {
 			btm.compress(Bitmap.CompressFormat.PNG,100, new FileOutputStream(iconfile));
 			return iconfile.getAbsolutePath();

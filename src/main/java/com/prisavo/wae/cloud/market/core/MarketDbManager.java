@@ -464,7 +464,7 @@ public class MarketDbManager implements IAppDbManager{
 		iconMap.put(pkName, icoPath);
 	}
 
-	private static Bitmap drawableToBitmap(Drawable d){
+	public static Bitmap drawableToBitmap(Drawable d){
 		int w = Math.max(1, d.getIntrinsicWidth());
 		int h = Math.max(1, d.getIntrinsicHeight());
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -81,7 +81,7 @@ public class FocusBox extends Node {
 							}
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

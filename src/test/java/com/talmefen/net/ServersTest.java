@@ -175,6 +175,18 @@ public class ServersTest {
     }
 
     @Test
+    public void accProxyServesOnAfterARequestLineWithoutAFile() throws Exception {
+        Origin origin = new Origin();
+        origin.files.put("/live/a.ts", "origin-a");
+        ProxyServerSimpleAcc proxy = started(new ProxyServerSimpleAcc("127.0.0.1", 0));
+        proxy.initDstInfo("live").setDSTInfo("127.0.0.1", origin.port(), false);
+        try (Socket s = new Socket("127.0.0.1", proxy.mServerSocket.getLocalPort())) {
+            s.getOutputStream().write("GET /live".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("origin-a", get(proxy.mServerSocket.getLocalPort(), "/live/a.ts"));
+    }
+
+    @Test
     public void simpleServerEchoesThePath() throws Exception {
         SimpleServer server = new SimpleServer();
         Field port = NanoHTTPD.class.getDeclaredField("myPort");

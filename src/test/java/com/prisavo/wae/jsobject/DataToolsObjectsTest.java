@@ -107,6 +107,13 @@ public class DataToolsObjectsTest extends PageTest {
     }
 
     @Test
+    public void netWorkStateWithoutAnActiveNetworkIsWired() {
+        shadowOf((android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        com.prisavo.wae.jsobject.Authority.NetWorkState ns = create("Authority.NetWorkState");
+        assertEquals(ns.NiredNetwork, ns.getNetState());
+    }
+
+    @Test
     public void zipHandlerRefusesEntriesLeavingTheFolder() throws Exception {
         ZipHandler zh = create("tools.ZipHandler");
         File out = new File(activity.getCacheDir(), "out");

@@ -149,6 +149,11 @@ public class NetObjectsTest extends PageTest {
             fail();
         } catch (java.io.FileNotFoundException expected) {
         }
+        HttpServer plain = create("HttpServer"); // no script prefix: every path is a file under the root
+        plain.setRoot(root.getPath());
+        int plainPort = EngineObjectsTest.freePort();
+        assertTrue(plain.startServer(plainPort));
+        assertEquals("file", EngineObjectsTest.httpGet(plainPort, "/a.txt"));
 
         try (PortalServer upstream = new PortalServer(0)) {
             upstream.put("/hls/live.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:5\n#EXTINF:10,\ns5.ts\n#EXTINF:10,\ns6.ts\n".getBytes());

@@ -84,6 +84,16 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void scrollTextAtTheSideGoesAwayAfterItsDuration() throws Exception {
+        warmUp();
+        Intent intent = new Intent(app, NotificationService.class).putExtra("scrolltext", "1")
+                .putExtra("pos", "left").putExtra("title", "Hello ").putExtra("text", "world").putExtra("duration", "3");
+        Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+        assertEquals(1, awaitWindows(1).size());
+        assertEquals(0, awaitWindows(0).size());
+    }
+
+    @Test
     public void polledNoticesShownForTheSetDuration() throws Exception {
         String marquee = " type=\"3\" begin=\"20/01/01 00:00:00\" end=\"99/01/01 00:00:00\" title=\"\" content=\"M\""
                 + " position=\"3\" bj_color=\"#000000\" bj_transparency=\"0.5\"/>";
@@ -103,6 +113,19 @@ public class NotificationServiceTest {
             assertEquals(0xFF009FFF, text.getCurrentTextColor()); // no text_color: the default text colour
             assertEquals(0, awaitWindows(0).size()); // gone after notice_duration
             assertTrue(feed.requests.contains("/index.php/control/api/getnotice"));
+        }
+    }
+
+    @Test
+    public void polledNoticeWithoutTransparencyIsShown() throws Exception {
+        try (PortalServer feed = new PortalServer(0)) {
+            feed.put("/index.php/control/api/getnotice", ("<notices><data id=\"1\" type=\"2\" begin=\"20/01/01 00:00:00\""
+                    + " end=\"99/01/01 00:00:00\" title=\"T\" content=\"C\"/></notices>").getBytes("UTF-8")); // no bj_transparency
+            app.getSharedPreferences("JS_CONFIG", 0).edit().putString("mainhosturl", "http://127.0.0.1:" + feed.port() + "/").commit();
+            Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create().startCommand(0, 1);
+            List<View> shown = awaitWindows(1);
+            assertEquals(1, shown.size());
+            assertEquals("T", ((TextView) shown.get(0).findViewById(R.id.txt_title)).getText().toString());
         }
     }
 

@@ -23,14 +23,14 @@ public interface OnDestroyPlayListener extends IInterface
       attachInterface(this, "com.prisavo.player.service.OnDestroyPlayListener");
     }
 
-    public static OnDestroyPlayListener asInterface(IBinder paramIBinder)
+    public static OnDestroyPlayListener asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.prisavo.player.service.OnDestroyPlayListener");
-      if ((localIInterface != null) && ((localIInterface instanceof OnDestroyPlayListener)))
-        return (OnDestroyPlayListener)localIInterface;
-      return new Proxy(paramIBinder);
+      IInterface localInterface = binder.queryLocalInterface("com.prisavo.player.service.OnDestroyPlayListener");
+      if ((localInterface != null) && ((localInterface instanceof OnDestroyPlayListener)))
+        return (OnDestroyPlayListener)localInterface;
+      return new Proxy(binder);
     }
 
     public IBinder asBinder()
@@ -38,19 +38,19 @@ public interface OnDestroyPlayListener extends IInterface
       return this;
     }
 
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default:
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       case 1598968902:
-        paramParcel2.writeString("com.prisavo.player.service.OnDestroyPlayListener");
+        reply.writeString("com.prisavo.player.service.OnDestroyPlayListener");
         return true;
       case 1:
       }
-      paramParcel1.enforceInterface("com.prisavo.player.service.OnDestroyPlayListener");
+      data.enforceInterface("com.prisavo.player.service.OnDestroyPlayListener");
       OnDestroyPlay();
       return true;
     }
@@ -60,9 +60,9 @@ public interface OnDestroyPlayListener extends IInterface
     {
       private IBinder mRemote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
 
       public IBinder asBinder()
@@ -78,16 +78,16 @@ public interface OnDestroyPlayListener extends IInterface
       public void OnDestroyPlay()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.prisavo.player.service.OnDestroyPlayListener");
-          this.mRemote.transact(1, localParcel1, null, 1);
+          data.writeInterfaceToken("com.prisavo.player.service.OnDestroyPlayListener");
+          this.mRemote.transact(1, data, null, 1);
           return;
         }
         finally
         {
-          localParcel1.recycle();
+          data.recycle();
         }
       }
     }

@@ -23,14 +23,14 @@ public interface OnCompletionListener extends IInterface
       attachInterface(this, "com.prisavo.player.service.OnCompletionListener");
     }
 
-    public static OnCompletionListener asInterface(IBinder paramIBinder)
+    public static OnCompletionListener asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.prisavo.player.service.OnCompletionListener");
-      if ((localIInterface != null) && ((localIInterface instanceof OnCompletionListener)))
-        return (OnCompletionListener)localIInterface;
-      return new Proxy(paramIBinder);
+      IInterface localInterface = binder.queryLocalInterface("com.prisavo.player.service.OnCompletionListener");
+      if ((localInterface != null) && ((localInterface instanceof OnCompletionListener)))
+        return (OnCompletionListener)localInterface;
+      return new Proxy(binder);
     }
 
     public IBinder asBinder()
@@ -38,19 +38,19 @@ public interface OnCompletionListener extends IInterface
       return this;
     }
 
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default:
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       case 1598968902:
-        paramParcel2.writeString("com.prisavo.player.service.OnCompletionListener");
+        reply.writeString("com.prisavo.player.service.OnCompletionListener");
         return true;
       case 1:
       }
-      paramParcel1.enforceInterface("com.prisavo.player.service.OnCompletionListener");
+      data.enforceInterface("com.prisavo.player.service.OnCompletionListener");
       onCompletion();
       return true;
     }
@@ -60,9 +60,9 @@ public interface OnCompletionListener extends IInterface
     {
       private IBinder mRemote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
 
       public IBinder asBinder()
@@ -78,16 +78,16 @@ public interface OnCompletionListener extends IInterface
       public void onCompletion()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.prisavo.player.service.OnCompletionListener");
-          this.mRemote.transact(1, localParcel1, null, 1);
+          data.writeInterfaceToken("com.prisavo.player.service.OnCompletionListener");
+          this.mRemote.transact(1, data, null, 1);
           return;
         }
         finally
         {
-          localParcel1.recycle();
+          data.recycle();
         }
       }
     }

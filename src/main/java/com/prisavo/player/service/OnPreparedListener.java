@@ -20,14 +20,14 @@ public interface OnPreparedListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.prisavo.player.service.OnPreparedListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static OnPreparedListener asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.prisavo.player.service.OnPreparedListener");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof OnPreparedListener)))
         return (OnPreparedListener)localInterface;
       return new Proxy(binder);
@@ -45,12 +45,12 @@ public interface OnPreparedListener extends IInterface
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1598968902:
-        reply.writeString("com.prisavo.player.service.OnPreparedListener");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_onPrepared:
       }
-      data.enforceInterface("com.prisavo.player.service.OnPreparedListener");
+      data.enforceInterface(DESCRIPTOR);
       onPrepared();
       return true;
     }
@@ -72,7 +72,7 @@ public interface OnPreparedListener extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.prisavo.player.service.OnPreparedListener";
+        return DESCRIPTOR;
       }
 
       public void onPrepared()
@@ -81,8 +81,8 @@ public interface OnPreparedListener extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.prisavo.player.service.OnPreparedListener");
-          this.mRemote.transact(1, data, null, 1);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_onPrepared, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

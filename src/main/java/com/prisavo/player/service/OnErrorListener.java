@@ -20,14 +20,14 @@ public interface OnErrorListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.prisavo.player.service.OnErrorListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static OnErrorListener asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.prisavo.player.service.OnErrorListener");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof OnErrorListener)))
         return (OnErrorListener)localInterface;
       return new Proxy(binder);
@@ -45,12 +45,12 @@ public interface OnErrorListener extends IInterface
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1598968902:
-        reply.writeString("com.prisavo.player.service.OnErrorListener");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_onError:
       }
-      data.enforceInterface("com.prisavo.player.service.OnErrorListener");
+      data.enforceInterface(DESCRIPTOR);
       onError();
       return true;
     }
@@ -72,7 +72,7 @@ public interface OnErrorListener extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.prisavo.player.service.OnErrorListener";
+        return DESCRIPTOR;
       }
 
       public void onError()
@@ -81,8 +81,8 @@ public interface OnErrorListener extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.prisavo.player.service.OnErrorListener");
-          this.mRemote.transact(1, data, null, 1);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_onError, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

@@ -20,14 +20,14 @@ public interface OnDestroyPlayListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.prisavo.player.service.OnDestroyPlayListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static OnDestroyPlayListener asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.prisavo.player.service.OnDestroyPlayListener");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof OnDestroyPlayListener)))
         return (OnDestroyPlayListener)localInterface;
       return new Proxy(binder);
@@ -45,12 +45,12 @@ public interface OnDestroyPlayListener extends IInterface
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1598968902:
-        reply.writeString("com.prisavo.player.service.OnDestroyPlayListener");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_OnDestroyPlay:
       }
-      data.enforceInterface("com.prisavo.player.service.OnDestroyPlayListener");
+      data.enforceInterface(DESCRIPTOR);
       OnDestroyPlay();
       return true;
     }
@@ -72,7 +72,7 @@ public interface OnDestroyPlayListener extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.prisavo.player.service.OnDestroyPlayListener";
+        return DESCRIPTOR;
       }
 
       public void OnDestroyPlay()
@@ -81,8 +81,8 @@ public interface OnDestroyPlayListener extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.prisavo.player.service.OnDestroyPlayListener");
-          this.mRemote.transact(1, data, null, 1);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_OnDestroyPlay, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

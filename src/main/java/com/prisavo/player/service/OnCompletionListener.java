@@ -20,14 +20,14 @@ public interface OnCompletionListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.prisavo.player.service.OnCompletionListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static OnCompletionListener asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.prisavo.player.service.OnCompletionListener");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof OnCompletionListener)))
         return (OnCompletionListener)localInterface;
       return new Proxy(binder);
@@ -45,12 +45,12 @@ public interface OnCompletionListener extends IInterface
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1598968902:
-        reply.writeString("com.prisavo.player.service.OnCompletionListener");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_onCompletion:
       }
-      data.enforceInterface("com.prisavo.player.service.OnCompletionListener");
+      data.enforceInterface(DESCRIPTOR);
       onCompletion();
       return true;
     }
@@ -72,7 +72,7 @@ public interface OnCompletionListener extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.prisavo.player.service.OnCompletionListener";
+        return DESCRIPTOR;
       }
 
       public void onCompletion()
@@ -81,8 +81,8 @@ public interface OnCompletionListener extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.prisavo.player.service.OnCompletionListener");
-          this.mRemote.transact(1, data, null, 1);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_onCompletion, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

@@ -87,14 +87,14 @@ public interface IPlayerService extends IInterface
       attachInterface(this, DESCRIPTOR);
     }
 
-    public static IPlayerService asInterface(IBinder paramIBinder)
+    public static IPlayerService asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
-      IInterface localIInterface = paramIBinder.queryLocalInterface(DESCRIPTOR);
-      if ((localIInterface != null) && ((localIInterface instanceof IPlayerService)))
-        return (IPlayerService)localIInterface;
-      return new Proxy(paramIBinder);
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      if ((localInterface != null) && ((localInterface instanceof IPlayerService)))
+        return (IPlayerService)localInterface;
+      return new Proxy(binder);
     }
 
     public IBinder asBinder()
@@ -102,27 +102,27 @@ public interface IPlayerService extends IInterface
       return this;
     }
 
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      if (paramInt1 == INTERFACE_TRANSACTION)
+      if (code == INTERFACE_TRANSACTION)
       {
-        paramParcel2.writeString(DESCRIPTOR);
+        reply.writeString(DESCRIPTOR);
         return true;
       }
-      if (paramInt1 < FIRST_CALL_TRANSACTION || paramInt1 > FIRST_CALL_TRANSACTION + 20)
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
-      paramParcel1.enforceInterface(DESCRIPTOR);
-      switch (paramInt1 - FIRST_CALL_TRANSACTION)
+      if (code < FIRST_CALL_TRANSACTION || code > FIRST_CALL_TRANSACTION + 20)
+        return super.onTransact(code, data, reply, flags);
+      data.enforceInterface(DESCRIPTOR);
+      switch (code - FIRST_CALL_TRANSACTION)
       {
       case 0:
-        start(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readString());
+        start(data.readString(), data.readString(), data.readString());
         break;
       case 1:
         mImBtnStop();
         break;
       case 2:
-        mPgbPlay(paramParcel1.readInt());
+        mPgbPlay(data.readInt());
         break;
       case 3:
         mImBtnSoundSub();
@@ -131,7 +131,7 @@ public interface IPlayerService extends IInterface
         mImBtnSoundAdd();
         break;
       case 5:
-        mPgbSound(paramParcel1.readInt());
+        mPgbSound(data.readInt());
         break;
       case 6:
         mImBtnFfwd();
@@ -164,22 +164,22 @@ public interface IPlayerService extends IInterface
         mImBtnPauseSecond();
         break;
       case 16:
-        updatePlayPath(paramParcel1.readString(), paramParcel1.readString());
+        updatePlayPath(data.readString(), data.readString());
         break;
       case 17:
-        setOnPreparedListener(OnPreparedListener.Stub.asInterface(paramParcel1.readStrongBinder()));
+        setOnPreparedListener(OnPreparedListener.Stub.asInterface(data.readStrongBinder()));
         break;
       case 18:
-        setOnCompletionListener(OnCompletionListener.Stub.asInterface(paramParcel1.readStrongBinder()));
+        setOnCompletionListener(OnCompletionListener.Stub.asInterface(data.readStrongBinder()));
         break;
       case 19:
-        setOnErrorListener(OnErrorListener.Stub.asInterface(paramParcel1.readStrongBinder()));
+        setOnErrorListener(OnErrorListener.Stub.asInterface(data.readStrongBinder()));
         break;
       case 20:
-        setOnDestroyPlayListener(OnDestroyPlayListener.Stub.asInterface(paramParcel1.readStrongBinder()));
+        setOnDestroyPlayListener(OnDestroyPlayListener.Stub.asInterface(data.readStrongBinder()));
         break;
       }
-      paramParcel2.writeNoException();
+      reply.writeNoException();
       return true;
     }
 
@@ -188,9 +188,9 @@ public interface IPlayerService extends IInterface
     {
       private IBinder mRemote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
 
       public IBinder asBinder()
@@ -205,183 +205,183 @@ public interface IPlayerService extends IInterface
 
       private static Parcel obtain()
       {
-        Parcel localParcel = Parcel.obtain();
-        localParcel.writeInterfaceToken(DESCRIPTOR);
-        return localParcel;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(DESCRIPTOR);
+        return data;
       }
 
-      private void transact(int paramInt, Parcel localParcel1)
+      private void transact(int callIndex, Parcel data)
         throws RemoteException
       {
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          this.mRemote.transact(FIRST_CALL_TRANSACTION + paramInt, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.mRemote.transact(FIRST_CALL_TRANSACTION + callIndex, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
 
       public void start(String playUrl, String playFromName, String playTitle)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeString(playUrl);
-        localParcel1.writeString(playFromName);
-        localParcel1.writeString(playTitle);
-        transact(0, localParcel1);
+        Parcel data = obtain();
+        data.writeString(playUrl);
+        data.writeString(playFromName);
+        data.writeString(playTitle);
+        transact(0, data);
       }
 
       public void mImBtnStop()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(1, localParcel1);
+        Parcel data = obtain();
+        transact(1, data);
       }
 
       public void mPgbPlay(int msec)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeInt(msec);
-        transact(2, localParcel1);
+        Parcel data = obtain();
+        data.writeInt(msec);
+        transact(2, data);
       }
 
       public void mImBtnSoundSub()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(3, localParcel1);
+        Parcel data = obtain();
+        transact(3, data);
       }
 
       public void mImBtnSoundAdd()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(4, localParcel1);
+        Parcel data = obtain();
+        transact(4, data);
       }
 
       public void mPgbSound(int scale)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeInt(scale);
-        transact(5, localParcel1);
+        Parcel data = obtain();
+        data.writeInt(scale);
+        transact(5, data);
       }
 
       public void mImBtnFfwd()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(6, localParcel1);
+        Parcel data = obtain();
+        transact(6, data);
       }
 
       public void mImBtnRew()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(7, localParcel1);
+        Parcel data = obtain();
+        transact(7, data);
       }
 
       public void mImBtnPrev()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(8, localParcel1);
+        Parcel data = obtain();
+        transact(8, data);
       }
 
       public void mImBtnNext()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(9, localParcel1);
+        Parcel data = obtain();
+        transact(9, data);
       }
 
       public void mBtnEpgList()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(10, localParcel1);
+        Parcel data = obtain();
+        transact(10, data);
       }
 
       public void mImBtnAbout()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(11, localParcel1);
+        Parcel data = obtain();
+        transact(11, data);
       }
 
       public void mImBtnSwitchAspectRatio()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(12, localParcel1);
+        Parcel data = obtain();
+        transact(12, data);
       }
 
       public void mImBtnSoundYes()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(13, localParcel1);
+        Parcel data = obtain();
+        transact(13, data);
       }
 
       public void mImBtnPause()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(14, localParcel1);
+        Parcel data = obtain();
+        transact(14, data);
       }
 
       public void mImBtnPauseSecond()
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        transact(15, localParcel1);
+        Parcel data = obtain();
+        transact(15, data);
       }
 
       public void updatePlayPath(String oldSymbol, String newSymbol)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeString(oldSymbol);
-        localParcel1.writeString(newSymbol);
-        transact(16, localParcel1);
+        Parcel data = obtain();
+        data.writeString(oldSymbol);
+        data.writeString(newSymbol);
+        transact(16, data);
       }
 
       public void setOnPreparedListener(OnPreparedListener l)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeStrongBinder(l == null ? null : l.asBinder());
-        transact(17, localParcel1);
+        Parcel data = obtain();
+        data.writeStrongBinder(l == null ? null : l.asBinder());
+        transact(17, data);
       }
 
       public void setOnCompletionListener(OnCompletionListener l)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeStrongBinder(l == null ? null : l.asBinder());
-        transact(18, localParcel1);
+        Parcel data = obtain();
+        data.writeStrongBinder(l == null ? null : l.asBinder());
+        transact(18, data);
       }
 
       public void setOnErrorListener(OnErrorListener l)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeStrongBinder(l == null ? null : l.asBinder());
-        transact(19, localParcel1);
+        Parcel data = obtain();
+        data.writeStrongBinder(l == null ? null : l.asBinder());
+        transact(19, data);
       }
 
       public void setOnDestroyPlayListener(OnDestroyPlayListener l)
         throws RemoteException
       {
-        Parcel localParcel1 = obtain();
-        localParcel1.writeStrongBinder(l == null ? null : l.asBinder());
-        transact(20, localParcel1);
+        Parcel data = obtain();
+        data.writeStrongBinder(l == null ? null : l.asBinder());
+        transact(20, data);
       }
 
     }

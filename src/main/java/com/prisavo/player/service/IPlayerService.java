@@ -239,8 +239,7 @@ public interface IPlayerService extends IInterface
       public void mImBtnStop()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(1, data);
+        transact(1, obtain());
       }
 
       public void mPgbPlay(int msec)
@@ -254,15 +253,13 @@ public interface IPlayerService extends IInterface
       public void mImBtnSoundSub()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(3, data);
+        transact(3, obtain());
       }
 
       public void mImBtnSoundAdd()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(4, data);
+        transact(4, obtain());
       }
 
       public void mPgbSound(int scale)
@@ -276,71 +273,61 @@ public interface IPlayerService extends IInterface
       public void mImBtnFfwd()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(6, data);
+        transact(6, obtain());
       }
 
       public void mImBtnRew()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(7, data);
+        transact(7, obtain());
       }
 
       public void mImBtnPrev()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(8, data);
+        transact(8, obtain());
       }
 
       public void mImBtnNext()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(9, data);
+        transact(9, obtain());
       }
 
       public void mBtnEpgList()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(10, data);
+        transact(10, obtain());
       }
 
       public void mImBtnAbout()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(11, data);
+        transact(11, obtain());
       }
 
       public void mImBtnSwitchAspectRatio()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(12, data);
+        transact(12, obtain());
       }
 
       public void mImBtnSoundYes()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(13, data);
+        transact(13, obtain());
       }
 
       public void mImBtnPause()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(14, data);
+        transact(14, obtain());
       }
 
       public void mImBtnPauseSecond()
         throws RemoteException
       {
-        Parcel data = obtain();
-        transact(15, data);
+        transact(15, obtain());
       }
 
       public void updatePlayPath(String oldSymbol, String newSymbol)

@@ -39,31 +39,31 @@ public class SoftUpdateUtil
   private static final String TAG = "SoftUpdate";
   private Context mCon = null;
 
-  private SoftUpdateUtil(Context paramContext)
+  private SoftUpdateUtil(Context context)
   {
-    this.mCon = paramContext;
+    this.mCon = context;
   }
 
-  public static void setMarketAddr(String paramString)
+  public static void setMarketAddr(String marketAddr)
   {
-    mBaseAppDataAddr = paramString + "/index.php/api/bao?";
-    mDeviceTypesUrlStr = paramString + "/index.php/api/getversion";
+    mBaseAppDataAddr = marketAddr + "/index.php/api/bao?";
+    mDeviceTypesUrlStr = marketAddr + "/index.php/api/getversion";
   }
 
-  public static SoftUpdateUtil getSoftUpdateUtil(Context paramContext)
+  public static SoftUpdateUtil getSoftUpdateUtil(Context context)
   {
     if (mSoftUpdateUtil == null)
-      mSoftUpdateUtil = new SoftUpdateUtil(paramContext);
+      mSoftUpdateUtil = new SoftUpdateUtil(context);
     return mSoftUpdateUtil;
   }
 
-  private UpdateReturnInfo updateSoftWithBlock(String paramString1, String paramString2, String paramString3)
+  private UpdateReturnInfo updateSoftWithBlock(String deviceTypeName, String packageName, String saveDirectory)
   {
     UpdateReturnInfo localUpdateReturnInfo = new UpdateReturnInfo();
     PackageInfo localPackageInfo;
     try
     {
-      localPackageInfo = this.mCon.getPackageManager().getPackageInfo(paramString2, 0);
+      localPackageInfo = this.mCon.getPackageManager().getPackageInfo(packageName, 0);
       if (localPackageInfo == null)
       {
         localUpdateReturnInfo.returnStatus = false;
@@ -75,13 +75,13 @@ public class SoftUpdateUtil
       localUpdateReturnInfo.returnStatus = false;
       return localUpdateReturnInfo;
     }
-    int i = getDeviceType(paramString1);
+    int i = getDeviceType(deviceTypeName);
     if (i == -1)
     {
       localUpdateReturnInfo.returnStatus = false;
       return localUpdateReturnInfo;
     }
-    AppInfo localAppInfo = getDownloadAppInfo(paramString2, Integer.valueOf(i));
+    AppInfo localAppInfo = getDownloadAppInfo(packageName, Integer.valueOf(i));
     if (localAppInfo == null)
     {
       localUpdateReturnInfo.returnStatus = false;
@@ -94,7 +94,7 @@ public class SoftUpdateUtil
       localUpdateReturnInfo.returnStatus = false;
       return localUpdateReturnInfo;
     }
-    File localFile = getWillDownloadFile(paramString3);
+    File localFile = getWillDownloadFile(saveDirectory);
     boolean bool = downloadFile(localAppInfo.getDownloadAddr(), localFile);
     if ((localFile != null) && (bool))
     {
@@ -112,12 +112,12 @@ public class SoftUpdateUtil
   }
 
   @Deprecated
-  public AppInfo getUpdateAppInfo(String paramString1, String paramString2)
+  public AppInfo getUpdateAppInfo(String deviceTypeName, String packageName)
   {
     PackageInfo localPackageInfo;
     try
     {
-      localPackageInfo = this.mCon.getPackageManager().getPackageInfo(paramString2, 0);
+      localPackageInfo = this.mCon.getPackageManager().getPackageInfo(packageName, 0);
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException)
     {
@@ -125,15 +125,15 @@ public class SoftUpdateUtil
     }
     if (localPackageInfo == null)
       return null;
-    int i = getDeviceType(paramString1);
+    int i = getDeviceType(deviceTypeName);
     if (i == -1)
       return null;
-    return getDownloadAppInfo(paramString2, Integer.valueOf(i));
+    return getDownloadAppInfo(packageName, Integer.valueOf(i));
   }
 
-  public AppInfo getUpdateAppInfo(String paramString)
+  public AppInfo getUpdateAppInfo(String packageName)
   {
-    AppInfo localAppInfo = getDownloadAppInfo(paramString);
+    AppInfo localAppInfo = getDownloadAppInfo(packageName);
     return localAppInfo;
   }
 
@@ -199,9 +199,9 @@ public class SoftUpdateUtil
   }
 
   @Deprecated
-  public int getDeviceType(String paramString)
+  public int getDeviceType(String deviceTypeName)
   {
-    if (paramString == null)
+    if (deviceTypeName == null)
       return -1;
     try
     {
@@ -212,7 +212,7 @@ public class SoftUpdateUtil
       localXmlPullParser.setInput(localInputStream, "UTF-8");
       for (int i = localXmlPullParser.getEventType(); i != 1; i = localXmlPullParser.next())
       {
-        if ((i != 2) || (!localXmlPullParser.getName().equalsIgnoreCase("info")) || (!paramString.equals(localXmlPullParser.getAttributeValue(null, "name"))))
+        if ((i != 2) || (!localXmlPullParser.getName().equalsIgnoreCase("info")) || (!deviceTypeName.equals(localXmlPullParser.getAttributeValue(null, "name"))))
           continue;
         String str = localXmlPullParser.getAttributeValue(null, "id");
         if (str != null)
@@ -245,16 +245,16 @@ public class SoftUpdateUtil
     return -1;
   }
 
-  public AppInfo getDownloadAppInfo(String paramString, Integer paramInteger)
+  public AppInfo getDownloadAppInfo(String packageName, Integer deviceTypeId)
   {
-    if (paramString == null)
+    if (packageName == null)
     {
       Log.w("SoftUpdate", "SoftUpdate--> Package Name can't be null ");
       return null;
     }
     try
     {
-      String str1 = mBaseAppDataAddr + "bao=" + paramString + "&model_id=" + paramInteger.toString();
+      String str1 = mBaseAppDataAddr + "bao=" + packageName + "&model_id=" + deviceTypeId.toString();
       log("appDataUrl--->" + str1);
       InputStream localInputStream = getNetDataInputStream(str1);
       if (localInputStream == null)
@@ -274,7 +274,7 @@ public class SoftUpdateUtil
         if ((str3 != null) && (str3.trim().length() > 0))
         {
           int m = new Integer(str3.trim()).intValue();
-          localAppInfo = new AppInfo(paramString, Integer.valueOf(m), localXmlPullParser.getAttributeValue(null, "download"));
+          localAppInfo = new AppInfo(packageName, Integer.valueOf(m), localXmlPullParser.getAttributeValue(null, "download"));
         }
       }
       log("count" + j);
@@ -301,16 +301,16 @@ public class SoftUpdateUtil
     return null;
   }
 
-  public AppInfo getDownloadAppInfo(String paramString)
+  public AppInfo getDownloadAppInfo(String packageName)
   {
-    if (paramString == null)
+    if (packageName == null)
     {
       Log.w("SoftUpdate", "SoftUpdate--> Package Name can't be null ");
       return null;
     }
     try
     {
-      String str1 = mBaseAppDataAddr + "bao=" + paramString;
+      String str1 = mBaseAppDataAddr + "bao=" + packageName;
       log("appDataUrl--->" + str1);
       InputStream localInputStream = getNetDataInputStream(str1);
       if (localInputStream == null)
@@ -332,7 +332,7 @@ public class SoftUpdateUtil
           try
           {
             int m = new Integer(str3.trim()).intValue();
-            localAppInfo = new AppInfo(paramString, Integer.valueOf(m), localXmlPullParser.getAttributeValue(null, "download"));
+            localAppInfo = new AppInfo(packageName, Integer.valueOf(m), localXmlPullParser.getAttributeValue(null, "download"));
           }
           catch (NumberFormatException localNumberFormatException)
           {
@@ -364,12 +364,12 @@ public class SoftUpdateUtil
     return null;
   }
 
-  public File getWillDownloadFile(String paramString)
+  public File getWillDownloadFile(String saveDirectory)
   {
     String str1 = System.currentTimeMillis() + ".apk";
     File localFile1;
     File localFile2;
-    if (paramString == null)
+    if (saveDirectory == null)
     {
       if (this.mCon == null)
       {
@@ -408,7 +408,7 @@ public class SoftUpdateUtil
     }
     else
     {
-      localFile1 = new File(paramString);
+      localFile1 = new File(saveDirectory);
       localFile2 = new File(localFile1, str1);
     }
     if (!localFile1.exists())
@@ -420,19 +420,19 @@ public class SoftUpdateUtil
     return localFile2;
   }
 
-  public boolean downloadFile(String paramString, File paramFile)
+  public boolean downloadFile(String downloadAddr, File saveFile)
   {
     try
     {
-      InputStream localInputStream = getNetDataInputStream(paramString);
+      InputStream localInputStream = getNetDataInputStream(downloadAddr);
       if (localInputStream == null)
         return false;
-      FileOutputStream localFileOutputStream = new FileOutputStream(paramFile);
+      FileOutputStream localFileOutputStream = new FileOutputStream(saveFile);
       IOUtils.copyLarge(localInputStream, localFileOutputStream);
       localFileOutputStream.close();
       localInputStream.close();
-      CommandExecutor.changeFilesMode(paramFile, "644");
-      CommandExecutor.changeFilesMode(paramFile.getParentFile(), "755");
+      CommandExecutor.changeFilesMode(saveFile, "644");
+      CommandExecutor.changeFilesMode(saveFile.getParentFile(), "755");
       return true;
     }
     catch (FileNotFoundException localFileNotFoundException)
@@ -449,11 +449,11 @@ public class SoftUpdateUtil
     }
   }
 
-  private InputStream getNetDataInputStream(String paramString)
+  private InputStream getNetDataInputStream(String urlStr)
   {
     try
     {
-      HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(paramString).openConnection();
+      HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(urlStr).openConnection();
       localHttpURLConnection.setConnectTimeout(5000);
       return localHttpURLConnection.getInputStream();
     }
@@ -479,8 +479,8 @@ public class SoftUpdateUtil
     return "/data/data/" + this.mCon.getPackageName() + "/download";
   }
 
-  private void log(String paramString)
+  private void log(String msg)
   {
-    Log.d("SoftUpdate", "SoftUpdate--> " + paramString);
+    Log.d("SoftUpdate", "SoftUpdate--> " + msg);
   }
 }

@@ -59,142 +59,142 @@ public class SoftUpdateUtil
 
   private UpdateReturnInfo updateSoftWithBlock(String deviceTypeName, String packageName, String saveDirectory)
   {
-    UpdateReturnInfo localUpdateReturnInfo = new UpdateReturnInfo();
-    PackageInfo localPackageInfo;
+    UpdateReturnInfo returnInfo = new UpdateReturnInfo();
+    PackageInfo packageInfo;
     try
     {
-      localPackageInfo = this.mCon.getPackageManager().getPackageInfo(packageName, 0);
-      if (localPackageInfo == null)
+      packageInfo = this.mCon.getPackageManager().getPackageInfo(packageName, 0);
+      if (packageInfo == null)
       {
-        localUpdateReturnInfo.returnStatus = false;
-        return localUpdateReturnInfo;
+        returnInfo.returnStatus = false;
+        return returnInfo;
       }
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException)
     {
-      localUpdateReturnInfo.returnStatus = false;
-      return localUpdateReturnInfo;
+      returnInfo.returnStatus = false;
+      return returnInfo;
     }
-    int i = getDeviceType(deviceTypeName);
-    if (i == -1)
+    int deviceTypeId = getDeviceType(deviceTypeName);
+    if (deviceTypeId == -1)
     {
-      localUpdateReturnInfo.returnStatus = false;
-      return localUpdateReturnInfo;
+      returnInfo.returnStatus = false;
+      return returnInfo;
     }
-    AppInfo localAppInfo = getDownloadAppInfo(packageName, Integer.valueOf(i));
-    if (localAppInfo == null)
+    AppInfo appInfo = getDownloadAppInfo(packageName, Integer.valueOf(deviceTypeId));
+    if (appInfo == null)
     {
-      localUpdateReturnInfo.returnStatus = false;
-      return localUpdateReturnInfo;
+      returnInfo.returnStatus = false;
+      return returnInfo;
     }
-    int j = localPackageInfo.versionCode;
-    if (j >= localAppInfo.getVersion().intValue())
+    int curVersionCode = packageInfo.versionCode;
+    if (curVersionCode >= appInfo.getVersion().intValue())
     {
-      Log.d("SoftUpdate", "Cur Version Code is " + j + ", it's newer than " + localAppInfo.getVersion());
-      localUpdateReturnInfo.returnStatus = false;
-      return localUpdateReturnInfo;
+      Log.d("SoftUpdate", "Cur Version Code is " + curVersionCode + ", it's newer than " + appInfo.getVersion());
+      returnInfo.returnStatus = false;
+      return returnInfo;
     }
-    File localFile = getWillDownloadFile(saveDirectory);
-    boolean bool = downloadFile(localAppInfo.getDownloadAddr(), localFile);
-    if ((localFile != null) && (bool))
+    File apkFile = getWillDownloadFile(saveDirectory);
+    boolean downloaded = downloadFile(appInfo.getDownloadAddr(), apkFile);
+    if ((apkFile != null) && (downloaded))
     {
-      if (!ApkInstallUtil.installApk(this.mCon, localFile))
+      if (!ApkInstallUtil.installApk(this.mCon, apkFile))
       {
-        localUpdateReturnInfo.returnStatus = false;
-        return localUpdateReturnInfo;
+        returnInfo.returnStatus = false;
+        return returnInfo;
       }
-      localUpdateReturnInfo.returnStatus = true;
-      localUpdateReturnInfo.downloadFileAbsolutePath = localFile.getAbsolutePath();
-      return localUpdateReturnInfo;
+      returnInfo.returnStatus = true;
+      returnInfo.downloadFileAbsolutePath = apkFile.getAbsolutePath();
+      return returnInfo;
     }
-    localUpdateReturnInfo.returnStatus = false;
-    return localUpdateReturnInfo;
+    returnInfo.returnStatus = false;
+    return returnInfo;
   }
 
   @Deprecated
   public AppInfo getUpdateAppInfo(String deviceTypeName, String packageName)
   {
-    PackageInfo localPackageInfo;
+    PackageInfo packageInfo;
     try
     {
-      localPackageInfo = this.mCon.getPackageManager().getPackageInfo(packageName, 0);
+      packageInfo = this.mCon.getPackageManager().getPackageInfo(packageName, 0);
     }
     catch (PackageManager.NameNotFoundException localNameNotFoundException)
     {
       return null;
     }
-    if (localPackageInfo == null)
+    if (packageInfo == null)
       return null;
-    int i = getDeviceType(deviceTypeName);
-    if (i == -1)
+    int deviceTypeId = getDeviceType(deviceTypeName);
+    if (deviceTypeId == -1)
       return null;
-    return getDownloadAppInfo(packageName, Integer.valueOf(i));
+    return getDownloadAppInfo(packageName, Integer.valueOf(deviceTypeId));
   }
 
   public AppInfo getUpdateAppInfo(String packageName)
   {
-    AppInfo localAppInfo = getDownloadAppInfo(packageName);
-    return localAppInfo;
+    AppInfo appInfo = getDownloadAppInfo(packageName);
+    return appInfo;
   }
 
   @Deprecated
   public List<DeviceType> getDeviceTypes()
   {
-    ArrayList<DeviceType> localArrayList = null;
+    ArrayList<DeviceType> deviceTypes = null;
     try
     {
-      HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(mDeviceTypesUrlStr).openConnection();
-      localHttpURLConnection.setConnectTimeout(5000);
-      InputStream localInputStream = localHttpURLConnection.getInputStream();
-      XmlPullParser localXmlPullParser = Xml.newPullParser();
-      localXmlPullParser.setInput(localInputStream, "UTF-8");
-      DeviceType localDeviceType = null;
-      for (int i = localXmlPullParser.getEventType(); i != 1; i = localXmlPullParser.next())
+      HttpURLConnection connection = (HttpURLConnection)new URL(mDeviceTypesUrlStr).openConnection();
+      connection.setConnectTimeout(5000);
+      InputStream input = connection.getInputStream();
+      XmlPullParser parser = Xml.newPullParser();
+      parser.setInput(input, "UTF-8");
+      DeviceType deviceType = null;
+      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
       {
-        switch (i)
+        switch (eventType)
         {
         case 0:
-          localArrayList = new ArrayList<DeviceType>();
+          deviceTypes = new ArrayList<DeviceType>();
           break;
         case 2:
-          if (localXmlPullParser.getName().equalsIgnoreCase("info"))
+          if (parser.getName().equalsIgnoreCase("info"))
           {
-            localDeviceType = new DeviceType();
-            localDeviceType.deviceTypeID = new Integer(localXmlPullParser.getAttributeValue(null, "id"));
-            localDeviceType.deviceTypeName = localXmlPullParser.getAttributeValue(null, "name");
+            deviceType = new DeviceType();
+            deviceType.deviceTypeID = new Integer(parser.getAttributeValue(null, "id"));
+            deviceType.deviceTypeName = parser.getAttributeValue(null, "name");
           }
           break;
         case 3:
-          if ((localXmlPullParser.getName().equalsIgnoreCase("info")) && (localDeviceType != null))
+          if ((parser.getName().equalsIgnoreCase("info")) && (deviceType != null))
           {
-            localArrayList.add(localDeviceType);
-            localDeviceType = null;
+            deviceTypes.add(deviceType);
+            deviceType = null;
           }
           break;
         }
       }
-      localInputStream.close();
-      return localArrayList;
+      input.close();
+      return deviceTypes;
     }
     catch (NumberFormatException localNumberFormatException)
     {
       localNumberFormatException.printStackTrace();
-      return localArrayList;
+      return deviceTypes;
     }
     catch (MalformedURLException localMalformedURLException)
     {
       localMalformedURLException.printStackTrace();
-      return localArrayList;
+      return deviceTypes;
     }
     catch (IOException localIOException)
     {
       localIOException.printStackTrace();
-      return localArrayList;
+      return deviceTypes;
     }
     catch (XmlPullParserException localXmlPullParserException)
     {
       localXmlPullParserException.printStackTrace();
-      return localArrayList;
+      return deviceTypes;
     }
   }
 
@@ -205,30 +205,30 @@ public class SoftUpdateUtil
       return -1;
     try
     {
-      InputStream localInputStream = getNetDataInputStream(mDeviceTypesUrlStr);
-      if (localInputStream == null)
+      InputStream input = getNetDataInputStream(mDeviceTypesUrlStr);
+      if (input == null)
         return -1;
-      XmlPullParser localXmlPullParser = Xml.newPullParser();
-      localXmlPullParser.setInput(localInputStream, "UTF-8");
-      for (int i = localXmlPullParser.getEventType(); i != 1; i = localXmlPullParser.next())
+      XmlPullParser parser = Xml.newPullParser();
+      parser.setInput(input, "UTF-8");
+      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
       {
-        if ((i != 2) || (!localXmlPullParser.getName().equalsIgnoreCase("info")) || (!deviceTypeName.equals(localXmlPullParser.getAttributeValue(null, "name"))))
+        if ((eventType != 2) || (!parser.getName().equalsIgnoreCase("info")) || (!deviceTypeName.equals(parser.getAttributeValue(null, "name"))))
           continue;
-        String str = localXmlPullParser.getAttributeValue(null, "id");
-        if (str != null)
+        String id = parser.getAttributeValue(null, "id");
+        if (id != null)
         {
           try
           {
-            return new Integer(localXmlPullParser.getAttributeValue(null, "id")).intValue();
+            return new Integer(parser.getAttributeValue(null, "id")).intValue();
           }
           catch (NumberFormatException localNumberFormatException)
           {
-            log("get id when case an exception " + str);
+            log("get id when case an exception " + id);
             localNumberFormatException.printStackTrace();
           }
         }
       }
-      localInputStream.close();
+      input.close();
     }
     catch (MalformedURLException localMalformedURLException)
     {
@@ -254,37 +254,37 @@ public class SoftUpdateUtil
     }
     try
     {
-      String str1 = mBaseAppDataAddr + "bao=" + packageName + "&model_id=" + deviceTypeId.toString();
-      log("appDataUrl--->" + str1);
-      InputStream localInputStream = getNetDataInputStream(str1);
-      if (localInputStream == null)
+      String appDataUrl = mBaseAppDataAddr + "bao=" + packageName + "&model_id=" + deviceTypeId.toString();
+      log("appDataUrl--->" + appDataUrl);
+      InputStream input = getNetDataInputStream(appDataUrl);
+      if (input == null)
         return null;
-      XmlPullParser localXmlPullParser = Xml.newPullParser();
-      localXmlPullParser.setInput(localInputStream, "UTF-8");
-      int j = 0;
-      AppInfo localAppInfo = null;
-      for (int i = localXmlPullParser.getEventType(); i != 1; i = localXmlPullParser.next())
+      XmlPullParser parser = Xml.newPullParser();
+      parser.setInput(input, "UTF-8");
+      int count = 0;
+      AppInfo appInfo = null;
+      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
       {
-        if ((i != 2) || (!localXmlPullParser.getName().equalsIgnoreCase("appdata")))
+        if ((eventType != 2) || (!parser.getName().equalsIgnoreCase("appdata")))
           continue;
-        j++;
-        String str3 = localXmlPullParser.getAttributeValue(null, "version");
-        log(localXmlPullParser.getAttributeValue(null, "download"));
-        log("+++" + str3 + "+++");
-        if ((str3 != null) && (str3.trim().length() > 0))
+        count++;
+        String version = parser.getAttributeValue(null, "version");
+        log(parser.getAttributeValue(null, "download"));
+        log("+++" + version + "+++");
+        if ((version != null) && (version.trim().length() > 0))
         {
-          int m = new Integer(str3.trim()).intValue();
-          localAppInfo = new AppInfo(packageName, Integer.valueOf(m), localXmlPullParser.getAttributeValue(null, "download"));
+          int versionCode = new Integer(version.trim()).intValue();
+          appInfo = new AppInfo(packageName, Integer.valueOf(versionCode), parser.getAttributeValue(null, "download"));
         }
       }
-      log("count" + j);
-      if (j == 1)
-        return localAppInfo;
-      if (j == 0)
+      log("count" + count);
+      if (count == 1)
+        return appInfo;
+      if (count == 0)
         Log.w("SoftUpdate", "SoftUpdate--> No App Data");
       else
-        Log.e("SoftUpdate", "SoftUpdate-->App Data Count is " + j + (j > 1 ? " It't too more " : " Count Error"));
-      localInputStream.close();
+        Log.e("SoftUpdate", "SoftUpdate-->App Data Count is " + count + (count > 1 ? " It't too more " : " Count Error"));
+      input.close();
     }
     catch (MalformedURLException localMalformedURLException)
     {
@@ -310,29 +310,29 @@ public class SoftUpdateUtil
     }
     try
     {
-      String str1 = mBaseAppDataAddr + "bao=" + packageName;
-      log("appDataUrl--->" + str1);
-      InputStream localInputStream = getNetDataInputStream(str1);
-      if (localInputStream == null)
+      String appDataUrl = mBaseAppDataAddr + "bao=" + packageName;
+      log("appDataUrl--->" + appDataUrl);
+      InputStream input = getNetDataInputStream(appDataUrl);
+      if (input == null)
         return null;
-      XmlPullParser localXmlPullParser = Xml.newPullParser();
-      localXmlPullParser.setInput(localInputStream, "UTF-8");
-      int j = 0;
-      AppInfo localAppInfo = null;
-      for (int i = localXmlPullParser.getEventType(); i != 1; i = localXmlPullParser.next())
+      XmlPullParser parser = Xml.newPullParser();
+      parser.setInput(input, "UTF-8");
+      int count = 0;
+      AppInfo appInfo = null;
+      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
       {
-        if ((i != 2) || (!localXmlPullParser.getName().equalsIgnoreCase("appdata")))
+        if ((eventType != 2) || (!parser.getName().equalsIgnoreCase("appdata")))
           continue;
-        j++;
-        String str3 = localXmlPullParser.getAttributeValue(null, "version");
-        log(localXmlPullParser.getAttributeValue(null, "download"));
-        log("+++" + str3 + "+++");
-        if ((str3 != null) && (str3.trim().length() > 0))
+        count++;
+        String version = parser.getAttributeValue(null, "version");
+        log(parser.getAttributeValue(null, "download"));
+        log("+++" + version + "+++");
+        if ((version != null) && (version.trim().length() > 0))
         {
           try
           {
-            int m = new Integer(str3.trim()).intValue();
-            localAppInfo = new AppInfo(packageName, Integer.valueOf(m), localXmlPullParser.getAttributeValue(null, "download"));
+            int versionCode = new Integer(version.trim()).intValue();
+            appInfo = new AppInfo(packageName, Integer.valueOf(versionCode), parser.getAttributeValue(null, "download"));
           }
           catch (NumberFormatException localNumberFormatException)
           {
@@ -340,14 +340,14 @@ public class SoftUpdateUtil
           }
         }
       }
-      log("count" + j);
-      if (j == 1)
-        return localAppInfo;
-      if (j == 0)
+      log("count" + count);
+      if (count == 1)
+        return appInfo;
+      if (count == 0)
         Log.w("SoftUpdate", "SoftUpdate--> No App Data");
       else
-        Log.e("SoftUpdate", "SoftUpdate-->App Data Count is " + j + (j > 1 ? " It't too more " : " Count Error"));
-      localInputStream.close();
+        Log.e("SoftUpdate", "SoftUpdate-->App Data Count is " + count + (count > 1 ? " It't too more " : " Count Error"));
+      input.close();
     }
     catch (MalformedURLException localMalformedURLException)
     {
@@ -366,9 +366,9 @@ public class SoftUpdateUtil
 
   public File getWillDownloadFile(String saveDirectory)
   {
-    String str1 = System.currentTimeMillis() + ".apk";
-    File localFile1;
-    File localFile2;
+    String apkFileName = System.currentTimeMillis() + ".apk";
+    File saveDir;
+    File apkFile;
     if (saveDirectory == null)
     {
       if (this.mCon == null)
@@ -378,59 +378,59 @@ public class SoftUpdateUtil
       }
       if (Environment.getExternalStorageState().equals("mounted"))
       {
-        localFile1 = new File(Environment.getExternalStorageDirectory() + "/prisavo");
-        if (!localFile1.exists())
-          localFile1.mkdirs();
-        localFile2 = new File(localFile1, str1);
+        saveDir = new File(Environment.getExternalStorageDirectory() + "/prisavo");
+        if (!saveDir.exists())
+          saveDir.mkdirs();
+        apkFile = new File(saveDir, apkFileName);
         try
         {
-          if (!localFile2.exists())
-            localFile2.createNewFile();
+          if (!apkFile.exists())
+            apkFile.createNewFile();
           // Fails when the external storage is not writable
-          new FileOutputStream(localFile2);
+          new FileOutputStream(apkFile);
         }
         catch (IOException localIOException)
         {
           localIOException.printStackTrace();
-          localFile1 = new File(getDownloadPathInData());
-          if (!localFile1.exists())
-            localFile1.mkdirs();
-          localFile2 = new File(getDownloadPathInData(), str1);
+          saveDir = new File(getDownloadPathInData());
+          if (!saveDir.exists())
+            saveDir.mkdirs();
+          apkFile = new File(getDownloadPathInData(), apkFileName);
         }
       }
       else
       {
-        localFile1 = new File(getDownloadPathInData());
-        if (!localFile1.exists())
-          localFile1.mkdirs();
-        localFile2 = new File(getDownloadPathInData(), str1);
+        saveDir = new File(getDownloadPathInData());
+        if (!saveDir.exists())
+          saveDir.mkdirs();
+        apkFile = new File(getDownloadPathInData(), apkFileName);
       }
     }
     else
     {
-      localFile1 = new File(saveDirectory);
-      localFile2 = new File(localFile1, str1);
+      saveDir = new File(saveDirectory);
+      apkFile = new File(saveDir, apkFileName);
     }
-    if (!localFile1.exists())
+    if (!saveDir.exists())
     {
-      localFile1.mkdirs();
-      CommandExecutor.changeFilesModeQuicklyForAndroid(localFile1, "777");
+      saveDir.mkdirs();
+      CommandExecutor.changeFilesModeQuicklyForAndroid(saveDir, "777");
     }
-    Log.d("SoftUpdate", "Apk Save path is :" + localFile2.getAbsolutePath());
-    return localFile2;
+    Log.d("SoftUpdate", "Apk Save path is :" + apkFile.getAbsolutePath());
+    return apkFile;
   }
 
   public boolean downloadFile(String downloadAddr, File saveFile)
   {
     try
     {
-      InputStream localInputStream = getNetDataInputStream(downloadAddr);
-      if (localInputStream == null)
+      InputStream input = getNetDataInputStream(downloadAddr);
+      if (input == null)
         return false;
-      FileOutputStream localFileOutputStream = new FileOutputStream(saveFile);
-      IOUtils.copyLarge(localInputStream, localFileOutputStream);
-      localFileOutputStream.close();
-      localInputStream.close();
+      FileOutputStream output = new FileOutputStream(saveFile);
+      IOUtils.copyLarge(input, output);
+      output.close();
+      input.close();
       CommandExecutor.changeFilesMode(saveFile, "644");
       CommandExecutor.changeFilesMode(saveFile.getParentFile(), "755");
       return true;
@@ -453,9 +453,9 @@ public class SoftUpdateUtil
   {
     try
     {
-      HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(urlStr).openConnection();
-      localHttpURLConnection.setConnectTimeout(5000);
-      return localHttpURLConnection.getInputStream();
+      HttpURLConnection connection = (HttpURLConnection)new URL(urlStr).openConnection();
+      connection.setConnectTimeout(5000);
+      return connection.getInputStream();
     }
     catch (MalformedURLException localMalformedURLException)
     {

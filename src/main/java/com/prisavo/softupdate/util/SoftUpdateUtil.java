@@ -70,7 +70,7 @@ public class SoftUpdateUtil
         return returnInfo;
       }
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
       returnInfo.returnStatus = false;
       return returnInfo;
@@ -119,7 +119,7 @@ public class SoftUpdateUtil
     {
       packageInfo = this.mCon.getPackageManager().getPackageInfo(packageName, 0);
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
       return null;
     }
@@ -176,24 +176,24 @@ public class SoftUpdateUtil
       input.close();
       return deviceTypes;
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
-      localNumberFormatException.printStackTrace();
+      e.printStackTrace();
       return deviceTypes;
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      localMalformedURLException.printStackTrace();
+      e.printStackTrace();
       return deviceTypes;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       return deviceTypes;
     }
-    catch (XmlPullParserException localXmlPullParserException)
+    catch (XmlPullParserException e)
     {
-      localXmlPullParserException.printStackTrace();
+      e.printStackTrace();
       return deviceTypes;
     }
   }
@@ -221,26 +221,26 @@ public class SoftUpdateUtil
           {
             return new Integer(parser.getAttributeValue(null, "id")).intValue();
           }
-          catch (NumberFormatException localNumberFormatException)
+          catch (NumberFormatException e)
           {
             log("get id when case an exception " + id);
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
       input.close();
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      localMalformedURLException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (XmlPullParserException localXmlPullParserException)
+    catch (XmlPullParserException e)
     {
-      localXmlPullParserException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -286,17 +286,17 @@ public class SoftUpdateUtil
         Log.e("SoftUpdate", "SoftUpdate-->App Data Count is " + count + (count > 1 ? " It't too more " : " Count Error"));
       input.close();
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      localMalformedURLException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (XmlPullParserException localXmlPullParserException)
+    catch (XmlPullParserException e)
     {
-      localXmlPullParserException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -334,9 +334,9 @@ public class SoftUpdateUtil
             int versionCode = new Integer(version.trim()).intValue();
             appInfo = new AppInfo(packageName, Integer.valueOf(versionCode), parser.getAttributeValue(null, "download"));
           }
-          catch (NumberFormatException localNumberFormatException)
+          catch (NumberFormatException e)
           {
-            Log.e("SoftUpdate", "Version Parse Occur Error." + localNumberFormatException.getMessage());
+            Log.e("SoftUpdate", "Version Parse Occur Error." + e.getMessage());
           }
         }
       }
@@ -349,17 +349,17 @@ public class SoftUpdateUtil
         Log.e("SoftUpdate", "SoftUpdate-->App Data Count is " + count + (count > 1 ? " It't too more " : " Count Error"));
       input.close();
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      localMalformedURLException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (XmlPullParserException localXmlPullParserException)
+    catch (XmlPullParserException e)
     {
-      localXmlPullParserException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -389,9 +389,9 @@ public class SoftUpdateUtil
           // Fails when the external storage is not writable
           new FileOutputStream(apkFile);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localIOException.printStackTrace();
+          e.printStackTrace();
           saveDir = new File(getDownloadPathInData());
           if (!saveDir.exists())
             saveDir.mkdirs();
@@ -435,16 +435,16 @@ public class SoftUpdateUtil
       CommandExecutor.changeFilesMode(saveFile.getParentFile(), "755");
       return true;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       Log.w("SoftUpdate", "SoftUpdate--> Download Error");
-      localFileNotFoundException.printStackTrace();
+      e.printStackTrace();
       return false;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       Log.w("SoftUpdate", "SoftUpdate--> Download Error");
-      localIOException.printStackTrace();
+      e.printStackTrace();
       return false;
     }
   }
@@ -457,14 +457,14 @@ public class SoftUpdateUtil
       connection.setConnectTimeout(5000);
       return connection.getInputStream();
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      localMalformedURLException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       Log.e("SoftUpdate", "Net Error or Url Error");
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }

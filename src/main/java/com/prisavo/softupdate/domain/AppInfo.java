@@ -6,10 +6,10 @@ public class AppInfo
   private Integer version;
   private String downloadAddr;
 
-  public AppInfo(String paramString1, Integer paramInteger, String paramString2)
+  public AppInfo(String packageName, Integer version, String downloadAddr)
   {
-    this.version = paramInteger;
-    this.downloadAddr = paramString2;
+    this.version = version;
+    this.downloadAddr = downloadAddr;
   }
 
   public Integer getVersion()

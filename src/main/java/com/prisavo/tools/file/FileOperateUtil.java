@@ -138,13 +138,13 @@ public  class FileOperateUtil {
                     String entryName = entry.getName();
                     if (entryName.startsWith("assets")) {
                         if (!entry.isDirectory()){
-                            File paramFile = new File(mdir + "/" + entryName);
-                            if (!paramFile.getParentFile().exists()) {
-                                paramFile.getParentFile().mkdirs();
+                            File outFile = new File(mdir + "/" + entryName);
+                            if (!outFile.getParentFile().exists()) {
+                                outFile.getParentFile().mkdirs();
                             }
                             BufferedInputStream bs = new BufferedInputStream(zip.getInputStream(entry),8192);
                             byte[] b = new byte[8192];
-                            FileOutputStream fileOutputStream=new FileOutputStream(paramFile);
+                            FileOutputStream fileOutputStream=new FileOutputStream(outFile);
                             BufferedOutputStream bufferedOutputStream=new BufferedOutputStream(fileOutputStream,8192);
                             for (int n = 0; (n = bs.read(b, 0, 8192)) != -1;)
                                         bufferedOutputStream.write(b,0,n);
@@ -186,13 +186,13 @@ public  class FileOperateUtil {
                 String entryName = entry.getName();
                 if (entryName.startsWith(newDir)) {
                     if (!entry.isDirectory()){
-                        File paramFile = new File(mdir + "/" + entryName);
-                        if (!paramFile.getParentFile().exists()) {
-                            paramFile.getParentFile().mkdirs();
+                        File outFile = new File(mdir + "/" + entryName);
+                        if (!outFile.getParentFile().exists()) {
+                            outFile.getParentFile().mkdirs();
                         }
                         BufferedInputStream bs = new BufferedInputStream(zip.getInputStream(entry),8192);
                         byte[] b = new byte[8192];
-                        FileOutputStream fileOutputStream=new FileOutputStream(paramFile);
+                        FileOutputStream fileOutputStream=new FileOutputStream(outFile);
                         BufferedOutputStream bufferedOutputStream=new BufferedOutputStream(fileOutputStream,8192);
                         for (int n = 0; (n = bs.read(b, 0, 8192)) != -1;)
                             bufferedOutputStream.write(b,0,n);

@@ -133,8 +133,7 @@ public class SoftUpdateUtil
 
   public AppInfo getUpdateAppInfo(String packageName)
   {
-    AppInfo appInfo = getDownloadAppInfo(packageName);
-    return appInfo;
+    return getDownloadAppInfo(packageName);
   }
 
   @Deprecated
@@ -149,14 +148,14 @@ public class SoftUpdateUtil
       XmlPullParser parser = Xml.newPullParser();
       parser.setInput(input, "UTF-8");
       DeviceType deviceType = null;
-      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+      for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
       {
         switch (eventType)
         {
-        case 0:
+        case XmlPullParser.START_DOCUMENT:
           deviceTypes = new ArrayList<DeviceType>();
           break;
-        case 2:
+        case XmlPullParser.START_TAG:
           if (parser.getName().equalsIgnoreCase("info"))
           {
             deviceType = new DeviceType();
@@ -164,7 +163,7 @@ public class SoftUpdateUtil
             deviceType.deviceTypeName = parser.getAttributeValue(null, "name");
           }
           break;
-        case 3:
+        case XmlPullParser.END_TAG:
           if ((parser.getName().equalsIgnoreCase("info")) && (deviceType != null))
           {
             deviceTypes.add(deviceType);
@@ -210,9 +209,9 @@ public class SoftUpdateUtil
         return -1;
       XmlPullParser parser = Xml.newPullParser();
       parser.setInput(input, "UTF-8");
-      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+      for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
       {
-        if ((eventType != 2) || (!parser.getName().equalsIgnoreCase("info")) || (!deviceTypeName.equals(parser.getAttributeValue(null, "name"))))
+        if ((eventType != XmlPullParser.START_TAG) || (!parser.getName().equalsIgnoreCase("info")) || (!deviceTypeName.equals(parser.getAttributeValue(null, "name"))))
           continue;
         String id = parser.getAttributeValue(null, "id");
         if (id != null)
@@ -263,9 +262,9 @@ public class SoftUpdateUtil
       parser.setInput(input, "UTF-8");
       int count = 0;
       AppInfo appInfo = null;
-      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+      for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
       {
-        if ((eventType != 2) || (!parser.getName().equalsIgnoreCase("appdata")))
+        if ((eventType != XmlPullParser.START_TAG) || (!parser.getName().equalsIgnoreCase("appdata")))
           continue;
         count++;
         String version = parser.getAttributeValue(null, "version");
@@ -319,9 +318,9 @@ public class SoftUpdateUtil
       parser.setInput(input, "UTF-8");
       int count = 0;
       AppInfo appInfo = null;
-      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+      for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
       {
-        if ((eventType != 2) || (!parser.getName().equalsIgnoreCase("appdata")))
+        if ((eventType != XmlPullParser.START_TAG) || (!parser.getName().equalsIgnoreCase("appdata")))
           continue;
         count++;
         String version = parser.getAttributeValue(null, "version");

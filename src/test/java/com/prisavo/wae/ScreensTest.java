@@ -1,13 +1,16 @@
 package com.prisavo.wae;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -27,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The settings screen, the child window with its result, and the pages' JS dialogs. */
@@ -46,6 +51,45 @@ public class ScreensTest {
         } while (!InitDefaultDBService.class.getName().equals(service.getComponent().getClassName()));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    /** A page's window.open: the chrome client makes the new web view and shows it. */
+    static WaeWebView openWindow(WaeWebView opener) {
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        return (WaeWebView) transport.getWebView();
+    }
+
+    @Test
+    public void backOnStackedWindowsClosesTheTopOneAndShowsTheOneBelow() {
+        StartActivity a = Robolectric.buildActivity(StartActivity.class).create().get();
+        WaeWebView first = a.views.getFirst();
+        WaeWebView second = openWindow(first);
+        openWindow(second);
+        a.onBackPressed();
+        assertSame(second, a.topView);
+        assertEquals(Arrays.asList(second, first), a.views);
+        assertSame(second, a.waelayout.getChildAt(0));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-mdpi")
+    public void configuredPaddingIsAppliedOnA16by9Screen() {
+        WaeSettings s = WaeSettings.s();
+        s.Use_Padding_Compatiable_TVSize = true;
+        s.Use_Padding_Compatiable_TVSize_PaddingX = 16;
+        s.Use_Padding_Compatiable_TVSize_PaddingY = 9;
+        try {
+            WaeActivity a = Robolectric.buildActivity(WaeActivity.class).setup().get();
+            View root = a.getRootView();
+            assertEquals(Arrays.asList(16, 9, 16, 9), Arrays.asList(root.getPaddingLeft(), root.getPaddingTop(),
+                    root.getPaddingRight(), root.getPaddingBottom()));
+        } finally {
+            s.Use_Padding_Compatiable_TVSize = false;
+            s.Use_Padding_Compatiable_TVSize_PaddingX = 0;
+            s.Use_Padding_Compatiable_TVSize_PaddingY = 0;
+        }
     }
 
     @Test

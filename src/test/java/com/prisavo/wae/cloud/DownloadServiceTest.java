@@ -33,6 +33,22 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void anEmptyDownInfoIsSkippedAndTheNextScanIsScheduled() throws Exception {
+        File usb = Files.createTempDirectory("usb").toFile(), status = Files.createTempDirectory("tvarec").toFile();
+        new File(usb, "disk").mkdir();
+        new File(status, "empty").mkdir();
+        new File(status, "empty/down.info").createNewFile();
+        DownloadService.downpool.clear();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.usb_root = usb.getPath();
+        service.status_path = status.getPath();
+        service.onHandleIntent(new Intent(service, DownloadService.class));
+        assertTrue(DownloadService.downpool.isEmpty());
+        AlarmManager alarms = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime >= System.currentTimeMillis() + 29_000);
+    }
+
+    @Test
     public void recordsOnlyInsideTheWindowAndStopsWhenTheEntryIsRemoved() throws Exception {
         File usb = Files.createTempDirectory("usb").toFile(), status = Files.createTempDirectory("tvarec").toFile();
         new File(usb, "disk").mkdir();

@@ -85,6 +85,26 @@ public class ListsTest {
         assertEquals("Selected[2];Keydown[66,2];Click[2];", page.of(o));
     }
 
+    /** IListUtv2: rows added after update wait for the next update; until then the shown rows stay and page-down keeps to them. */
+    @Test
+    public void utv2RowsAddedAfterUpdateWaitForTheNextUpdate() {
+        UiPage page = new UiPage();
+        IListUtv2 o = page.create("IListUtv2");
+        o.move(100, 50, 600, 400);
+        o.addData("row0", "", "");
+        o.addData("row1", "", "");
+        o.update();
+        o.show(true);
+        page.idle(600);
+        o.addData("row2", "", "");
+        page.key(KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals(2, list(o).getCount());
+        assertEquals(1, list(o).getSelectedItemPosition());
+        o.update();
+        page.idle(0);
+        assertEquals(3, list(o).getCount());
+    }
+
     /** An emptied list shows no rows, can't take focus, and still hands LEFT to the page. */
     @Test
     public void emptiedListHandsKeysToPage() {

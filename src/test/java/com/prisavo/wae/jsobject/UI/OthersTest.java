@@ -108,6 +108,19 @@ public class OthersTest {
         assertTrue(page.activity.isFinishing());
     }
 
+    /** IExitDialog: the page's cancel() closes the warning and stops the countdown. */
+    @Test
+    public void exitDialogCancelledByThePageStopsTheCountdown() {
+        UiPage page = new UiPage();
+        IExitDialog x = page.create("IExitDialog");
+        x.show();
+        page.idle(1000);
+        x.cancel();
+        page.idle(21000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("finished after cancel()", page.activity.isFinishing());
+    }
+
     /** JTouchEvent: a held object gets the touches nothing else took; Layout resizes the window. */
     @Test
     public void touchEventsAndWindowLayout() {

@@ -64,6 +64,9 @@ public class NetToolsTest {
             assertTrue(DownloadeUtil.download(app, url, dir.getPath(), "f.txt", true));
             assertEquals("new", new String(Files.readAllBytes(new File(dir, "f.txt").toPath())));
             assertFalse(DownloadeUtil.download(app, url + "x", dir.getPath(), "g.txt", true));
+            assertTrue(DownloadeUtil.download(app, url, dir.getPath(), "g.txt", false));   // the 404 left no file behind
+            assertFalse(DownloadeUtil.download(app, url + "x", dir.getPath(), "h.txt", true, new DownloadeUtil.DownloadListener()));
+            assertTrue(DownloadeUtil.download(app, url, dir.getPath(), "h.txt", false, new DownloadeUtil.DownloadListener()));
         }
     }
 

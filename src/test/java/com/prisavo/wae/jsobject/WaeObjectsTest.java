@@ -157,6 +157,12 @@ public class WaeObjectsTest extends PageTest {
             assertEquals("<p>app</p>", new String(Files.readAllBytes(new File(dir, "3/index.html").toPath())));
             assertFalse(new File(dir, "escaped.html").exists());
             assertEquals("file://" + applet.getPath() + "/3/a.html", applet.getLocalURL("a.html"));
+
+            server.put("/bad.zip", "not a zip".getBytes());
+            applet.update("http://127.0.0.1:" + server.port() + "/bad.zip", 4);
+            awaitJs("bad.zip");   // downloaded
+            Thread.sleep(300);   // the worker tries to unpack it
+            assertEquals(3, applet.getVersion());
         }
     }
 }

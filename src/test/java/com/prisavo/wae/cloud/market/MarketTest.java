@@ -42,9 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -56,6 +59,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The app market's components as Android starts them: store screen, MarketService, provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -311,6 +316,17 @@ public class MarketTest {
         app.sendBroadcast(new Intent("prisavo.market.DataBaseChanged"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sent("DatabaseChanged").contains("wae[" + inq.getObjectId() + "].onDatabaseChanged("));
+    }
+
+    @Test
+    public void outsideInquirierListsAnAppWhoseNameHoldsAnAmpersand() throws Exception {
+        ContentValues v = row("com.example.cartoon", "12", File.createTempFile("icon", ".png").getPath(), 100);
+        v.put("title", "Tom & Jerry");
+        app.getContentResolver().insert(APPS, v);
+        OutsideInquirier inq = (OutsideInquirier) page().jsObjectHelper._create("Market.OutsideInquirier");
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(inq.getAllInstalledApps("12"))));
+        assertEquals("Tom & Jerry", xml.getElementsByTagName("appdata").item(0).getTextContent());
     }
 
     static List<String> names(String xml) {

@@ -66,6 +66,17 @@ public class ExoVideoPlayersTest extends MediaPage {
     }
 
     @Test
+    public void videoPlayerNewAnswersAfterDestroy() throws Exception {
+        VideoPlayerNew p = create("Media.VideoPlayerNew");
+        await("onCreated(");
+        p.destory();
+        p.start();
+        p.pause();
+        assertFalse(p.isPlaying());
+        assertEquals(-1, p.getPlaytime(), 0);
+    }
+
+    @Test
     public void videoPlayerNewCachesUnderThePathTheLauncherSets() throws Exception {
         File dir = new File(activity.getFilesDir(), "launcher-cache");
         VideoPlayerNew.setCachePath(dir.getPath(), 500L * 1024 * 1024, 512L * 1024);

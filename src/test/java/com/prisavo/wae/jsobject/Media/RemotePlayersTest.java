@@ -170,6 +170,29 @@ public class RemotePlayersTest extends MediaPage {
     }
 
     @Test
+    public void standalonePlayerStartsTheOnlyVideoPlayerWithoutAChooser() throws Exception {
+        StandalonePlayer p = create("Media.StandalonePlayer");
+        Intent video = new Intent(Intent.ACTION_VIEW);
+        video.setDataAndType(Uri.parse("file:///aa"), "video/*");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.one";
+        info.activityInfo.name = "com.example.one.Play";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.example.one";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(video, info);
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.example.one";
+        pkg.applicationInfo = info.activityInfo.applicationInfo;
+        pkg.activities = new ActivityInfo[] {info.activityInfo};
+        shadowOf(activity.getPackageManager()).installPackage(pkg);
+        p.callAutoVODPlayer("http://127.0.0.1:1/film.mp4", "title");
+        run(100);
+        assertEquals("com.example.one.Play", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse("the chooser's window is left on screen", ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow());
+    }
+
+    @Test
     public void butteryHatchPlayerShowsTheEmbeddedPlayerInItsBox() throws Exception {
         ButteryHatchPlayer p = create("Media.ButteryHatchPlayer");
         String url = media("box.mp4", 60000);

@@ -318,6 +318,7 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 				Toast.makeText(context, "安装超时，请手动安装", 1).show();
 				AppDownloadManager.this.path = fn;
 				AppDownloadManager.this.mApp = mApp;
+				AppDownloadManager.this.pk_name = mApp.apk_name;
 				Log.d("TAG", "install timeout");
 				handler.sendEmptyMessage(ON_FAIL_CREATE);
 				progress = ERR_C_OK;

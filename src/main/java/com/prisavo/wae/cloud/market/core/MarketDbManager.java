@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.CopyUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Keeps the market app table and the icon cache directory in step with the packages installed on
@@ -135,6 +136,8 @@ public class MarketDbManager implements IAppDbManager{
 					return iconP;
 				}catch(Exception ex){
 
+				}finally{
+					IOUtils.closeQuietly(stream);
 				}
 			}
 		}

@@ -78,6 +78,7 @@ public class EVideoPlayero extends IView {
     SimpleExoPlayer  player=null;
     Player.EventListener eventListener=null;
     boolean playWhenReady = true;
+    boolean pendingPrepared = false;
     String userAgent="";
 
 
@@ -169,6 +170,10 @@ public class EVideoPlayero extends IView {
                             break;
                         }
                         case Player.STATE_READY: {
+                            if (pendingPrepared) {
+                                pendingPrepared = false;
+                                MessageManager.sendMessage(view,objectId,"Prepared",url,getDuration(),getVolume());
+                            }
                             MessageManager.sendMessage(view,objectId,"BufferingUpdate", url, 100, "ready");
                             break;
                         }
@@ -257,8 +262,8 @@ public class EVideoPlayero extends IView {
     /**
      * Prepares the player synchronously on the calling thread; the visibility change is posted to
      * the UI thread. playWhenReady keeps the value set in initVideoView, so playback starts
-     * automatically only if that value was true. "Prepared" carries the duration read right after
-     * prepare, which is usually still unknown at that point.
+     * automatically only if that value was true. "Prepared" is sent once the player is ready, with
+     * the known duration.
      */
     public void setDataSource(String in_url){
         if(_has_destroied()) {
@@ -293,8 +298,8 @@ public class EVideoPlayero extends IView {
                     .createMediaSource(mp4VideoUri);
         }
 
+        pendingPrepared = true;
         player.prepare(videoSource);
-        MessageManager.sendMessage(view,objectId,"Prepared",url,getDuration(),getVolume());
     }
 
     public void start() {

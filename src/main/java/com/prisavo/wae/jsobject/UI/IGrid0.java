@@ -278,11 +278,12 @@ public class IGrid0 extends IView{
                             return false;
                         if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
                             // These keys are consumed here before onKeyDown, so tracking starts
-                            // here and the long-press repeat is passed on to onKeyLongPress.
+                            // here and the long-press repeat is passed on to onKeyLongPress; other
+                            // repeats send no further Click.
                             if(event.getRepeatCount()==0)
                                 v.getKeyDispatcherState().startTracking(event,v);
-                            else if(event.isLongPress())
-                                return false;
+                            else
+                                return !event.isLongPress();
                         }
                         return on_grid_keydown(igrid,keyCode);
                     }

@@ -304,7 +304,8 @@ public class IGridBase extends IView {
 						if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER	){
 							Log.d("GridView","get keydown "+ keyCode);
 							event.startTracking();
-							return on_grid_keydown(this, keyCode);
+							// A held key's repeats send no further Click.
+							return event.getRepeatCount() > 0 || on_grid_keydown(this, keyCode);
 						}
 						return super.onKeyDown(keyCode, event);
 					}

@@ -41,8 +41,13 @@ public class GridsTest {
             page.key(KeyEvent.KEYCODE_DPAD_LEFT);
             page.key(KeyEvent.KEYCODE_DPAD_LEFT);
             page.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            KeyEvent held = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+            for (int r = 0; r < 3; r++) page.activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(held, r, r)); // a held key clicks once
+            page.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
             page.idle(600);
             String ev = page.of(o);
+            if (!(o instanceof IGrid2)) // IGrid2 hands each repeat to the page with its count
+                assertEquals(names[n] + ": " + ev, 2, ev.split("Click\\[0\\];", -1).length - 1);
             assertTrue(names[n] + ": " + ev, ev.startsWith("Created[];Move[") && ev.contains("Focus[];"));
             assertTrue(names[n] + ": " + ev, ev.contains("Selected[1];") && ev.contains("Keydown[21,0") && ev.contains("Click[0];"));
         }

@@ -58,7 +58,7 @@ import java.util.HashMap;
             public void run() {
                 Log.d("layer","setLayerNum: "+idx);
                ilayer = layers.get(idx);
-                if(ilayer==null){
+                if(ilayer==null || ilayer.getContext()!=view.activity){
                      ilayer=new FrameLayout(view.activity);
                      view.activity.getRootView().addView(ilayer);
                      FrameLayout.LayoutParams params=( FrameLayout.LayoutParams)ilayer.getLayoutParams();

@@ -4,13 +4,14 @@ import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 public class CommandExecutor {
 	private static final String TAG = "CommandExecutor";
@@ -185,11 +186,9 @@ public class CommandExecutor {
 		try {
 			Process exec = Runtime.getRuntime().exec(cmd);
 			InputStream inputStream = exec.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for(int n; (n = inputStream.read(buf)) != -1;) out.write(buf, 0, n);
+			byte[] output = IOUtils.toByteArray(inputStream);
 			exec.waitFor();
-			return new ByteArrayInputStream(out.toByteArray());
+			return new ByteArrayInputStream(output);
 		} catch (IOException e) {				e.printStackTrace();		}
 		catch (InterruptedException e) {	e.printStackTrace();       }
 		return null;

@@ -226,9 +226,7 @@ public class WaeActivityGroup extends ActivityGroup {
 		        	int newPage = intent.getIntExtra("index", -1);
 		        	if(newPage!=-1)
 		        	{
-		        		if (current_page != newPage)
-		        		
-		        		if((webs!=null) && (newPage<webs.size())){
+		        		if(current_page != newPage && (webs!=null) && (newPage<webs.size())){
 		        			
 		        			Animation inAnim,outAnim;
 		        			// Slide direction follows index order: a higher index slides in from

@@ -19,8 +19,7 @@ public class NetTool {
 	private final static String TAG = NetTool.class.getCanonicalName();
 	private static int TIME_OUT = 30;
 	/**
-	 * The value is in seconds. The default works out to 30 s
-	 * per timeout.
+	 * The value is in seconds; the default is 30 s per timeout.
 	 */
 	public static void setTimeOut(int seconds){
 		TIME_OUT = seconds;

@@ -10,8 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
 
@@ -285,8 +283,7 @@ public class OutsideInquirier extends WaePersistentJsObject {
 			}
 		}
 		// save the icon as PNG
-        Drawable icon = packageInfo.applicationInfo.loadIcon(pm);
-        Bitmap btm = (icon instanceof BitmapDrawable) ? ((BitmapDrawable) icon).getBitmap() : MarketDbManager.drawableToBitmap(icon);
+        Bitmap btm = MarketDbManager.drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm));
         try {
 			btm.compress(Bitmap.CompressFormat.PNG,100, new FileOutputStream(iconfile));
 			return iconfile.getAbsolutePath();

@@ -298,13 +298,7 @@ public class PicsFlipper extends WaeSingletonJsObject {
 				}
 				if (inType > -1 && outType > -1) {
 					// Decoded off the UI thread; only the view update is posted.
-					FileInputStream fis = new FileInputStream(path);
-					final Bitmap bitmap;
-					try {
-						bitmap = BitmapFactory.decodeStream(fis);
-					} finally {
-						fis.close();
-					}
+					final Bitmap bitmap = decodeFile(path);
 					Animation in_a = PicsFlipper.this.switchAnimation(inType,
 							inDuration);
 					Animation out_a = PicsFlipper.this.switchAnimation(outType,
@@ -350,13 +344,7 @@ public class PicsFlipper extends WaeSingletonJsObject {
 
 				} else if (inType > -1 && outType < 0) {
 					log2file("path:" + path + "--------------");
-					FileInputStream fis = new FileInputStream(path);
-					final Bitmap bitmap;
-					try {
-						bitmap = BitmapFactory.decodeStream(fis);
-					} finally {
-						fis.close();
-					}
+					final Bitmap bitmap = decodeFile(path);
 					// A failed decode is only logged; the null bitmap is still shown, leaving the
 					// pane empty.
 					if (bitmap == null) {
@@ -433,6 +421,16 @@ public class PicsFlipper extends WaeSingletonJsObject {
 			}
 		}
 		showThreadCount--;
+	}
+
+	/** Decodes the image file, closing it afterwards. */
+	private static Bitmap decodeFile(String path) throws IOException {
+		FileInputStream fis = new FileInputStream(path);
+		try {
+			return BitmapFactory.decodeStream(fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**

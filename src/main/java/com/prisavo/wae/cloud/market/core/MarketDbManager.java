@@ -90,9 +90,7 @@ public class MarketDbManager implements IAppDbManager{
 			Drawable d = pm.getApplicationIcon(apkName);
 			if(d!=null){
 				if(iconF.exists()){
-					// A BitmapDrawable gives its bitmap directly; any other drawable type is drawn
-					// onto a new bitmap of its intrinsic size.
-					Bitmap bmp = (d instanceof BitmapDrawable) ? ((BitmapDrawable)d).getBitmap() : drawableToBitmap(d);
+					Bitmap bmp = drawableToBitmap(d);
 					if(bmp!=null){
 						if(iconF.exists())
 						try{
@@ -160,7 +158,7 @@ public class MarketDbManager implements IAppDbManager{
 			Drawable d = pm.getApplicationIcon(pkgName);
 			if(d!=null){
 				if(iconF.exists()||iconF.createNewFile()){
-					Bitmap bmp = ((BitmapDrawable)d).getBitmap();
+					Bitmap bmp = drawableToBitmap(d);
 					if(bmp!=null){
 						if(iconF.exists()){
 							bmp.compress(CompressFormat.PNG, 100, new FileOutputStream(iconF));
@@ -467,7 +465,10 @@ public class MarketDbManager implements IAppDbManager{
 		iconMap.put(pkName, icoPath);
 	}
 
+	/** A BitmapDrawable gives its bitmap; any other drawable is drawn onto a new bitmap of its intrinsic size. */
 	public static Bitmap drawableToBitmap(Drawable d){
+		if(d instanceof BitmapDrawable)
+			return ((BitmapDrawable)d).getBitmap();
 		int w = Math.max(1, d.getIntrinsicWidth());
 		int h = Math.max(1, d.getIntrinsicHeight());
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -65,7 +65,7 @@ public class SystemStorageUtil {
 
     public File getAppRootFile() {
         if (appRootFile == null) {
-            File v = new File(Environment.getExternalStorageDirectory(), TALMEFEN_TAG + "/" + mCon.getPackageName());
+            File v = new File(mCon.getFilesDir(), TALMEFEN_TAG + "/" + mCon.getPackageName());
             if (!v.exists()) {
                 v.mkdirs();
             }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,9 @@ public class DataToolsObjectsTest extends PageTest {
         params.addPersistence("p", "2");
         assertEquals("2", params.getPersistence("p"));
         assertEquals("d", params.get("none", "d"));
+        params.addPrivateInnerFlashPersistenceWithAutoCommit("q", "3");
+        assertEquals("3", params.getPrivateInnerFlashPersistence("q"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "TALMEFEN/" + activity.getPackageName()).exists());
 
         SimpleFile sf = create("DATA.SimpleFile");
         assertTrue(sf.writeToAppRootPath("notes/a.txt", "text", false));

@@ -50,7 +50,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +162,10 @@ public class MarketTest {
             Intent installer = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("application/vnd.android.package-archive", installer.getType());
-            assertArrayEquals(apk, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+            assertEquals("com.talmefen.ott.market.fileprovider", installer.getData().getAuthority());
+            try (InputStream in = app.getContentResolver().openInputStream(installer.getData())) {
+                assertArrayEquals(apk, in.readAllBytes());
+            }
             assertTrue(sent("ProgressChanged").split("onProgressChanged").length > 5);
             assertTrue(sent("ProgressChanged").contains("arguments : [100,"));
             assertTrue(sent("AppDownloaded").contains("arguments : [200,'ok','com.example.notes'"));

@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -104,6 +106,11 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 				Log.d("TAG", "path>>>>>>>>>>>>>>>>" + path);
 				String newPath = Environment.getExternalStorageDirectory()
 						+ "/i.apk";
+				if (Build.VERSION.SDK_INT >= 24) {
+					// as Manager does: kept in the app's files, handed to the installer through the FileProvider
+					newPath = context.getFilesDir() + "/apk/i.apk";
+					new File(newPath).getParentFile().mkdirs();
+				}
 				Log.d("TAG", "path new path >>>>>>>>>>>>>>>>" + newPath);
 				File file = new File(newPath);
 				//before copy
@@ -115,8 +122,14 @@ public class AppDownloadManager extends Observable implements IAppDownloadManage
 				File file2 = new File(path);
 				file2.delete();
 				
-				intent.setDataAndType(Uri.fromFile(file),
-						"application/vnd.android.package-archive");
+				if (Build.VERSION.SDK_INT >= 24) {
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setDataAndType(FileProvider.getUriForFile(context, "com.talmefen.ott.market.fileprovider", file),
+							"application/vnd.android.package-archive");
+				} else {
+					intent.setDataAndType(Uri.fromFile(file),
+							"application/vnd.android.package-archive");
+				}
 
 				context.startActivity(intent);
 

@@ -1,10 +1,12 @@
 package com.talmefen.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -152,8 +154,7 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 	}
 
 	/**
-	 * Fetches the playlist, sends it to the client and records its segment lines. Only one read is
-	 * made, so just the first chunk of up to 100 KB is kept.
+	 * Fetches the playlist, sends it to the client and records its segment lines.
 	 */
 	void processM3u8Request(final Socket s, final DstAccHostInfo dstinfo, final InputStream in, final OutputStream out,
 			final byte[] predata, final int predatalen) throws IOException {
@@ -193,10 +194,20 @@ public class ProxyServerSimpleAcc extends TunnelServerSSL {
 				int readlen;
 				try {
 					rout.write(predata, 0, predatalen);
-					readlen = rin.read(data);
-					out.write(data, 0, readlen);
+					// the answer may come in several reads (over TLS the head and the body come apart):
+					// relay them all until the origin closes or, keeping the connection, goes idle
+					ByteArrayOutputStream all = new ByteArrayOutputStream();
+					try {
+						while ((readlen = rin.read(data)) > 0) {
+							out.write(data, 0, readlen);
+							all.write(data, 0, readlen);
+						}
+					} catch (SocketTimeoutException e) {
+						if (all.size() == 0)
+							throw e;
+					}
 					// remember the segment lines of the m3u8 playlist
-					String m3u8str=new String(data,0,readlen);
+					String m3u8str=all.toString();
 					String[] lines = m3u8str.split("\\n");
 					StringBuffer sb = new StringBuffer();
 					for(int i=0;i<lines.length;i++)

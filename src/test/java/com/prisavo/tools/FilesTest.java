@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.prisavo.tools.component.ActivityIntentUtil;
 import com.prisavo.tools.file.FileOperateUtil;
@@ -21,8 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,5 +115,29 @@ public class FilesTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(ActivityIntentUtil.startActivity(app, new Intent(app, HomeActivity.class)));
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startsForResultInTheCallersTask() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertTrue(ActivityIntentUtil.startActivityForResult(activity, app.getPackageName(), 7));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode);
+        assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void playerIntentResolvesToAVideoPlayer() throws Exception {
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
+        Intent play = ActivityIntentUtil.getPlayerIntent("http://127.0.0.1/v.mp4");
+        assertEquals(player.getClassName(), app.getPackageManager().resolveActivity(play, 0).activityInfo.name);
+        assertTrue(ActivityIntentUtil.startActivity(app, play));
     }
 }

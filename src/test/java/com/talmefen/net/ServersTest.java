@@ -175,6 +175,27 @@ public class ServersTest {
     }
 
     @Test
+    public void accProxyRelaysAndRecordsAPlaylistThatComesInParts() throws Exception {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        open.add(ss);
+        Thread t = new Thread(() -> {
+            try (Socket s = ss.accept()) {
+                head(s.getInputStream());
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                Thread.sleep(300); // the body comes apart from the head, as over TLS
+                s.getOutputStream().write("#EXTM3U\n#EXTINF:10,\n/live/s1.ts\n#EXTINF:10,\n/live/s2.ts\n".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        ProxyServerSimpleAcc proxy = started(new ProxyServerSimpleAcc("127.0.0.1", 0));
+        proxy.initDstInfo("live").setDSTInfo("127.0.0.1", ss.getLocalPort(), false).setACCInfo("127.0.0.1", 1);
+        assertTrue(get(proxy.mServerSocket.getLocalPort(), "/live/index.m3u8").endsWith("/live/s2.ts\n"));
+        assertEquals("/live/s1.ts\n/live/s2.ts\n", ProxyServerSimpleAcc.DstAccHostInfo.get("live").m3u8str);
+    }
+
+    @Test
     public void accProxyServesOnAfterARequestLineWithoutAFile() throws Exception {
         Origin origin = new Origin();
         origin.files.put("/live/a.ts", "origin-a");

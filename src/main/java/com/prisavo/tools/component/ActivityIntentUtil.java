@@ -168,8 +168,9 @@ public class ActivityIntentUtil {
 			Log.e(TAG, "intent is null ");
 			return false;
 		}
-		// The flag is set for every call, even though the caller is always an Activity.
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// The caller is always an Activity, so no new task is needed; a new-task flag (as the package
+		// name's launch intent carries) would make the system send back a cancelled result at once.
+		intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (null != activity.getPackageManager().resolveActivity(intent, 0)) {
 			// resultCode is passed on as the request code that comes back in onActivityResult.
 			activity.startActivityForResult(intent, resultCode);
@@ -192,7 +193,6 @@ public class ActivityIntentUtil {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setDataAndType(Uri.parse(playerUrl), "video/*");
 		return intent;
 	}

@@ -16,7 +16,8 @@ public class M3u8list {
         String url;
     }
 
-    long seq = -1;
+    // without #EXT-X-MEDIA-SEQUENCE the first segment is 0, above M3u8down's appended_seq of -1
+    long seq = 0;
     float duration = 0;
     ArrayList<M3u8seg> list = new ArrayList<M3u8seg>();
     static Pattern digitsPattern = null;

@@ -52,6 +52,19 @@ public class HlsRecorderTest {
     }
 
     @Test
+    public void aPlaylistWithoutAMediaSequenceStartsWithItsFirstSegment() throws Exception {
+        File dir = Files.createTempDirectory("rec").toFile();
+        try (PortalServer s = new PortalServer(0)) {
+            playlist(s, 0, "a", "b");
+            s.put("/live/index.m3u8", "#EXTM3U\n#EXTINF:5.0,\na.ts\n#EXTINF:5.0,\nb.ts\n".getBytes(StandardCharsets.UTF_8));
+            M3u8down down = new M3u8down("http://127.0.0.1:" + s.port() + "/live/index.m3u8", dir.getPath());
+            assertTrue(down.start());
+            down.download();
+            assertEquals("A", ts(dir));
+        }
+    }
+
+    @Test
     public void recordingRecoversFromAFailedStartAndAnEmptyPlaylist() throws Exception {
         File dir = Files.createTempDirectory("rec").toFile();
         try (PortalServer s = new PortalServer(0)) {

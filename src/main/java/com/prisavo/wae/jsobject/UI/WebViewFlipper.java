@@ -16,7 +16,7 @@ public class WebViewFlipper extends WaeSingletonJsObject {
 
 	 /**
 	  * Registers this object under the web view's hashCode; a second object for the same view
-	  * replaces the first.
+	  * replaces the first. destory takes the entry out again.
 	  */
 	 protected void setWebView(WaeWebView view) {
 	        super.setWebView(view); 
@@ -26,37 +26,45 @@ public class WebViewFlipper extends WaeSingletonJsObject {
 	            e.printStackTrace();
 	        }
 	    }
+
+	 @Override
+	 public void destory() {
+	        webviewFlipperObjects.remove(view.hashCode());
+	        super.destory();
+	    }
         /**
          * Static, so the URL list and indices are shared by every instance and web view.
          */
         private static ArrayList<String> mUrls =null;
+        private static boolean mInited=false;
         private static int mCurIndex=0;
         private static int mCurWebViewIndex=0;
         public  boolean isInited() {
-            return mUrls != null;
+            return mInited;
         }
 
 
     /**
-     * Only the first call fills the list; later calls return false and change nothing.
+     * Only the first call fills the list, after any items added before it; later calls return
+     * false and change nothing.
      */
     public boolean init(String[] urls) {
-        if (mUrls != null) {
+        if (mInited) {
             Log.w("wae", "this function can only call one times");
             return false;
         }
-        mUrls = new ArrayList<String>(urls.length);
+        if (mUrls == null) mUrls = new ArrayList<String>(urls.length);
         mUrls.addAll( Arrays.asList( urls) );
+        mInited = true;
         return true;
     }
 
     /**
-     * If the list does not exist yet this only creates it and returns 0; the item is dropped.
+     * If the list does not exist yet this creates it before adding the item.
      */
     public int add(int index, String item) {
         if (mUrls == null) {
             mUrls = new ArrayList<String>(5);
-            return 0;
         }
         if(index==-1)
         {

@@ -22,6 +22,7 @@ import java.util.HashMap;
  */
 public class WebViewFlipperInner extends WaeSingletonJsObject {
     private static ArrayList<String> mUrls;
+    private static boolean mInited;
     private static int mCurIndex;// the index of mUrls,not the WebView.
     private static int mCurWebViewIndex;// the index of WebView,not mUrls.
     private static HashMap<Integer, WaeSingletonJsObject> webviewFlipperObjects = new HashMap<Integer, WaeSingletonJsObject>(3); //记录每个WebView对应回调的JS对象
@@ -46,13 +47,20 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
         }
     }
 
+    @Override
+    public void destory() {
+        // The entry goes with the view, so the static map does not keep a destroyed page alive.
+        webviewFlipperObjects.remove(view.hashCode());
+        super.destory();
+    }
+
     /**
      * 完成初始化了吗
      *
      * @return
      */
     public boolean isInited() {
-        return mUrls != null;
+        return mInited;
     }
 
     /**
@@ -63,14 +71,15 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
      */
     public boolean init(String[] urls) {
         // A second call is refused, so the URL list set here can only be grown or shrunk through
-        // add and remove afterwards.
-        if (mUrls != null) {
+        // add and remove afterwards. URLs added before the first call stay ahead of these.
+        if (mInited) {
             Log.w("wae", "this function can only call one times");
             return false;
         }
         int len = urls.length;
-        mUrls = new ArrayList<>(len);
+        if (mUrls == null) mUrls = new ArrayList<>(len);
         mUrls.addAll(Arrays.asList(urls));
+        mInited = true;
 
         // The ring of three WebViews is built here, on the UI thread, when no page started in it.
         view.activity.runOnUiThread(new Runnable() {
@@ -81,10 +90,10 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
                 if (!view.activity.WebViewContainerList.get(0).getUrl().equals(mUrls.get(0))) {
                     view.activity.WebViewContainerList.get(0).loadUrl(mUrls.get(0));
                 }
-                // Needs at least two URLs, or get(1) throws. View 1 holds the next page and view 2 holds
-                // the last one, so one step forward or back is already loaded. With two URLs, views 1 and
-                // 2 both show the second URL.
-                view.activity.WebViewContainerList.get(1).loadUrl(mUrls.get(1));
+                // View 1 holds the next page and view 2 holds the last one, so one step forward or back
+                // is already loaded. With two URLs, views 1 and 2 both show the second URL; with one,
+                // all three show it.
+                view.activity.WebViewContainerList.get(1).loadUrl(mUrls.get(1 % mUrls.size()));
                 view.activity.WebViewContainerList.get(2).loadUrl(mUrls.get(mUrls.size() - 1));
             }
         });
@@ -100,11 +109,9 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
      * @return the url index in flipper
      */
     public int add(int index, String url) {
-        // When init has not run, this only creates an empty list and returns 0. The given url is
-        // not added, and isInited then reports true.
+        // When init has not run, this creates the list first; init later adds its URLs after it.
         if (mUrls == null) {
             mUrls = new ArrayList<>(5);
-            return 0;
         }
 
         // An index of -1 means append. Any other value must lie in 0..size, or ArrayList throws.
@@ -143,8 +150,8 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
      * the js lang code:WAE.UI.WebViewFlipperInstance.showNext()
      */
     public void showNext() {
-        // The indices move and the next page starts loading before the animation is posted to the
-        // UI thread.
+        // The indices move at once; the next page's load is posted to the UI thread ahead of the
+        // animation.
         calculateLoadingUrls(1);
         view.activity.runOnUiThread(new Runnable() {
             @Override
@@ -453,40 +460,50 @@ public class WebViewFlipperInner extends WaeSingletonJsObject {
 
         mCurWebViewIndex = getWebViewIndexByOffset(offset);
 
-        switch (offset) {
-            case -1: //back
-                // For example, with mCurIndex 0 after the step, the page to preload wraps to the
-                // last URL. mCurWebViewIndex 0 wraps to view 2.
-                int loadingIndex = mCurIndex + offset < 0 ? mUrls.size() - 1 : mCurIndex + offset;
-                int loadWebViewIndex = mCurWebViewIndex + offset < 0 ? 2 : mCurWebViewIndex + offset;
+        // WebView work is posted to the UI thread, as this runs on the page's script thread. The
+        // step's indices are taken now, so steps queued before the UI thread gets to them each
+        // load their own page.
+        final int curIndex = mCurIndex, curWebViewIndex = mCurWebViewIndex;
+        view.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                switch (offset) {
+                    case -1: //back
+                        // For example, with mCurIndex 0 after the step, the page to preload wraps to
+                        // the last URL. mCurWebViewIndex 0 wraps to view 2.
+                        int loadingIndex = curIndex + offset < 0 ? mUrls.size() - 1 : curIndex + offset;
+                        int loadWebViewIndex = curWebViewIndex + offset < 0 ? 2 : curWebViewIndex + offset;
 
-                // Any pending load is stopped in the view about to be reused before its URL is
-                // replaced.
-                view.activity.WebViewContainerList.get(loadWebViewIndex).stopLoading();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = false;
-                view.activity.WebViewContainerList.get(loadWebViewIndex).loadUrl(mUrls.get(loadingIndex));
-                view.activity.WebViewContainerList.get(loadWebViewIndex).requestFocus(View.FOCUS_DOWN);
-                // The preloading view is flagged as foreground and focused, while the newly
-                // current view is flagged as not foreground. These flags follow the loading view,
-                // not the visible one.
-                view.activity.WebViewContainerList.get(loadWebViewIndex).isForeground = true;
+                        // Any pending load is stopped in the view about to be reused before its URL
+                        // is replaced.
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).stopLoading();
+                        view.activity.WebViewContainerList.get(curWebViewIndex).freeMemory();
+                        view.activity.WebViewContainerList.get(curWebViewIndex).isForeground = false;
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).loadUrl(mUrls.get(loadingIndex));
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).requestFocus(View.FOCUS_DOWN);
+                        // The preloading view is flagged as foreground and focused, while the newly
+                        // current view is flagged as not foreground. These flags follow the loading
+                        // view, not the visible one.
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).isForeground = true;
 
-                break;
-            case 1: //forward
-                // Forward wrap: past the last URL goes to 0, and past view 2 goes to view 0.
-                loadingIndex = (mCurIndex + offset >= mUrls.size()) ? 0 : mCurIndex + offset;
-                loadWebViewIndex = (mCurWebViewIndex + offset >= 3) ? 0 : mCurWebViewIndex + offset;
+                        break;
+                    case 1: //forward
+                        // Forward wrap: past the last URL goes to 0, and past view 2 goes to view
+                        // 0.
+                        loadingIndex = (curIndex + offset >= mUrls.size()) ? 0 : curIndex + offset;
+                        loadWebViewIndex = (curWebViewIndex + offset >= 3) ? 0 : curWebViewIndex + offset;
 
-                view.activity.WebViewContainerList.get(loadWebViewIndex).stopLoading();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).freeMemory();
-                view.activity.WebViewContainerList.get(mCurWebViewIndex).isForeground = false;
-                view.activity.WebViewContainerList.get(loadWebViewIndex).loadUrl(mUrls.get(loadingIndex));
-                view.activity.WebViewContainerList.get(loadWebViewIndex).requestFocus(View.FOCUS_DOWN);
-                view.activity.WebViewContainerList.get(loadWebViewIndex).isForeground = true;
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).stopLoading();
+                        view.activity.WebViewContainerList.get(curWebViewIndex).freeMemory();
+                        view.activity.WebViewContainerList.get(curWebViewIndex).isForeground = false;
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).loadUrl(mUrls.get(loadingIndex));
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).requestFocus(View.FOCUS_DOWN);
+                        view.activity.WebViewContainerList.get(loadWebViewIndex).isForeground = true;
 
-                break;
-        }
+                        break;
+                }
+            }
+        });
     }
 
     /**

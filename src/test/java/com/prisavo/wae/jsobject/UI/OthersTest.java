@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class OthersTest {
@@ -205,7 +208,9 @@ public class OthersTest {
     public void webViewFlipperBroadcastsAndTracksIndex() {
         UiPage page = new UiPage();
         WebViewFlipper f = page.create("WebViewFlipper");
+        assertEquals(0, f.add("z.html"));
         assertTrue(f.init(new String[]{"a.html", "b.html", "c.html"}));
+        assertEquals("z.html", f.remove(0));
         f.showNext();
         assertEquals(1, f.getCurIndex());
         f.showPrevious();
@@ -240,5 +245,49 @@ public class OthersTest {
         page.idle(2000);
         assertEquals(0, f.getCurIndex());
         assertEquals(1, ((ViewFlipper) page.activity.getWebViewAnimationContainer()).getDisplayedChild());
+    }
+
+    /** WebViewFlipperInner inited with one URL shows it in all three pages. */
+    @Test
+    public void webViewFlipperInnerWithOneUrl() {
+        UiPage page = new UiPage();
+        WebViewFlipperInner f = page.create("WebViewFlipperInner");
+        assertTrue(f.init(new String[]{"http://127.0.0.1/0.html"}));
+        page.idle(0);
+        for (WaeWebView w : page.activity.WebViewContainerList)
+            assertEquals("http://127.0.0.1/0.html", shadowOf(w).getLastLoadedUrl());
+    }
+
+    /** A URL the page adds before init stays first; a step the page's script asks for loads the next page on the UI thread. */
+    @Test
+    public void webViewFlipperInnerAddedUrlAndStepFromTheScriptThread() throws Exception {
+        UiPage page = new UiPage();
+        WebViewFlipperInner f = page.create("WebViewFlipperInner");
+        assertEquals(0, f.add("http://127.0.0.1/0.html"));
+        assertTrue(f.init(new String[]{"http://127.0.0.1/1.html", "http://127.0.0.1/2.html", "http://127.0.0.1/3.html"}));
+        page.idle(0);
+        List<WaeWebView> ring = page.activity.WebViewContainerList;
+        assertEquals("http://127.0.0.1/0.html", shadowOf(ring.get(0)).getLastLoadedUrl());
+        FutureTask<Void> step = new FutureTask<>(f::showNext, null);
+        new Thread(step).start();
+        step.get();
+        assertEquals(1, f.getCurIndex());
+        assertEquals("http://127.0.0.1/3.html", shadowOf(ring.get(2)).getLastLoadedUrl()); // not loaded on the script's thread
+        page.idle(2000);
+        assertEquals("http://127.0.0.1/2.html", shadowOf(ring.get(2)).getLastLoadedUrl());
+    }
+
+    /** A destroyed page's flippers are let go: the static maps no longer hold them. */
+    @Test
+    public void flippersLetGoOfADestroyedPage() throws Exception {
+        UiPage page = new UiPage();
+        WebViewFlipper f = page.create("WebViewFlipper");
+        WebViewFlipperInner g = page.create("WebViewFlipperInner");
+        page.view.destroy();
+        for (Object o : new Object[]{f, g}) {
+            Field m = o.getClass().getDeclaredField("webviewFlipperObjects");
+            m.setAccessible(true);
+            assertFalse(((Map<?, ?>) m.get(null)).containsValue(o));
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.prisavo.wae.WaeWebView;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,11 +29,26 @@ class UiPage {
     UiPage() {
         IView.layers.clear();
         IView.last_focused = null;
+        resetFlippers();
         view = recording(activity);
         activity.abs_layout.addView(view, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
         activity.setContentView(activity.abs_layout);
         activity.views.addFirst(view);
         view.loadUrl("http://127.0.0.1/html/a.html");
+    }
+
+    /** The flippers keep their URL list and indices in statics, once per process; each test page starts them afresh. */
+    static void resetFlippers() {
+        try {
+            for (Class<?> c : new Class<?>[]{WebViewFlipper.class, WebViewFlipperInner.class})
+                for (Field f : c.getDeclaredFields())
+                    if (f.getName().matches("mUrls|mInited|mCurIndex|mCurWebViewIndex")) {
+                        f.setAccessible(true);
+                        f.set(null, f.getType() == int.class ? (Object) 0 : f.getType() == boolean.class ? (Object) false : null);
+                    }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     WaeWebView recording(WaeActivity a) {

@@ -243,7 +243,7 @@ public class WindowView {
     }
 
     /**
-     * Creates one hidden ImageView per parsed entry, placed by x/y and sized by width/"hight". The
+     * Creates one visible ImageView per parsed entry, placed by x/y and sized by width/"hight". The
      * images are loaded later by Focuse or move.
      */
     public void ShowView() {
@@ -255,7 +255,7 @@ public class WindowView {
             params.topMargin = (int) mHashMap.get(arraykey[i]).getY();
             params.height = (int) mHashMap.get(arraykey[i]).getHight();
             params.width = (int) mHashMap.get(arraykey[i]).getWidth();
-            imgView.setVisibility(View.INVISIBLE);
+            imgView.setVisibility(View.VISIBLE);
             imgView.setLayoutParams(params);
 
             mViewMap.put(arraykey[i], imgView);

@@ -166,6 +166,7 @@ public class DataToolsObjectsTest extends PageTest {
                 if (v instanceof android.widget.RelativeLayout) overlay = (ViewGroup) v;
         }
         assertEquals(2, overlay.getChildCount());
+        assertEquals(View.VISIBLE, overlay.getChildAt(0).getVisibility());
         na.hide();
         assertFalse(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews().contains(overlay));
     }

@@ -65,7 +65,7 @@ public class IList extends IView {
         if(skip_setbackground)
             return;
 
-        super.setBackgroundColor(alpha,color);
+        super.setBackgroundColor(color,alpha);
     }
 
     long lastActiveTime=-1;

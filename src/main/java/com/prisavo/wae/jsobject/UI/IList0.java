@@ -501,13 +501,6 @@ public class IList0 extends IView {
 	}
 	
 	public void setFooterText(final String footerText) {
-		// With a footer already present the text is set straight on the calling thread; only the
-		// first call goes through the UI thread.
-		if (footerView != null)
-		{
-			footerView.setText(footerText);
-			return;
-		}
 		view.activity.runOnUiThread(new Runnable(){
 
 			@Override
@@ -517,8 +510,8 @@ public class IList0 extends IView {
 					footerView = new TextView(view.activity);
 					footerView.setPadding(10, 0, 0, 0);
 					((ListView) iview).addFooterView(footerView, null, false);
-					footerView.setText(footerText);
 				}
+				footerView.setText(footerText);
 			}});
 	}
 

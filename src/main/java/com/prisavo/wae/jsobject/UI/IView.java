@@ -470,7 +470,7 @@ import java.util.HashMap;
 	@JavascriptInterface
 	public void setBackgroundColor(final int b, final int a) {
 
-		setBackgroundColor(((b & 0xff) << 24) + ((int) a & 0xffffff));
+		setBackgroundColor(((a & 0xff) << 24) + ((int) b & 0xffffff));
 	}
 
 	@JavascriptInterface

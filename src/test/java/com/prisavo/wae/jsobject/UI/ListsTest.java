@@ -122,7 +122,7 @@ public class ListsTest {
         assertTrue(page.of(o), page.of(o).endsWith("Keydown[21];"));
     }
 
-    /** IList.setBackgroundColor(color, alpha) puts the alpha in the top byte. */
+    /** IList.setBackgroundColor(color, alpha) puts the alpha in the top byte, as IView's does. */
     @Test
     public void listBackgroundColorTakesColorThenAlpha() throws Exception {
         UiPage page = new UiPage();
@@ -130,6 +130,31 @@ public class ListsTest {
         UiPage.call(o, "setBackgroundColor", 0x102030, 0x80);
         page.idle(0);
         assertEquals(0x80102030, ((ColorDrawable) o.iview.getBackground()).getColor());
+        IList0 v = page.create("IList0");
+        UiPage.call(v, "setBackgroundColor", 0x102030, 0x80);
+        page.idle(0);
+        assertEquals(0x80102030, ((ColorDrawable) v.iview.getBackground()).getColor());
+    }
+
+    /** The page's script thread sets the footer text, then a taller one: both go through the UI thread, the second replaces the first. */
+    @Test
+    public void footerTextSetAgainFromTheScriptThread() throws Exception {
+        UiPage page = new UiPage();
+        IList0 o = page.create("IList0");
+        o.move(0, 0, 600, 400);
+        o.addData("a", "", "");
+        o.update();
+        o.show(true);
+        page.idle(0);
+        final Throwable[] err = new Throwable[1];
+        for (final String text : new String[]{"first", "second\nline"}) {
+            Thread t = new Thread(() -> { try { o.setFooterText(text); } catch (Throwable e) { err[0] = e; } });
+            t.start();
+            t.join();
+            page.idle(0);
+        }
+        assertEquals(null, err[0]);
+        assertEquals("second\nline", o.footerView.getText().toString());
     }
 
     /** addData(num,logo,title) of IListKandy/IList3Col has a same-arity twin: whichever the bridge takes, the row is the same. */

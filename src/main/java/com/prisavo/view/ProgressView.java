@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Builds full-screen progress overlays: a centered large spinner on a translucent black layer
@@ -88,5 +89,20 @@ public final class ProgressView {
 	 */
 	public static View getCreatedProgressView() {
 		return linearLayout;
+	}
+
+	/**
+	 * Forgets the overlays made for context, so the cache does not keep a destroyed screen.
+	 */
+	public static void release(Context context) {
+		Iterator<LinearLayout> it = progressViews.values().iterator();
+		while (it.hasNext()) {
+			if (it.next().getContext() == context) {
+				it.remove();
+			}
+		}
+		if (linearLayout != null && linearLayout.getContext() == context) {
+			linearLayout = null;
+		}
 	}
 }

@@ -564,6 +564,7 @@ import java.util.Set;
 	    	this.waelayout.removeAllViews();
 	    }
 	    this.getRootView().removeAllViews();
+	    ProgressView.release(this);
 	  
 	    if (this.views != null && this.views.size() > 0)
 	    {

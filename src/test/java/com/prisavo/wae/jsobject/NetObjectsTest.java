@@ -7,8 +7,12 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
+import android.view.View;
 
+import com.prisavo.view.ProgressView;
 import com.prisavo.wae.PortalServer;
+import com.prisavo.wae.WaeActivity;
+import com.prisavo.wae.WaeWebView;
 import com.prisavo.wae.jsobject.Net.*;
 
 import org.junit.Test;
@@ -19,6 +23,22 @@ import java.io.File;
 import java.nio.file.Files;
 
 public class NetObjectsTest extends PageTest {
+
+    @Test
+    public void httpClientsOverlayIsNotKeptPastItsScreen() throws Exception {
+        try (PortalServer server = new PortalServer(0)) {
+            server.put("/a.json", "{\"a\":1}".getBytes());
+            String url = "http://127.0.0.1:" + server.port() + "/a.json";
+            ((HttpClient) create("Net.HttpClient")).getWithSync(url);
+            assertSame(activity, activity.getRootView().findViewById(1).getContext());
+            controller.pause().stop().destroy();
+            View kept = ProgressView.getCreatedProgressView();
+            assertTrue("the destroyed screen's overlay is kept", kept == null || kept.getContext() != activity);
+            WaeActivity next = Robolectric.buildActivity(WaeActivity.class).setup().get();
+            ((HttpClient) new WaeWebView(next).jsObjectHelper._create("Net.HttpClient")).getWithSync(url);
+            assertSame(next, next.getRootView().findViewById(1).getContext());
+        }
+    }
 
     @Test
     public void httpClientSyncAsyncAndErrors() throws Exception {

@@ -200,6 +200,15 @@ public class Manager extends WaeAbstractJsObject {
 		}
 		super.finalize();
 	}
+
+	// The download service's observable outlives the page: the observer goes with the object.
+	@Override
+	public void destory() {
+		if (download != null) {
+			download.getObservable().deleteObserver(myObserver);
+		}
+		super.destory();
+	}
 	
 	public void stopDownload(String url) {
 		initMgr();

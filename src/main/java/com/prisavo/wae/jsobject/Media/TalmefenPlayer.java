@@ -107,7 +107,7 @@ public class TalmefenPlayer extends WaePersistentJsObject
         {
 
             // The value returned here is what callers null-check right away. The callback below
-            // assigns the field again only after the replay has run.
+            // assigns the field again before the replay runs.
             mediaPlayer = BasePrisavoPlayer.create(view.activity, BasePrisavoPlayer.IntentType.ApplicationIntent,
                     new ICreatePlayerServiceResult()
                     {
@@ -116,6 +116,9 @@ public class TalmefenPlayer extends WaePersistentJsObject
                         public void onCreateSuccess(BasePrisavoPlayer mediaPlayer)
                         {
 							Log.d(TAG, "onCreateSuccess");
+                            // Assigned before the replay, so the replayed method finds the connected
+                            // player even if the field was cleared meanwhile.
+                            TalmefenPlayer.mediaPlayer = mediaPlayer;
                             MessageManager.sendMessage(view, objectId, "CreateSuccess");
                             try
                             {
@@ -200,9 +203,6 @@ public class TalmefenPlayer extends WaePersistentJsObject
                                }
                         }
                             
-                         // Assigned after the replay. The replayed method therefore works with
-                         // whatever the create call at the top already stored.
-                         TalmefenPlayer.mediaPlayer = mediaPlayer;
                 }
 
                         @Override

@@ -53,6 +53,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -180,6 +181,18 @@ public class MarketTest {
                 assertEquals("12", c.getString(c.getColumnIndex("category")));
             }
         }
+    }
+
+    @Test
+    public void managerStopsObservingDownloadsWhenItsPageGoes() throws Exception {
+        manager();
+        Observable downloads = MarketPluginAdapter.getInstance().getAppDownloadManager().getObservable();
+        int observers = downloads.countObservers();
+        WaeWebView next = page();
+        next.jsObjectHelper._create("Market.Manager");
+        assertEquals(observers + 1, downloads.countObservers());
+        next.destroy();
+        assertEquals(observers, downloads.countObservers());
     }
 
     @Test

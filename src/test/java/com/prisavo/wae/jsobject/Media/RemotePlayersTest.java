@@ -24,6 +24,7 @@ import android.widget.ListView;
 
 import com.prisavo.player.call.aidl.BasePrisavoPlayer;
 import com.prisavo.player.service.PlayerService;
+import com.prisavo.wae.WaeWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +81,18 @@ public class RemotePlayersTest extends MediaPage {
         await("onError( { arguments : ['e']");
         p.stop();
         await("onPlayerExit( { arguments : ['x']");
+        p.destory();
+    }
+
+    @Test
+    public void talmefenPlayerStartsOnceConnectedThoughAnotherPagesPlayerWentMeanwhile() throws Exception {
+        WaeWebView other = new WaeWebView(activity);
+        other.jsObjectHelper._create("Media.TalmefenPlayer");
+        TalmefenPlayer p = create("Media.TalmefenPlayer");
+        p.start(media("late.mp4", 3000));
+        other.destroy(); // its player goes (clearing the shared player) while the service still connects
+        await("onCreateSuccess");
+        until(() -> !players.isEmpty() && player().isPlaying());
         p.destory();
     }
 

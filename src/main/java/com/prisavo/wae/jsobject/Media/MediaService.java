@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -69,8 +71,20 @@ public class MediaService extends WaeSingletonJsObject {
 		view.activity.registerReceiver(scanReceiver, filter); // 注册监听函数
 
 		// Broadcasting MEDIA_MOUNTED for the path is what asks the media scanner to rescan it; the
-		// counts are only computed when the FINISHED broadcast arrives.
-		view.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(path)));
+		// counts are only computed when the FINISHED broadcast arrives. From KitKat on only the system
+		// may send it, so the path goes to the scanner and its completion counts as FINISHED.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			view.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(path)));
+		} else {
+			final ScanSdFilesReceiver receiver = scanReceiver;
+			MediaScannerConnection.scanFile(view.activity, new String[] { removeFilePrefix(path) }, null,
+					new MediaScannerConnection.OnScanCompletedListener() {
+						@Override
+						public void onScanCompleted(String scanned, Uri uri) {
+							receiver.onReceive(view.activity, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+						}
+					});
+		}
 	}
 
 	/**

@@ -5,19 +5,43 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Media.MediaService lists the device's media with their thumbnails and counts them when a scan ends. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaServiceTest.Scanner.class)
 public class MediaServiceTest extends MediaPage {
+
+    /** Test helper: the device's media scanner, which reports each path it is handed as scanned. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        static final List<String> paths = new ArrayList<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] scanned, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : scanned) {
+                paths.add(path);
+                callback.onScanCompleted(path, null);
+            }
+        }
+    }
 
     /** Test helper: the device's media store, one table per path ("images/media", "images/thumbnails"...). */
     public static class MediaStoreProvider extends ContentProvider {
@@ -85,7 +109,7 @@ public class MediaServiceTest extends MediaPage {
         assertEquals("{JsArray:[]}", media.getSounds());
 
         media.scanMedias("file:///sdcard");
-        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
+        assertEquals(Arrays.asList("/sdcard"), Scanner.paths);
         assertTrue(await("onScanFinished( { arguments : [1,1,0,").contains("video%22%2Ccount%3A1%2Csize%3A5000"));
     }
 }
